@@ -9,7 +9,7 @@ public class zhongkui extends MIDlet {
 	private static boolean isMasTrialStarted = false;
 
 	Thread thread;
-	GameScreen canvas = new GameScreen(this);
+	GameCanvas canvas = new GameCanvas(this);
 	static zhongkui instance;
 
 	protected void startApp() throws MIDletStateChangeException {
