@@ -2720,9 +2720,10 @@ private byte cursorRow=0;
 								cooldowns[0] = 5;
 								bullets[0][0] = 0;
 								bossPhase = 0;
-								stopSound((byte) 0xA);									
+								stopSound(1);									
 
 								gameState = 0xB;
+								setMode((byte) 10);
 							} else {
 								reset();
 							}
@@ -2798,7 +2799,7 @@ private byte cursorRow=0;
 					case 0x37: {
 						// Waits until frameCount passes 40 before swapping in the game images.
 						if (frameCount > 0x28) {
-							stopSound((byte) 3);
+							stopSound(1);
 							images[1] = null;
 							images[16] = null;									
 
@@ -5390,7 +5391,7 @@ private byte cursorRow=0;
 								}
 							}
 						}
-						if (tileRight < 25 || tileRight > 41 || tileLeft == 28) {
+						if (tileRight < 25 || tileRight > 41 || tileRight == 28) {
 							valid = false;
 							if (kind == -1 && flags[0]
 									&& isPlaying()) {
