@@ -17,11 +17,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * One test for each job of shared/jobs.md, through the MIDlet as zhongkui joins it. The first two
- * start at the title; the exit runs last because it ends the MIDlet.
+ * start at the title; the exit is in zhongkuiExitTest, which runs last because it ends the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
@@ -349,15 +348,5 @@ public class JobsTest {
 		assertEquals(0, Game.pixel(2, 2));
 		Game.press(SOFT_RIGHT);
 		assertFalse((Boolean) Game.get("backPending"));
-	}
-
-	/** Job 12's exit; it runs last, since it ends the MIDlet. */
-	@Test
-	public void job99ExitEndsTheMidlet() throws Exception {
-		Game.mainMenu();
-		Game.press(UP);
-		Game.awaitFrameEnd();
-		Game.call("keyPressed", SOFT_LEFT);
-		assertNotEquals(zhongkui.instance, MIDletBridge.getCurrentMIDlet());
 	}
 }
