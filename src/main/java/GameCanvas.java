@@ -6527,7 +6527,7 @@ private byte cursorRow=0;
 			e.printStackTrace();
 		} finally {
 			try {
-				// Closing and nulling rs after every save makes the next save reopen the store.
+				// Closing and nulling recordStore after every save makes the next save reopen the store.
 				recordStore.closeRecordStore();
 				recordStore = null;
 			} catch (Exception ne) {
