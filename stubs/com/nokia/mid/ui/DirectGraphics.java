@@ -22,8 +22,7 @@ public class DirectGraphics {
 
 	public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
 		int transform = manipulation == FLIP_HORIZONTAL ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
-		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y,
-				anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
 	}
 
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3, int argbColor) {
