@@ -183,6 +183,16 @@ final class Game {
 		}
 	}
 
+	/** * opens the status menu; the first entry of 物品 is used, with yes. */
+	static void useFirstItem() {
+		press(42);
+		until(() -> num("mode") == 30, 5);
+		press(-2);
+		press(-6);
+		press(-6);
+		press(-6);
+	}
+
 	/** Leaves whatever is on screen for the main menu, as its 系统菜单 entry does. */
 	static void mainMenu() throws Exception {
 		start();

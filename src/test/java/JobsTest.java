@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -120,12 +119,7 @@ public class JobsTest {
 		assertEquals(3, Game.table("doorTable")[2][2]);
 		Game.press(KEY_5);
 		Game.call("addToList", ((byte[][][]) Game.get("mapLayers"))[1], 5);
-		Game.press(STAR);
-		Game.until(() -> Game.num("mode") == 30, 5);
-		Game.press(DOWN);
-		Game.press(SOFT_LEFT);
-		Game.press(SOFT_LEFT);
-		Game.press(SOFT_LEFT);
+		Game.useFirstItem();
 		Game.until(() -> Game.num("mode") == 10 && Game.num("attackType") == 1, 10);
 		assertEquals(0, Game.table("doorTable")[2][2]);
 		Game.press(KEY_5);

@@ -17,7 +17,7 @@ import org.junit.Test;
 /** The rules the jobs rest on, related cases grouped. */
 public class RulesTest {
 
-	static final int UP = -1, DOWN = -2, RIGHT = -4, SOFT_LEFT = -6, STAR = 42;
+	static final int UP = -1, DOWN = -2, RIGHT = -4, SOFT_LEFT = -6;
 
 	/** Puts the player at a tile column and y of a stage with no enemies, and lets the stage load. */
 	static void goTo(int stage, int col, int y) {
@@ -121,12 +121,7 @@ public class RulesTest {
 		goTo(1, 24, 60);
 		byte[][] items = ((byte[][][]) Game.get("mapLayers"))[1];
 		Game.call("addToList", items, 12);
-		Game.press(STAR);
-		Game.until(() -> Game.num("mode") == 30, 5);
-		Game.press(DOWN);
-		Game.press(SOFT_LEFT);
-		Game.press(SOFT_LEFT);
-		Game.press(SOFT_LEFT);
+		Game.useFirstItem();
 		byte[][] bars = Game.table("doors");
 		assertEquals(1, bars[0][3]);
 		Game.until(() -> bars[0][2] == 0, 20);
