@@ -71,8 +71,7 @@ final class Game {
 
 	static int num(String name, Object target) {
 		try {
-			Object v = field(name).get(target);
-			return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+			return ((Number) field(name).get(target)).intValue();
 		} catch (IllegalAccessException e) {
 			throw new AssertionError(e);
 		}
@@ -87,8 +86,6 @@ final class Game {
 			Field f = field(name);
 			if (f.getType() == byte.class) {
 				f.setByte(canvas, ((Number) value).byteValue());
-			} else if (f.getType() == short.class) {
-				f.setShort(canvas, ((Number) value).shortValue());
 			} else {
 				f.set(canvas, value);
 			}
