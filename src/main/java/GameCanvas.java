@@ -2809,6 +2809,7 @@ private byte cursorRow=0;
 							frameCount = 0;
 
 							attackType = 0;
+							setMode((byte) 3);
 						}
 						frameCount++;
 						break;

@@ -50,7 +50,7 @@ public class zhongkui extends MIDlet {
 
 	public zhongkui() {
 		// Field initializers run before this body, so canvas already exists and the thread runs
-		// that GameScreen.
+		// that GameCanvas.
 		thread = new Thread(canvas);
 		// Stored so that the static terminate() can reach this MIDlet.
 		instance = this;

@@ -267,6 +267,12 @@ public class RulesTest {
 		Game.set("frameCount", 5);
 		Game.call("reduceHealth", 50);
 		assertEquals(5, Game.num("frameCount"));
+		// once the bars close, the main menu follows, without 返回, and 开始 starts afresh
+		Game.until(() -> Game.num("mode") == 3, 60);
+		assertFalse((Boolean) Game.get("exitRequested"));
+		Game.press(SOFT_LEFT);
+		Game.until(() -> Game.num("mode") == 10, 20);
+		assertEquals(40, player[1]);
 	}
 
 	@Test
