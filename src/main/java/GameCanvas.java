@@ -3461,12 +3461,12 @@ private byte cursorRow=0;
                 if (category < dialogs.length) {
                     if (armorLevel == 2) {//捕鬼袋
                         if (mapLayers[2][0][0] > 0) {
-                            // activeCount is 1-based here; the name uses activeCount - 1 while the
-                            // sprite row uses activeCount.
-                            g.drawString(new StringBuffer().append("姓名：").append(dialogs[category][activeCount - 1][0]).toString(), 50, 74, Graphics.TOP | Graphics.LEFT
+                            // activeCount is 1-based here; the name, the cause and the sprite all
+                            // take the type of entry activeCount.
+                            g.drawString(new StringBuffer().append("姓名：").append(dialogs[category][mapLayers[2][activeCount][0]][0]).toString(), 50, 74, Graphics.TOP | Graphics.LEFT
                             );
                             drawWrappedText(g, new StringBuffer().append("死因：").append(
-                                    dialogs[category][activeCount - 1][1]).toString(), 50, 90, 6);
+                                    dialogs[category][mapLayers[2][activeCount][0]][1]).toString(), 50, 90, 6);
                             drawSprite(g, 26, 76 - 1, 44 - 5, 6, 1, mapLayers[2][
                                     activeCount][0]);
                         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.sound.Sound;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -16,6 +18,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * One test for each job of shared/jobs.md, through the MIDlet as zhongkui joins it. The first two
@@ -174,11 +178,14 @@ public class JobsTest {
 	public void job07StatusMenuUsesItems() throws Exception {
 		Game.newGame();
 		byte[][][] layers = (byte[][][]) Game.get("mapLayers");
+		// a 游魂 (type 1) is the first to die and be caught
+		Game.awaitFrameEnd();
+		Game.table("actorSlots")[(Byte) Game.call("allocateSlot", 1, 40, 80, false)][7] = 2;
+		Game.until(() -> layers[2][0][0] == 1, 12);
 		for (int i = 0; i < 3; i++) {
 			Game.call("addToList", layers[1], 0);
 		}
 		Game.call("addToList", layers[1], 1);
-		Game.call("addToList", layers[3], 2);
 		byte[] player = Game.bytes("playerState");
 		player[1] = 10;
 		// the first heal item brings its hint about the 1 key
@@ -209,6 +216,21 @@ public class JobsTest {
 		assertEquals(1, Game.num("menuMode"));
 		assertEquals(3, Game.num("category"));
 		Game.press(SOFT_RIGHT);
+		// its card under 鬼名片 shows its own name and cause of death
+		Game.press(UP);
+		StringBuilder drawn = new StringBuilder();
+		J2SEMutableImage image = new J2SEMutableImage(128, 128);
+		Graphics2D awt = ((BufferedImage) image.getImage()).createGraphics();
+		awt.setClip(0, 0, 128, 128);
+		Game.call("paint", new J2SEDisplayGraphics(awt, image) {
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.append(text);
+				super.drawString(text, x, y, anchor);
+			}
+		});
+		String[] ghost = ((String[][][]) Game.get("dialogs"))[2][1];
+		assertTrue(drawn.toString().contains("姓名：" + ghost[0]));
+		assertTrue(drawn.toString().contains("死因：" + ghost[1]));
 		Game.press(SOFT_RIGHT);
 		Game.until(() -> Game.num("mode") == 10, 5);
 		// 1 heals at once, then waits for its cooldown
