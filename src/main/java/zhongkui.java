@@ -45,7 +45,10 @@ public class zhongkui extends MIDlet {
 
 	public void showCanvas() {
 		Display.getDisplay(this).setCurrent(canvas);
-		thread.start();
+		// On a resume the game thread is already running.
+		if (!thread.isAlive()) {
+			thread.start();
+		}
 	}
 
 	public zhongkui() {

@@ -364,5 +364,10 @@ public class JobsTest {
 		assertEquals(0, Game.pixel(2, 2));
 		Game.press(SOFT_RIGHT);
 		assertFalse((Boolean) Game.get("backPending"));
+		// the host pauses the MIDlet and starts it again; the same game thread goes on
+		zhongkui.instance.pauseApp();
+		zhongkui.instance.startApp();
+		assertEquals(Game.thread, zhongkui.instance.thread);
+		Game.frames(1);
 	}
 }
