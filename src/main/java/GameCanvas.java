@@ -570,7 +570,6 @@ private byte cursorRow=0;
                     // invalid record
                 }
             }
-            recordStore.closeRecordStore();
             loadStatus=1;
         }
         catch (Exception e)
@@ -579,7 +578,15 @@ private byte cursorRow=0;
         }
         finally
         {
-            // The reference is dropped on every path; the store is only reopened when needed.
+            // The store is closed and the reference dropped on every path; the store is only
+            // reopened when needed.
+            try
+            {
+                recordStore.closeRecordStore();
+            }
+            catch (Exception e)
+            {
+            }
             recordStore=null;
         }
     }
@@ -2789,6 +2796,7 @@ private byte cursorRow=0;
 										sb.append(c);
 									creditLines[i] = sb.toString();
 								}
+								dis.close();
 							} catch (Exception localException) {
 								localException.printStackTrace();
 							}
@@ -3028,7 +3036,7 @@ private byte cursorRow=0;
                     if (actorFlags[3] == 1) {
                         //头目阴影
                         size = 8;
-                        g.fillRoundRect(bossPos[0], bossPos[1] + playerHeight + offset, size * 2, size,
+                        g.fillRoundRect(bossPos[0] - scrollX, bossPos[1] + playerHeight + offset, size * 2, size,
                                 size * 2, size);
                     }
 
@@ -3568,7 +3576,7 @@ private byte cursorRow=0;
                         if (bridgeTable[i][0] > b2[counterV][1]) {
                             break;
                         }
-                        drawSprite(g, 0x12, bridgeTable[i][2] * 3, (bridgeTable[i][0] - b2[counterV][0]) * 24 + 15, 1, 5, 0);
+                        drawSprite(g, 0x12, bridgeTable[i][2] * 3 + 16, (bridgeTable[i][0] - b2[counterV][0]) * 24 + 15, 1, 5, 0);
                     }
                 }
                 if (difficulty > 4) {
@@ -3890,10 +3898,10 @@ private byte cursorRow=0;
 						if (attackType == 3) {
 							byte posFrame = mapData[currentRow][4];
 							stage2 = mapData[posFrame][0];
-							// Stages up to 7 use images 0 and 15, and later stages use 1, 16 and
+							// Stages up to 8 use images 0 and 15, and later stages use 1, 16 and
 							// 28. The other set is released before loading so both sets are never
 							// held at once.
-							if (stage2 <= 7) {
+							if (stage2 <= 8) {
 								images[1] = null;
 								images[16] = null;
 
@@ -4030,6 +4038,7 @@ private byte cursorRow=0;
 								} catch (EOFException e) {
 									description = desc.toString();
 								}
+								din.close();
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -5274,6 +5283,7 @@ private byte cursorRow=0;
             }
             // Consumes the byte that ends the NPC list.
             stream.readByte();
+            stream.close();
         }
        
 
@@ -6625,6 +6635,7 @@ private byte cursorRow=0;
 				if (description.charAt(pagePos + pageLength)
 						== '&') {										
 					pagePosEnd = pageLength + 1;
+					extendCount = false;
 					break;
 				}
 			}
@@ -6639,7 +6650,7 @@ private byte cursorRow=0;
 		// dialogIndex holds the page count that drawPage uses to decide on the next-page arrow, so
 		// this has to run on the same text first.
 		dialogIndex = (byte) pageMax;
-		return (pagePos / listCount);
+		return pageMax;
 	}
 
 	public void drawPage(Graphics g, int x, int y, int w, int h, int index) {
@@ -6700,6 +6711,7 @@ private byte cursorRow=0;
 					if (description.charAt(t_page_begin + m + km - 1) == '&') 
 					{						
 						pagePosEnd = km + m;
+						extendCount = false;
 						break;
 					}
 					// 西文字符逐段绘制
@@ -6714,7 +6726,7 @@ private byte cursorRow=0;
 						m++;
 					}
 				} 
-				if ((km == 0) && (m == 1)) 
+				if (m == 1) 
 				{
 					// 无待绘制的字符
 				} else if (km == pagePosEnd + (extendCount == true ? 1 : 0)) {
@@ -6722,7 +6734,7 @@ private byte cursorRow=0;
 				} else {
 					// Draws the trailing run of wide chars that no ASCII char closed.
 					g.drawSubstring(description, t_page_begin + km, 
-							m == 1 ? 2 : (m - 1),
+							m - 1,
 							x + km * pageFontWidth, y + pagePlusie *
 							(pageFontHeight + 2), Graphics.TOP | Graphics.LEFT);
 				}
@@ -6880,6 +6892,7 @@ private byte cursorRow=0;
 				}
 				
 			}
+			dis.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -6920,6 +6933,7 @@ private byte cursorRow=0;
 				imageBuffer[i] = dis.readByte();
 			}
 			images[animation] = Image.createImage(imageBuffer, 0,imageBuffer.length);
+			dis.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -13,6 +13,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -135,6 +136,15 @@ public class JobsTest {
 		Game.press(SOFT_LEFT);
 		Game.until(() -> Game.num("stage2") == 5 && Game.num("gameState") == 12, 10);
 		assertEquals(2, Game.worldX() / 16);
+		// the marker of stage 9 leads into stage 8, which is drawn with the first image set
+		Game.awaitFrameEnd();
+		Game.set("stage2", 9);
+		Game.call("releaseImages", (byte) 10);
+		RulesTest.goTo(9, 2, 70);
+		Game.hold(DOWN, () -> Game.num("attackType") == 3, 10);
+		Game.press(SOFT_LEFT);
+		Game.until(() -> Game.num("stage2") == 8 && Game.num("gameState") == 12, 10);
+		assertNotNull(((Image[]) Game.get("images"))[0]);
 	}
 
 	@Test
