@@ -259,7 +259,7 @@ private byte[][] actorSlots    =new byte[10][14];
  * Row 9, which also shows the boss.
  */
 /**
- * This is the last NPC slot. HitInteresting skips it, and loadGame restores its column 0.
+ * This is the last NPC slot. checkCollisions skips it, and loadGame restores its column 0.
  */
 private byte lastRow=(byte)(actorSlots.length-1);
 /**
@@ -489,7 +489,7 @@ private byte cursorRow=0;
 
         try
     {
-        loadImage2(0);
+        loadPackedImage(0);
         Image image=images[0];
         // Clearing the slot leaves the local reference as the only one, so the sheet can be
         // reclaimed once the cuts are made.
@@ -518,7 +518,7 @@ private byte cursorRow=0;
 
             for (int i=1; i<4; i++)
             {
-                 loadImage2(i);
+                 loadPackedImage(i);
                  // Sheets 1 to 3 become sprites 5 to 7 whole; sprite 4 is the last cut from sheet
                  // 0.
                  sprites[4+i]=images[i];
@@ -617,11 +617,11 @@ private byte cursorRow=0;
 
 				switch (mode) {
 					case 0:
-						advanceStep();
+						advanceIntro();
 						break;
 
 					case 1:
-						updateIntro();
+						updateLoading();
 						break;
 
 					case 10: {
@@ -986,7 +986,7 @@ private byte cursorRow=0;
 								} else if (actorFlags[0] == -1)
 									actorSlots[lastRow][7] = 0;								
 								
-								if (HitInteresting()) {
+								if (checkCollisions()) {
 									playerState[8] = 10;
 									resetCounters();
 									// Values below 10 index actorSlots directly. From 10 upward,
@@ -1808,13 +1808,13 @@ private byte cursorRow=0;
 														// sideways and 8 vertically.
 														if (actorSlots[i][6] == -1) {
 															actorSlots[i][2] = 3;
-															murderInGun(actorPos[i][0] - 5, 
+															spawnBullet(actorPos[i][0] - 5, 
 																		actorPos[i][1], 
 																		0, 
 																		actorSlots[i][6]);
 															if (type == 5) {
 																for (int j = 0; j < 4; j++) {
-																	murderInGun(
+																	spawnBullet(
 																			actorPos[i][0] - 5 + directions[j][0] * 12,
 																			actorPos[i][1] + directions[j][1] * 8, 
 																			0,
@@ -1823,14 +1823,14 @@ private byte cursorRow=0;
 															}
 														} else {
 															actorSlots[i][2] = 2;
-															murderInGun(actorPos[i][0] + 20, 
+															spawnBullet(actorPos[i][0] + 20, 
 																		actorPos[i][1], 
 																		0, 
 																		actorSlots[i][6]);
 															actorSlots[i][11] = -1;
 															if (type == 5) {
 																for (int j = 0; j < 4; j++) {
-																	murderInGun(
+																	spawnBullet(
 																			actorPos[i][0] + 20 + directions[j][0] * 12,
 																			actorPos[i][1] + directions[j][1] * 8, 
 																			0,
@@ -1884,9 +1884,9 @@ private byte cursorRow=0;
 															actorPos[i][1] += enemyTypes[type][0] * 3 / 2;
 														if (type == 5) {
 															if (actorSlots[i][4] % 2 == 0) {
-																murderInGun(actorPos[i][0], actorPos[i][1], actorPos[i][2], 0);
+																spawnBullet(actorPos[i][0], actorPos[i][1], actorPos[i][2], 0);
 																for (int j = 0; j < 4; j++) {
-																	murderInGun(
+																	spawnBullet(
 																			actorPos[i][0] + directions[j][0] * 12,
 																			actorPos[i][1] + directions[j][1] * 8, 
 																			actorPos[i][2], 
@@ -1894,7 +1894,7 @@ private byte cursorRow=0;
 																}
 															}
 														} else {
-															murderInGun(actorPos[i][0], actorPos[i][1], actorPos[i][2], 0);
+															spawnBullet(actorPos[i][0], actorPos[i][1], actorPos[i][2], 0);
 														}
 													} else if (actorSlots[i][4] < 0x1E) {
 														actorPos[i][2] -= (0x1F - actorSlots[i][4]) * 3;
@@ -1964,7 +1964,7 @@ private byte cursorRow=0;
 														// Pattern 4 spawns on each even step from 10 to 18,
 														// five in all.
 														if (actorSlots[i][13] == 4 && actorSlots[i][4] % 2 == 0)
-															tora_down(actorPos[i][0] + 8, actorPos[i][1] + 4);
+															spawnEffect(actorPos[i][0] + 8, actorPos[i][1] + 4);
 													} else if (actorSlots[i][4] >= 0x17) {
 														if (actorSlots[i][4] < 0x1C)
 															actorPos[i][2] += 2 * (actorSlots[i][4] - 0x13);
@@ -2197,7 +2197,7 @@ private byte cursorRow=0;
 										if (type == 7) {
 											if (inventory[7] == 0)
 												inventory[5] = (byte) (++inventory[5] % 12);
-											second_move();
+											orbitMinions();
 										}										
 										
 										// States 1, 2 and 4 move by the speed sideways and one
@@ -2811,8 +2811,8 @@ private byte cursorRow=0;
 							images[1] = null;
 							images[16] = null;									
 
-							loadImage2(0);
-							loadImage2(15);
+							loadPackedImage(0);
+							loadPackedImage(15);
 							gameState = 0xB;
 							frameCount = 0;
 
@@ -3906,11 +3906,11 @@ private byte cursorRow=0;
 								images[16] = null;
 
 								if (images[0] == null) {
-									loadImage2(0);
+									loadPackedImage(0);
 								}
 
 								if (images[15] == null) {
-									loadImage2(15);
+									loadPackedImage(15);
 								}
 
 							} else {
@@ -3918,15 +3918,15 @@ private byte cursorRow=0;
 								images[15] = null;
 
 								if (images[1] == null) {
-									loadImage2(1);
+									loadPackedImage(1);
 								}
 
 								if (images[16] == null) {
-									loadImage2(16);
+									loadPackedImage(16);
 								}
 
 								if (images[28] == null) {
-									loadImage2(28);
+									loadPackedImage(28);
 								}
 
 							}
@@ -4082,7 +4082,7 @@ private byte cursorRow=0;
 					}
 				} else if (keyCode == -7 && exitRequested) {
 					if (stage2 > 8) {
-						loadImage2(1);
+						loadPackedImage(1);
 						images[0] = null;
 						images[15] = null;
 					}
@@ -4158,7 +4158,7 @@ private byte cursorRow=0;
 						} else if (keyCode == Canvas.KEY_POUND) {
 							mode = 40;
 
-							loadImage2(25);
+							loadPackedImage(25);
 							cursorSize = 3;
 							// counterV follows stage2: up to 4 gives 0, up to 8 gives 1, up to 11
 							// gives 2. Higher stages keep the old value.
@@ -4657,8 +4657,8 @@ private byte cursorRow=0;
 									images[8] = null;
 								}
 
-								loadImage2(0);
-								loadImage2(15);
+								loadPackedImage(0);
+								loadPackedImage(15);
 							}
 
 							mode = (byte) 3;
@@ -4705,7 +4705,7 @@ private byte cursorRow=0;
          * fadeTimer is the intro phase and shakeTimer counts ticks down within it. Phases 0-6 last
          * 5 ticks and phase 7 lasts 10; phase 8 lasts 5, then mode becomes 1.
          */
-        private void advanceStep() {
+        private void advanceIntro() {
         		 
             switch (fadeTimer) {
                 case 0:
@@ -4824,7 +4824,7 @@ private byte cursorRow=0;
          * Loads one intro image per call in introFrames order. After the 17 entries it keeps
          * counting until counterZ passes 32, then frees sprites and moves to mode 2.
          */
-        private void updateIntro() {//加载初始画面
+        private void updateLoading() {//加载初始画面
            
             if (counterZ > 32) {
                 counterZ = 0;
@@ -4835,7 +4835,7 @@ private byte cursorRow=0;
                 loadResources();
             } else {
                 if (counterZ < introFrames.length)
-                    loadImage2(introFrames[counterZ]);
+                    loadPackedImage(introFrames[counterZ]);
                 counterZ++;
             }
         }
@@ -5057,7 +5057,7 @@ private byte cursorRow=0;
 
             byte cols;
             if (images[sheet] == null)
-                loadImage2(8);
+                loadPackedImage(8);
 
             // map the frame to a cell and a mirror flag per sheet
             switch (sheet) {
@@ -5329,7 +5329,7 @@ private byte cursorRow=0;
 		allocateSlot(0, -20, 66, false);
 		allocateSlot(1, -20, 86, false);
 		if (images[10] == null) {
-			loadImage2(10);
+			loadPackedImage(10);
 		}
 		enemyKinds = 2;
 		difficulty = 0;
@@ -5802,14 +5802,14 @@ private byte cursorRow=0;
 				images[1] = null;
 				images[16] = null;
 				images[28] = null;
-				loadImage2(0);
-				loadImage2(15);
+				loadPackedImage(0);
+				loadPackedImage(15);
 			} else {
 				images[0] = null;
 				images[15] = null;
-				loadImage2(1);
-				loadImage2(16);
-				loadImage2(28);
+				loadPackedImage(1);
+				loadPackedImage(16);
+				loadPackedImage(28);
 			}
 			break;
 		case 30:
@@ -5817,8 +5817,8 @@ private byte cursorRow=0;
 			images[1] = null;
 			images[15] = null;
 			images[16] = null;
-			loadImage2(22);
-			loadImage2(26);
+			loadPackedImage(22);
+			loadPackedImage(26);
 			idleCounter = 0;
 			activeCount = 1;
 			countdown = 1;
@@ -5949,7 +5949,7 @@ private byte cursorRow=0;
 				}
 
 				if (images[imageIndex] == null) {
-					loadImage2(imageIndex);
+					loadPackedImage(imageIndex);
 				}
 				found = (byte) slot;
 				break;
@@ -5963,10 +5963,10 @@ private byte cursorRow=0;
 		return found;
 	}
 
-	private boolean isBlocked(int left, int top, int right, int bottom) {
+	private boolean isBlocked(int x, int width, int y, int height) {
 		boolean blocked = false;
-		if (rectsOverlap(playerPos[0], playerPos[1] + playerHeight, 16, 7, left,
-				right, top, bottom)) {
+		if (rectsOverlap(playerPos[0], playerPos[1] + playerHeight, 16, 7, x,
+				y, width, height)) {
 			blocked = true;
 		}
 		return blocked;
@@ -6020,7 +6020,7 @@ private byte cursorRow=0;
    /**
     * Takes the first slot whose [2] is 0. With all 20 slots busy, nothing is fired.
     */
-   private void murderInGun( int x, int y, int z, int spe) {
+   private void spawnBullet( int x, int y, int z, int direction) {
       for( int i = 0; i < bullets.length; i++)
       {
          if( bullets[i][2] != 0)
@@ -6029,7 +6029,7 @@ private byte cursorRow=0;
          bulletPos[i][1] = (short) y;
          bulletPos[i][2] = (short) z;
          bullets[i][0] = 10;
-         bullets[i][1] = (byte) spe;
+         bullets[i][1] = (byte) direction;
          bullets[i][2] = 1;
          break;
       }
@@ -6039,33 +6039,33 @@ private byte cursorRow=0;
     * Skipped while playerState[8] is positive. NPCs, then shots, then effects are tested, stopping at
     * the first group that hits. playerState[9] gets the side the hit came from.
     */
-   private boolean HitInteresting() {
+   private boolean checkCollisions() {
       if( playerState[8] > 0)
          return false;
-      boolean add_eff = false;
+      boolean hit = false;
       // The last slot, lastRow, is never tested.
       for( int j = 0; j < actorSlots.length - 1; j++)
       {
          if( actorSlots[j][7] == 1 && actorSlots[j][5] != 5)
          {
-            byte npc_type = actorSlots[j][0];
-            int npc_x1 = actorPos[j][0];
-            int npc_x2 = enemyTypes[npc_type][3];
+            byte type = actorSlots[j][0];
+            int left = actorPos[j][0];
+            int width = enemyTypes[type][3];
             // Type 4 grows by attackBox[2]: to the left when [6] is -1, to the right otherwise.
-            if( npc_type == 4)
+            if( type == 4)
             {
                if( actorSlots[j][6] == -1)
-                  npc_x1 -= attackBox[2];
-               npc_x2 += attackBox[2];
+                  left -= attackBox[2];
+               width += attackBox[2];
             }
             // The player box is 16 by 5 at the feet. Only NPCs with [2] below 20 count.
             if( actorPos[j][2] < 20
-                  && rectsOverlap( playerPos[0], playerPos[1] + playerHeight, 16, 5, npc_x1, actorPos[j][1],
-                        npc_x2, enemyTypes[npc_type][4]))
+                  && rectsOverlap( playerPos[0], playerPos[1] + playerHeight, 16, 5, left, actorPos[j][1],
+                        width, enemyTypes[type][4]))
             {
-               add_eff = true;
+               hit = true;
                hitIndex = (byte) j;
-               if( playerPos[0] <= npc_x1)
+               if( playerPos[0] <= left)
                {
                   playerState[9] = -1;
                   break;
@@ -6076,14 +6076,14 @@ private byte cursorRow=0;
          }
       }
 
-      if( !add_eff)
+      if( !hit)
       {
          for( int j = 0; j < bullets.length; j++)
          {
             if( bullets[j][2] == 1 && rectsOverlap( playerPos[0], playerPos[1] + playerHeight, 16, 7,
                   bulletPos[j][0], bulletPos[j][1], 12, 12))
             {
-               add_eff = true;
+               hit = true;
                // Shots are reported as slot + 10 to keep them apart from NPC indices.
                hitIndex = (byte) (j + 10);
                if( bullets[j][1] == -1)
@@ -6095,7 +6095,7 @@ private byte cursorRow=0;
             }
          }
       }
-      if( !add_eff)
+      if( !hit)
       {
          for( int j = 0; j < effectData.length; j++)
          {
@@ -6106,30 +6106,30 @@ private byte cursorRow=0;
                         - effectData[j][0], effectPos[j][1] - effectData[j][0] / 2, effectData[j][0] * 2,
                         effectData[j][0]))
             {
-               add_eff = true;
+               hit = true;
                if( effectPos[j][0] >= playerPos[0])
                   playerState[9] = -1;
                else
                   playerState[9] = 1;
             }
          }
-         return add_eff;
+         return hit;
       }
-      return add_eff;
+      return hit;
    }
 
    /**
     * Takes the first free effect slot at size 2. Nothing is added when all 5 are active.
     */
-   private void tora_down( int spx, int spy) {
-      for( int a = 0; a < effectData.length; a++)
+   private void spawnEffect( int x, int y) {
+      for( int i = 0; i < effectData.length; i++)
       {
-         if( effectData[a][1] != 0)
+         if( effectData[i][1] != 0)
             continue;
-         effectData[a][0] = (byte) 2;
-         effectData[a][1] = 1;
-         effectPos[a][0] = (short) spx;
-         effectPos[a][1] = (short) spy;
+         effectData[i][0] = (byte) 2;
+         effectData[i][1] = 1;
+         effectPos[i][0] = (short) x;
+         effectPos[i][1] = (short) y;
          break;
       }
    }
@@ -6138,35 +6138,33 @@ private byte cursorRow=0;
     * 12 offsets are 30 degrees apart. 86/100 approximates cos 30 degrees, so radius 20 gives pij
     * 17.
     */
-   private void second_move() {
+   private void orbitMinions() {
       byte radius = inventory[4];
-      byte pij = (byte) (radius * 86 / 100);
+      byte diagonal = (byte) (radius * 86 / 100);
       // 12 个方向的环绕偏移
-      byte ren1[][] = new byte[][] { {0, radius, 0}, {(byte) (radius / 2), pij, 0},
-            {pij, (byte) (radius / 2), 0}, {radius, 0, 0},
-            {pij, (byte) (radius / -2), 0},
-            {(byte) (radius / 2), (byte) (pij * -1), 0},
+      byte offsets[][] = new byte[][] { {0, radius, 0}, {(byte) (radius / 2), diagonal, 0},
+            {diagonal, (byte) (radius / 2), 0}, {radius, 0, 0},
+            {diagonal, (byte) (radius / -2), 0},
+            {(byte) (radius / 2), (byte) (diagonal * -1), 0},
             {0, (byte) (radius * -1), 0},
-            {(byte) (radius / -2), (byte) (pij * -1), 0},
-            {(byte) (pij * -1), (byte) (radius / -2), 0},
+            {(byte) (radius / -2), (byte) (diagonal * -1), 0},
+            {(byte) (diagonal * -1), (byte) (radius / -2), 0},
             {(byte) (radius * -1), 0, 0},
             {(byte) (radius * 8 / -10), (byte) (radius / 2), 0},
-            {(byte) (radius / -2), pij, 0}};
-      int xn = 0;
-      int xna = 0;
+            {(byte) (radius / -2), diagonal, 0}};
       // inventory[0..3] hold NPC slots, with -1 for unused.
       for( int j1 = 0; j1 < 4; j1++)
          if( inventory[j1] != -1)
          {
             // Stepping 3 entries keeps the four orbiters 90 degrees apart. inventory[5] turns the whole
             // ring.
-            int u = (byte) ((inventory[5] + j1 * 3) % ren1.length);
+            int u = (byte) ((inventory[5] + j1 * 3) % offsets.length);
             int o = inventory[j1];
             for( int j = 0; j < actorPos[o].length; j++)
             {
                // Positions are relative to slot 0 with x shifted by 8. The third coordinate is
                // copied because its offsets are 0.
-               actorPos[o][j] = (short) (actorPos[0][j] + (j == 0 ? 8 : 0) + ren1[u][j]);
+               actorPos[o][j] = (short) (actorPos[0][j] + (j == 0 ? 8 : 0) + offsets[u][j]);
             }
             if( actorPos[o][1] < 64)
                actorPos[o][1] = 64;
@@ -6549,26 +6547,26 @@ private byte cursorRow=0;
 	// ////////////////////////////////////////////
 	// ///////////////*声音开始*/ ///////////////
 	// ////////////////////////////////////////////
-	private void playSound(int param1, int param2)
+	private void playSound(int index, int oneShot)
 	{
 		if (soundOn == false) {
 			return;
 		}
-		// currentSound is only set when param2 is 0; other calls leave it at -1.
-		if (sounds[param1].getState() != 0) {
-			sounds[param1].setGain(180);
-			sounds[param1].play(1);// run once
-			if (param2 == 0) {
-				currentSound = (byte) param1;
+		// currentSound is only set when oneShot is 0; other calls leave it at -1.
+		if (sounds[index].getState() != 0) {
+			sounds[index].setGain(180);
+			sounds[index].play(1);// run once
+			if (oneShot == 0) {
+				currentSound = (byte) index;
 			} else {
 				currentSound = -1;
 			}
 		}
 	}
 
-	private void stopSound(int param1) {
+	private void stopSound(int index) {
 		currentSound = -1;
-		sounds[param1].stop();
+		sounds[index].stop();
 	}
 
 	protected final void hideNotify() {
@@ -6586,14 +6584,14 @@ private byte cursorRow=0;
 	}
 
 	private boolean isGridEmpty() {
-		boolean flags = true;
+		boolean empty = true;
 		// The last row is left out; it is saved on its own as actorSlots[lastRow][0].
 		for (int i = 0; i < actorSlots.length - 1; ++i) {
 			if (actorSlots[i][7] != 0) {
-				flags = false;
+				empty = false;
 			}
 		}
-		return flags;
+		return empty;
 	}
 
 	// ///////////////////////////////////////////////////////
@@ -6899,27 +6897,26 @@ private byte cursorRow=0;
 		}
 	}
 
-	private void loadImage2(int animation) {
+	private void loadPackedImage(int index) {
 		InputStream is;
-		byte endPoint;
+		byte entryCount;
 		// Mode 0 reads the 4-entry data1.bin and reloads every call; other modes read data2.bin
 		// and skip slots already loaded.
 		if (mode == 0) {
 			is = getClass().getResourceAsStream("data1.bin");
-			endPoint = 4;
+			entryCount = 4;
 		} else {
-			if (images[animation] != null) {
+			if (images[index] != null) {
 				return;
 			}
 			is = getClass().getResourceAsStream("data2.bin");
-			endPoint = imageCount;
+			entryCount = imageCount;
 		}
 		DataInputStream dis = new DataInputStream(is);
 		byte[] imageBuffer = null;
-		int bufferLength = 0;
 		try {
 			// 文件头为各图片的偏移表
-			dis.skip(animation * 2);
+			dis.skip(index * 2);
 			int offset, endpos, length;
 			offset = dis.readShort();
 			endpos = dis.readShort();
@@ -6927,12 +6924,12 @@ private byte cursorRow=0;
 			length = endpos - offset;
 			imageBuffer = new byte[length];
 			// 调整指针到图片数据首地址
-			dis.skip((endPoint - animation - 1) * 2);
+			dis.skip((entryCount - index - 1) * 2);
 			dis.skip(offset);
 			for (int i = 0; i < imageBuffer.length; i++) {
 				imageBuffer[i] = dis.readByte();
 			}
-			images[animation] = Image.createImage(imageBuffer, 0,imageBuffer.length);
+			images[index] = Image.createImage(imageBuffer, 0,imageBuffer.length);
 			dis.close();
 
 		} catch (Exception e) {
@@ -6940,23 +6937,23 @@ private byte cursorRow=0;
 		}
 	}
 
-	private void drawIndicator(Graphics g, int param2, int param3, int param4, int param5) {
+	private void drawIndicator(Graphics g, int type, int x, int y, int color) {
 		// Types 2 to 4 keep the given colour; for others, only white is dimmed, to 0xc8c8c8.
-		if (param2 >= 2 && param2 <= 4) {
-			g.setColor(param5);
+		if (type >= 2 && type <= 4) {
+			g.setColor(color);
 		} else {
 			// 白色变暗为灰色
-			if (param5 == 0xffffff) {
-				param5 = param5 - 0x373737;
+			if (color == 0xffffff) {
+				color = color - 0x373737;
 			}
-			g.setColor(param5);
+			g.setColor(color);
 		}
 		// Types 0 and 6 draw one pixel at (x+2, y+2); the others draw a 5-by-5 plus centred there.
-		if (param2 == 0 || param2 == 6) {
-			g.fillRect(param3 + 2, param4 + 2, 1, 1);
+		if (type == 0 || type == 6) {
+			g.fillRect(x + 2, y + 2, 1, 1);
 		} else {
-			g.fillRect(param3, param4 + 2, 5, 1);
-			g.fillRect(param3 + 2, param4, 1, 5);
+			g.fillRect(x, y + 2, 5, 1);
+			g.fillRect(x + 2, y, 1, 5);
 		}
 	}
 
