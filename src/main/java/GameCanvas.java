@@ -296,7 +296,7 @@ private boolean     gameStarted =false;
  */
 private short[][] drawList=new short[actorSlots.length+bullets.length+4][2];
 private byte enemyKinds;
-   private static final byte       showHpInAtack   = (byte) 10;
+   private static final byte       showHpInAtack   = 10;
    private int                     count1          = 0;
    private String                  itemIndex;
 
@@ -310,7 +310,7 @@ static final byte stateMap    = 16;
 private byte      gameState  =stateSelect;
 	private static final byte MODE_GAME = 10;
 	private static final byte MODE_LOAD = 21;
-	private static final byte MODE_LOAD_ALT = 22;
+	private static final byte MODE_HELP = 22;
 private static final byte stateIdle    =0;
 private static final byte stateNewGame =1;
 private static final byte stateContinue=2;
@@ -624,7 +624,7 @@ private byte cursorRow=0;
 						updateLoading();
 						break;
 
-					case 10: {
+					case MODE_GAME: {
 						animFrame2++;
 						if (animFrame2 > 100)
 							animFrame2 = 0;
@@ -2683,7 +2683,7 @@ private byte cursorRow=0;
 					break;
 				}
 
-					case 0x15: {
+					case MODE_LOAD: {
 						boolean dataExists = true;
 						try {
 							// Opening without creation and reading record 1 only tests for a save.
@@ -2730,7 +2730,7 @@ private byte cursorRow=0;
 								stopSound(1);									
 
 								gameState = 0xB;
-								setMode((byte) 10);
+								setMode(MODE_GAME);
 							} else {
 								reset();
 							}
@@ -2957,7 +2957,7 @@ private byte cursorRow=0;
                     g.drawString("无  声", 49, 64, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
-            case 10:
+            case MODE_GAME:
                 //处理游戏状态
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (gameState != 11 && !selectOpen) {
@@ -3384,7 +3384,7 @@ private byte cursorRow=0;
                     releaseImages(nextMode);
                 }
                 break;
-            case 22:
+            case MODE_HELP:
                 // The page is drawn once, with no clearing, until dialogOpen2 is reset.
                 if (!dialogOpen2) {
                     drawPage(g, 13, 26, 100, 100, helpPage);
@@ -4014,13 +4014,13 @@ private byte cursorRow=0;
 							break;
 
 						case 1:
-							mode = (byte) 21;
+							mode = MODE_LOAD;
 							exitRequested = true;
 							break;
 
 						case 2:
 							helpPage = 0;
-							mode = (byte) 22;
+							mode = MODE_HELP;
 							dialogOpen2 = false;
 							title = "魂销聊斋";
 							StringBuffer desc = new StringBuffer();
@@ -4055,7 +4055,7 @@ private byte cursorRow=0;
 							break;
 
 						case 4:
-							mode = (byte) 23;
+							mode = 23;
 							break;
 
 						case 5:
@@ -4086,13 +4086,13 @@ private byte cursorRow=0;
 						images[0] = null;
 						images[15] = null;
 					}
-					mode = (byte) 60;
+					mode = 60;
 					loadStatus = 0;
 					optionIndex = 0;
 				}
 				break;
 
-			case 10:
+			case MODE_GAME:
 				if (mode == 11 || playerState[1] <= 0 || playerState[7] >= 3) {
 					return;
 				}
@@ -4335,7 +4335,7 @@ private byte cursorRow=0;
 				}
 				break;
 
-			case 22:
+			case MODE_HELP:
 				if (keyCode == -6) {
 					mode = 3;
 				} else if (keyCode == -1) {
@@ -4384,7 +4384,7 @@ private byte cursorRow=0;
 
 							if (armorLevel == 4) {
 								// 退回游戏
-								setMode((byte) 10);
+								setMode(MODE_GAME);
 							} else if (mapLayers[category][0][0] > 0) {
 								if (armorLevel == 2) {
 									menuMode = 2;
@@ -4395,7 +4395,7 @@ private byte cursorRow=0;
 							}
 						} else if (keyCode == -7 || keyCode == Canvas.KEY_STAR) {
 							// 退回游戏
-							setMode((byte) 10);
+							setMode(MODE_GAME);
 							return;
 
 						} else if (keyCode == Canvas.KEY_NUM1) {
@@ -4534,7 +4534,7 @@ private byte cursorRow=0;
 											if (doorTable[counterB][4] == mapLayers[category][objID][0]) {
 												successful = true;
 
-												setMode((byte) 10);
+												setMode(MODE_GAME);
 												setAnimation(1, 0);
 
 												doorTable[counterB][2] = 0;
@@ -4566,7 +4566,7 @@ private byte cursorRow=0;
 											doors[index][3] = 1;
 											setAnimation(11, 0);
 											successful = true;
-											setMode((byte) 10);
+											setMode(MODE_GAME);
 										}
 
 										break;
@@ -4605,7 +4605,7 @@ private byte cursorRow=0;
 				// 移动游标/退回游戏
 				if (keyCode == -7 || keyCode == Canvas.KEY_POUND) {
 					images[25] = null;
-					setMode((byte) 10);
+					setMode(MODE_GAME);
 				} else if (keyCode == -3) {
 					if (counterV > 0) {
 						counterV--;
@@ -4633,11 +4633,11 @@ private byte cursorRow=0;
 
 			case 60:
 				if (keyCode == -7) {
-					mode = 10;
+					mode = MODE_GAME;
 				} else if (keyCode == -6) {
 					switch (loadStatus) {
 						case 0:
-							mode = (byte) 10;
+							mode = MODE_GAME;
 							break;
 
 						case 1:
@@ -4661,7 +4661,7 @@ private byte cursorRow=0;
 								loadPackedImage(15);
 							}
 
-							mode = (byte) 3;
+							mode = 3;
 							cursor[0] = 0;
 							break;
 					}
@@ -5032,7 +5032,7 @@ private byte cursorRow=0;
                             + x, enemyData[n][1] + y, 16777215);
                 }
             }
-            if (mode == 10 && playerState[13] >= 0)
+            if (mode == MODE_GAME && playerState[13] >= 0)
                 drawStatusIcon(graphics, -1, playerState[13]);
 
             if (cursor[0] == 1) {
@@ -5296,7 +5296,7 @@ private byte cursorRow=0;
 		itemData = new byte[][] { { 5, 5, 26, 0 }, { 8, 4, 31, 0 },
 				{ 9, 3, 31, 0 }, { 10, 4, 26, 0 }, { 10, 4, 30, 0 },
 				{ 11, 1, 2, 0 }, { 11, 1, 13, 0 } };
-		setMode((byte) 10);
+		setMode(MODE_GAME);
 		gameState = 11;
 		playerPos[0] = 8;
 		playerPos[1] = 60;
@@ -6126,7 +6126,7 @@ private byte cursorRow=0;
       {
          if( effectData[i][1] != 0)
             continue;
-         effectData[i][0] = (byte) 2;
+         effectData[i][0] = 2;
          effectData[i][1] = 1;
          effectPos[i][0] = (short) x;
          effectPos[i][1] = (short) y;
