@@ -331,8 +331,8 @@ private byte mode;
 private byte nextMode;
 Image[] sprites=new Image[8];
 Random   randomSource;
-private int shakeTimer =0;
-private int fadeTimer=0;
+private int introTicks =0;
+private int introPhase=0;
 private int baseY;
 private int baseX;
 //通用计数器
@@ -4702,33 +4702,33 @@ private byte cursorRow=0;
     
         }
         /**
-         * fadeTimer is the intro phase and shakeTimer counts ticks down within it. Phases 0-6 last
+         * introTicks counts ticks down within each introPhase. Phases 0-6 last
          * 5 ticks and phase 7 lasts 10; phase 8 lasts 5, then mode becomes 1.
          */
         private void advanceIntro() {
         		 
-            switch (fadeTimer) {
+            switch (introPhase) {
                 case 0:
-                    // On the first call shakeTimer goes from 0 to -1 and is reloaded to 5 without
+                    // On the first call introTicks goes from 0 to -1 and is reloaded to 5 without
                     // advancing.
-                    if (--shakeTimer < 0) {
-                        shakeTimer = 5;
+                    if (--introTicks < 0) {
+                        introTicks = 5;
                         break;
                     }
-                    if (shakeTimer == 0) {
-                        shakeTimer = 5;
-                        fadeTimer++;
+                    if (introTicks == 0) {
+                        introTicks = 5;
+                        introPhase++;
                     }
                     break;
                 case 6:
-                    if (--shakeTimer == 0) {
-                        shakeTimer = 10;
-                        fadeTimer++;
+                    if (--introTicks == 0) {
+                        introTicks = 10;
+                        introPhase++;
                     }
                     break;
                 default:
-                    if (--shakeTimer == 0) {
-                        if (fadeTimer == 8) {
+                    if (--introTicks == 0) {
+                        if (introPhase == 8) {
                             // Only sprites 0-6 are freed, because drawBackdrop still uses
                             // sprites[7].
                             for (int index = 0; index < 7; index++) {
@@ -4738,15 +4738,15 @@ private byte cursorRow=0;
                             mode = 1;
                             break;
                         }
-                        shakeTimer = 5;
-                        fadeTimer++;
+                        introTicks = 5;
+                        introPhase++;
                     }
                     break;
             }
         }
 
         /**
-         * Each phase slides in one more sprite, with its offset scaled by shakeTimer/5 so it
+         * Each phase slides in one more sprite, with its offset scaled by introTicks/5 so it
          * shrinks to 0. In phase 0 the first sprite starts 30 px left of baseX+10. 16|4 is
          * TOP|LEFT, 16|1 TOP|HCENTER, 32|1 BOTTOM|HCENTER.
          */
@@ -4754,21 +4754,21 @@ private byte cursorRow=0;
        
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            switch (fadeTimer) {//分别画出帧不同的图片
+            switch (introPhase) {//分别画出帧不同的图片
             case 0:
                  
-                graphics.drawImage(sprites[0], baseX + 10 - 30 * shakeTimer / 5,
+                graphics.drawImage(sprites[0], baseX + 10 - 30 * introTicks / 5,
                     baseY + 30, 16 | 4);
                 break;
             case 1:
                 graphics.drawImage(sprites[1], baseX + 35, baseY + 25 - 65
-                    * shakeTimer / 5, 16 | 4);
+                    * introTicks / 5, 16 | 4);
                 graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
                 break;
             case 2:
                 graphics.drawImage(sprites[1], baseX + 35, baseY + 25, 16 | 4);
                 graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
-                graphics.drawImage(sprites[2], baseX + 55 + 75 * shakeTimer / 5,
+                graphics.drawImage(sprites[2], baseX + 55 + 75 * introTicks / 5,
                     baseY + 44, 16 | 4);
                 break;
             case 3:
@@ -4776,7 +4776,7 @@ private byte cursorRow=0;
                 graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
                 graphics.drawImage(sprites[2], baseX + 55, baseY + 44, 16 | 4);
                 graphics.drawImage(sprites[3], baseX + 20, baseY + 60 + 80
-                    * shakeTimer / 5, 16 | 4);
+                    * introTicks / 5, 16 | 4);
                 break;
             case 4:
                 graphics.drawImage(sprites[1], baseX + 35, baseY + 25, 16 | 4);
@@ -4784,13 +4784,13 @@ private byte cursorRow=0;
                 graphics.drawImage(sprites[2], baseX + 55, baseY + 44, 16 | 4);
                 graphics.drawImage(sprites[3], baseX + 20, baseY + 65, 16 | 4);
                 graphics.drawImage(sprites[4], screenWidth / 2, baseY + 75 + 65
-                    * shakeTimer / 5, 16 | 1);
+                    * introTicks / 5, 16 | 1);
                 break;
             case 5:
                 graphics.drawImage(sprites[1], baseX + 35, baseY + 25, 16 | 4);
                 graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
                 graphics.drawImage(sprites[5], baseX + 75, baseY + 5 - 65
-                    * shakeTimer / 5, 16 | 4);
+                    * introTicks / 5, 16 | 4);
                 graphics.drawImage(sprites[2], baseX + 55, baseY + 44, 16 | 4);
                 graphics.drawImage(sprites[3], baseX + 20, baseY + 65, 16 | 4);
                 graphics.drawImage(sprites[4], screenWidth / 2, baseY + 75,
@@ -4805,7 +4805,7 @@ private byte cursorRow=0;
                 graphics.drawImage(sprites[4], screenWidth / 2, baseY + 75,
                     16 | 1);
                 graphics.drawImage(sprites[6], screenWidth / 2, baseY + 125 + 15
-                    * shakeTimer / 10, 32 | 1);
+                    * introTicks / 10, 32 | 1);
                 break;
             default:
                 graphics.drawImage(sprites[1], baseX + 35, baseY + 25, 16 | 4);
