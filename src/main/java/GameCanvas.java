@@ -64,17 +64,17 @@ private boolean soundOn=true;
  */
 private int frameCount=0;
 private boolean   busy;
-private byte attackType    = 0;
+private byte messageType    = 0;
 /**
  * Counts paints of a timed message; it must be below 6 when one opens, because the close test
  * in paint is an exact match.
  */
 private byte messageTimer     = 0;
-private byte attackParam       = 0;
+private byte messageStyle       = 0;
 /**
  * 菜单的选择
  */
-private boolean attacking      = true;
+private boolean answerYes      = true;
 private byte caseFlag      =0;
 private byte animFrame    =0;
 private boolean   backPending;
@@ -599,7 +599,7 @@ private byte cursorRow=0;
 				long timer = System.currentTimeMillis();
 				// While either flag is set, game logic and sound stay frozen, and only repaints
 				// run, with a 150 ms wait between them.
-				if (backPending || attackType != 0) {
+				if (backPending || messageType != 0) {
 					repaint();
 					serviceRepaints();
 					System.gc();
@@ -701,7 +701,7 @@ private byte cursorRow=0;
 						if (cooldowns[4] != -1) {
 							if (alive == false) {
 								alive = true;
-								setAnimation(0xF, 0);
+								showMessage(0xF, 0);
 							}
 							if (playerPos[1] + 23 > screenWidth - 20) {
 								if (playerPos[0] <= 20) {
@@ -1084,7 +1084,7 @@ private byte cursorRow=0;
 												}
 												if (flag) {
 													if (idle)
-														setAnimation(3, 1);
+														showMessage(3, 1);
 												} else
 													idle = true;
 											}											
@@ -1100,7 +1100,7 @@ private byte cursorRow=0;
 													doorTable[counterB][2] = 5;
 												if (doorTable[counterB][2] == 0 || doorTable[counterB][2] == 5) {
 													if (doorTable[counterB][2] == 5)
-														setAnimation(2, 0);
+														showMessage(2, 0);
 													gameState = 0x10;
 													menuIndex = 0;
 													frameCount = 0;
@@ -1111,7 +1111,7 @@ private byte cursorRow=0;
 														playerState[2] = 0;
 													}
 												} else
-													setAnimation(2, 0);
+													showMessage(2, 0);
 											}
 											
 											// On stages 9 and 10, walking off the bottom changes
@@ -2816,7 +2816,7 @@ private byte cursorRow=0;
 							gameState = 0xB;
 							frameCount = 0;
 
-							attackType = 0;
+							messageType = 0;
 							setMode((byte) 3);
 						}
 						frameCount++;
@@ -2861,7 +2861,7 @@ private byte cursorRow=0;
 	}
 
     /**
-     * Draws the current mode, then a message box on top when attackType is set. The external-event
+     * Draws the current mode, then a message box on top when messageType is set. The external-event
      * notice replaces everything else. Mode 10 returns early when the map is not drawn, so no
      * message box appears then.
      */
@@ -3677,9 +3677,9 @@ private byte cursorRow=0;
                 //绘制结局
                 break;
         }
-        if (attackType != 0) {
+        if (messageType != 0) {
             StringBuffer message = new StringBuffer();
-            switch (attackType) {
+            switch (messageType) {
                 case 1:
                     message.append("使用");
                     // counterB selects the doorTable row; column 4 names the key item and column 2
@@ -3775,37 +3775,37 @@ private byte cursorRow=0;
                     break;
             }
             int off_x = 5, off_y = 38;
-            // Mode 0 closes on its own, mode 2 waits with a bouncing arrow, and mode 1 asks yes or
+            // Style 0 closes on its own, style 2 waits with a bouncing arrow, and style 1 asks yes or
             // no.
-            if (attackParam == 0 || attackParam == 2) {
+            if (messageStyle == 0 || messageStyle == 2) {
                 //显示消息
                 drawRoundBox(g, off_x, off_y, screenWidth - 2 * off_x, (fontHeight + 2) * 3 +
                         8, 0);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                if (attackType == 13) {
+                if (messageType == 13) {
                     g.setColor(0xffff00);
                 } else {
                     g.setColor(0xffffff);
                 }
                 drawWrappedText(g, message.toString(), off_x + 5, off_y + 6, screenWidth - 20,
                         3);
-                if (attackParam == 0) {
+                if (messageStyle == 0) {
                     messageTimer++;
                     if (messageTimer == 6) {
                         // An item below id 5, while mapLayers[3] holds entries, is handed to
-                        // setAnimation(8, 1) instead of clearing attackType here.
-                        if (attackType == 13 && args[0] < 5) {
+                        // showMessage(8, 1) instead of clearing messageType here.
+                        if (messageType == 13 && args[0] < 5) {
                             if (mapLayers[3][0][0] > 0) {
-                                setAnimation(8, 1);
+                                showMessage(8, 1);
                             } else {
-                                attackType = 0;
+                                messageType = 0;
                             }
                         } else {
                             // Kind 5 is turned into 0 once its message has been shown.
-                            if (attackType == 2 && doorTable[counterB][2] == 5) {
+                            if (messageType == 2 && doorTable[counterB][2] == 5) {
                                 doorTable[counterB][2] = 0;
                             }
-                            attackType = 0;
+                            messageType = 0;
                         }
                     }
                 } else {
@@ -3817,7 +3817,7 @@ private byte cursorRow=0;
                         animFrame = 0;
                     }
                 }
-            } else if (attackParam == 1) {
+            } else if (messageStyle == 1) {
                 //是/否
                 message.append("按左软键确定");
                 drawRoundBox(g, off_x, off_y, screenWidth - 2 * off_x, (fontHeight + 2) * 3 +
@@ -3825,16 +3825,16 @@ private byte cursorRow=0;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
                 drawWrappedText(g, message.toString(), off_x + 5, off_y + 6, screenWidth - 20, 3);
-                // The highlighted box follows attacking; true selects yes.
-                drawRoundBox(g, 20, 94, 16, 17, attacking ? 2 : 1);
-                if (attacking) {
+                // The highlighted box follows answerYes; true selects yes.
+                drawRoundBox(g, 20, 94, 16, 17, answerYes ? 2 : 1);
+                if (answerYes) {
                     g.setColor(0x000000);
                 } else {
                     g.setColor(0xbbbbbb);
                 }
                 g.drawString("是", 23, 97, 0);
-                drawRoundBox(g, 80, 94, 16, 17, !attacking ? 2 : 1);
-                if (!attacking) {
+                drawRoundBox(g, 80, 94, 16, 17, !answerYes ? 2 : 1);
+                if (!answerYes) {
                     g.setColor(0x000000);
                 } else {
                     g.setColor(0xbbbbbb);
@@ -3872,30 +3872,30 @@ private byte cursorRow=0;
 		}
 
 
-		// A non-zero attackType means a prompt owns the keys. With attackParam 0, any key
-		// dismisses it, except type 13. With attackParam 1, right picks no, left picks yes, and
+		// A non-zero messageType means a prompt owns the keys. With messageStyle 0, any key
+		// dismisses it, except type 13. With messageStyle 1, right picks no, left picks yes, and
 		// the left soft key confirms.
-		if (attackType != 0) {
-			if (attackParam == 0 && attackType != 13) {
-				attackType = 0;
-			} else if (attackParam == 1) {
+		if (messageType != 0) {
+			if (messageStyle == 0 && messageType != 13) {
+				messageType = 0;
+			} else if (messageStyle == 1) {
 
 
 				if (keyCode == -4) {
-					attacking = false;
+					answerYes = false;
 				} else if (keyCode == -3) {
-					attacking = true;
+					answerYes = true;
 				}
 
 
 				else if (keyCode == -6) {
 
 
-					// Types 7 and 8 start a follow-up animation, so attackType is kept for it.
+					// Types 7 and 8 start a follow-up animation, so messageType is kept for it.
 					// Every other confirmed choice clears it.
 					boolean wpnFrame = false;
-					if (attacking) {
-						if (attackType == 3) {
+					if (answerYes) {
+						if (messageType == 3) {
 							byte posFrame = mapData[currentRow][4];
 							stage2 = mapData[posFrame][0];
 							// Stages up to 8 use images 0 and 15, and later stages use 1, 16 and
@@ -3946,7 +3946,7 @@ private byte cursorRow=0;
 
 							idle = false;
 
-						} else if (attackType == 4) {
+						} else if (messageType == 4) {
 							gameState = 16;
 
 							menuIndex = 1;
@@ -3954,14 +3954,14 @@ private byte cursorRow=0;
 
 							frameCount = 0;
 							switchState(1, playerPos[0] < 10 ? -1 : 1);
-						} else if (attackType == 7) {
+						} else if (messageType == 7) {
 							if (mapLayers[3][0][0] > 0) {
-								setAnimation(8, 1);
+								showMessage(8, 1);
 							} else {
-								setAnimation(12, 0);
+								showMessage(12, 0);
 							}
 							wpnFrame = true;
-						} else if (attackType == 8) {
+						} else if (messageType == 8) {
 							byte w = mapLayers[3][1][0];
 							// Item code w maps to w-1, except that codes below 2 and code 6 map to
 							// 0.
@@ -3978,15 +3978,15 @@ private byte cursorRow=0;
 								removeFromList(mapLayers[3], 1);
 								addToList(mapLayers[1], args[0]);
 							}
-							setAnimation(13, 0);
+							showMessage(13, 0);
 							wpnFrame = true;
 						}
-					} else if (attackType == 3) {
+					} else if (messageType == 3) {
 						idle = false;
 					}
 
 					if (!wpnFrame) {
-						attackType = 0;
+						messageType = 0;
 					}
 				}
 			}
@@ -4185,7 +4185,7 @@ private byte cursorRow=0;
 									cursor[0] = 1;
 									effectTimer = 10;
 								} else {
-									setAnimation(5, 0);
+									showMessage(5, 0);
 								}
 							}
 						}
@@ -4216,7 +4216,7 @@ private byte cursorRow=0;
 										}
 										args[0] = (byte) (attributeData[difficulty][4] + 5);
 										args[1] = 1;
-										setAnimation(13, 0);
+										showMessage(13, 0);
 									}
 
 									gameState = 12;
@@ -4480,7 +4480,7 @@ private byte cursorRow=0;
 							choiceYes = false;
 						} else if (keyCode ==-6 || keyCode == Canvas.KEY_NUM5) {
 							if (!isPlaying()) {
-								setAnimation(14, 0);
+								showMessage(14, 0);
 							} else if (choiceYes) {
 								// The entry is picked the same way countdown is computed.
 								byte objID = activeCount;
@@ -4502,7 +4502,7 @@ private byte cursorRow=0;
 												playerState[1] = playerState[12];
 											}
 										} else {
-											setAnimation(5, 0);
+											showMessage(5, 0);
 										}
 										break;
 
@@ -4535,7 +4535,7 @@ private byte cursorRow=0;
 												successful = true;
 
 												setMode(MODE_GAME);
-												setAnimation(1, 0);
+												showMessage(1, 0);
 
 												doorTable[counterB][2] = 0;
 											}
@@ -4564,7 +4564,7 @@ private byte cursorRow=0;
 										// code 11. An index of 3 matches neither.
 										if ((index < 2 && (mapLayers[category][objID][0]) == 12) || (index == 2 && (mapLayers[category][objID][0]) == 11)) {
 											doors[index][3] = 1;
-											setAnimation(11, 0);
+											showMessage(11, 0);
 											successful = true;
 											setMode(MODE_GAME);
 										}
@@ -4644,7 +4644,7 @@ private byte cursorRow=0;
 							if (isPlaying()) {
 								saveGame();
 							} else {
-								setAnimation(14, 0);
+								showMessage(14, 0);
 							}
 							break;
 
@@ -5394,7 +5394,7 @@ private byte cursorRow=0;
 								if (tileLeft == 23 || tileLeft == 24) {
 									if (tileMap[row][colLeft - 1] == 23
 											|| tileMap[row][colLeft - 1] == 24) {
-										setAnimation(16, 0);
+										showMessage(16, 0);
 									} else {
 										playerState[7] = 4;
 										playerState[10] = 0;
@@ -5409,8 +5409,8 @@ private byte cursorRow=0;
 								if (tileRight == 23 || tileRight == 24) {
 									if (tileMap[row][colRight + 1] == 23
 											|| tileMap[row][colRight + 1] == 24) {
-										setAnimation(16, 0);
-									} else if (attackType != 16) {
+										showMessage(16, 0);
+									} else if (messageType != 16) {
 										playerState[7] = 4;
 										playerState[10] = 0;
 									}
@@ -5501,7 +5501,7 @@ private byte cursorRow=0;
 											}
 											addToList(mapLayers[1], entry);
 											args[1] = 1;
-											setAnimation(13, 0);
+											showMessage(13, 0);
 										}
 									}
 									break;
@@ -5526,7 +5526,7 @@ private byte cursorRow=0;
 									// which reset() restores.
 									if (doors[idx][2] == 48 && kind == -1
 											&& isPlaying()) {
-										setAnimation(9, 0);
+										showMessage(9, 0);
 									}
 									break;
 								}
@@ -5548,7 +5548,7 @@ private byte cursorRow=0;
 											bridgeTable[idx][1] * 16, 30, 16)) {
 										valid = false;
 										if (kind == -1) {
-											setAnimation(7, 1);
+											showMessage(7, 1);
 										}
 										break;
 									}
@@ -5660,12 +5660,12 @@ private byte cursorRow=0;
 		return found;
 	}
 
-	private void setAnimation(int type, int param) {
-		attacking = true;
-		attackType = (byte) type;
-		attackParam = (byte) param;
+	private void showMessage(int type, int style) {
+		answerYes = true;
+		messageType = (byte) type;
+		messageStyle = (byte) style;
 		messageTimer = 0;
-		if (param == 2) {
+		if (style == 2) {
 			caseFlag = 0;
 		}
 		resetCounters();
@@ -6528,7 +6528,7 @@ private byte cursorRow=0;
 
 			try {
 				recordStore.setRecord(1, databuf, 0, databuf.length);
-				setAnimation(10, 0);
+				showMessage(10, 0);
 			} catch (RecordStoreException e) {
 			}
 		} catch (RecordStoreException e) {

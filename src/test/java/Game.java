@@ -195,7 +195,7 @@ final class Game {
 		start();
 		awaitFrameEnd();
 		set("backPending", false);
-		set("attackType", 0);
+		set("messageType", 0);
 		set("mode", 3);
 		set("loadStatus", 0);
 		frames(1);
@@ -210,7 +210,7 @@ final class Game {
 			if (num("gameState") == 14 && num("frameCount") > 5) {
 				call("keyPressed", 53);
 			}
-			return num("gameState") == 12 && num("attackType") == 0;
+			return num("gameState") == 12 && num("messageType") == 0;
 		}, 300);
 	}
 

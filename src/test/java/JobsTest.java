@@ -120,19 +120,19 @@ public class JobsTest {
 		Game.until(() -> Game.num("gameState") == 12, 30);
 		// the door to stage 3 wants the copper key
 		Game.hold(LEFT, () -> Game.worldX() <= 100, 60);
-		Game.hold(DOWN, () -> Game.num("attackType") == 2, 30);
+		Game.hold(DOWN, () -> Game.num("messageType") == 2, 30);
 		assertEquals(3, Game.table("doorTable")[2][2]);
 		Game.press(KEY_5);
 		Game.call("addToList", ((byte[][][]) Game.get("mapLayers"))[1], 5);
 		Game.useFirstItem();
-		Game.until(() -> Game.num("mode") == 10 && Game.num("attackType") == 1, 10);
+		Game.until(() -> Game.num("mode") == 10 && Game.num("messageType") == 1, 10);
 		assertEquals(0, Game.table("doorTable")[2][2]);
 		Game.press(KEY_5);
 		Game.hold(DOWN, () -> Game.num("stage2") == 3, 30);
 		// the travel marker of stage 1 asks, and yes moves the player to stage 5
 		Game.newGame();
 		Game.hold(RIGHT, () -> Game.worldX() >= 26, 10);
-		Game.hold(DOWN, () -> Game.num("attackType") == 3, 20);
+		Game.hold(DOWN, () -> Game.num("messageType") == 3, 20);
 		Game.press(SOFT_LEFT);
 		Game.until(() -> Game.num("stage2") == 5 && Game.num("gameState") == 12, 10);
 		assertEquals(2, Game.worldX() / 16);
@@ -141,7 +141,7 @@ public class JobsTest {
 		Game.set("stage2", 9);
 		Game.call("releaseImages", (byte) 10);
 		RulesTest.goTo(9, 2, 70);
-		Game.hold(DOWN, () -> Game.num("attackType") == 3, 10);
+		Game.hold(DOWN, () -> Game.num("messageType") == 3, 10);
 		Game.press(SOFT_LEFT);
 		Game.until(() -> Game.num("stage2") == 8 && Game.num("gameState") == 12, 10);
 		assertNotNull(((Image[]) Game.get("images"))[0]);
@@ -168,7 +168,7 @@ public class JobsTest {
 		byte[][] items = ((byte[][][]) Game.get("mapLayers"))[1];
 		assertEquals(1, items[0][0]);
 		assertEquals(5, items[1][0]);
-		assertEquals(13, Game.num("attackType"));
+		assertEquals(13, Game.num("messageType"));
 		// the last step, once the last boss has fallen, ends the story
 		Game.set("difficulty", 19);
 		Game.table("attributeData")[19][1] = -1;
@@ -199,7 +199,7 @@ public class JobsTest {
 		byte[] player = Game.bytes("playerState");
 		player[1] = 10;
 		// the first heal item brings its hint about the 1 key
-		Game.until(() -> Game.num("attackType") == 15, 5);
+		Game.until(() -> Game.num("messageType") == 15, 5);
 		Game.press(KEY_5);
 		Game.press(STAR);
 		Game.until(() -> Game.num("mode") == 30, 5);
@@ -258,7 +258,7 @@ public class JobsTest {
 		assertEquals(60, Game.num("mode"));
 		Game.press(DOWN);
 		Game.press(SOFT_LEFT);
-		assertEquals(10, Game.num("attackType"));
+		assertEquals(10, Game.num("messageType"));
 		Game.press(KEY_5);
 		RecordStore store = RecordStore.openRecordStore("shenfa_zhongkui", false);
 		assertNotNull(store.getRecord(1));
@@ -279,7 +279,7 @@ public class JobsTest {
 		Game.press(SOFT_LEFT);
 		Game.press(DOWN);
 		Game.press(SOFT_LEFT);
-		Game.set("attackType", 0);
+		Game.set("messageType", 0);
 		Game.newGame();
 		Game.press(SOFT_LEFT);
 		Game.press(UP);

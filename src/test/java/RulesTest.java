@@ -104,12 +104,12 @@ public class RulesTest {
 		byte[][] doors = Game.table("doorTable");
 		// the main gate of stage 1 stays shut
 		goTo(1, 3, 48);
-		Game.hold(UP, () -> Game.num("attackType") == 2, 3);
+		Game.hold(UP, () -> Game.num("messageType") == 2, 3);
 		assertEquals(4, doors[0][2]);
 		Game.press(UP);
 		// the one-way door of stage 4 is locked from inside, and opens from stage 3 below
 		goTo(4, 26, 48);
-		Game.hold(UP, () -> Game.num("attackType") == 2, 3);
+		Game.hold(UP, () -> Game.num("messageType") == 2, 3);
 		assertEquals(1, doors[3][2]);
 		Game.press(UP);
 		goTo(3, 26, 106);
@@ -133,15 +133,15 @@ public class RulesTest {
 		Game.newGame();
 		byte[][][] layers = (byte[][][]) Game.get("mapLayers");
 		goTo(1, 16, 48);
-		Game.hold(RIGHT, () -> Game.num("attackType") == 7, 20);
+		Game.hold(RIGHT, () -> Game.num("messageType") == 7, 20);
 		Game.press(SOFT_LEFT);
-		assertEquals(12, Game.num("attackType"));
-		Game.until(() -> Game.num("attackType") == 0, 10);
+		assertEquals(12, Game.num("messageType"));
+		Game.until(() -> Game.num("messageType") == 0, 10);
 		Game.call("addToList", layers[3], 2);
 		Game.call("addToList", layers[3], 2);
-		Game.hold(RIGHT, () -> Game.num("attackType") == 7, 20);
+		Game.hold(RIGHT, () -> Game.num("messageType") == 7, 20);
 		Game.press(SOFT_LEFT);
-		assertEquals(8, Game.num("attackType"));
+		assertEquals(8, Game.num("messageType"));
 		Game.press(SOFT_LEFT);
 		assertEquals(0, layers[3][0][0]);
 		assertArrayEquals(new byte[] {1, 2}, layers[1][1]);
