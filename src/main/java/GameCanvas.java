@@ -158,14 +158,14 @@ private byte[][] doors=
  */
 private byte[][] itemTable   =new byte[28][4];
 private byte[][] npcTable    =new byte[8][4];
-private byte activeProjectile=0;
-private byte actionCount=0;
+private byte pushedRow=0;
+private byte pushSteps=0;
 
 /**
- * Pixel position of the NPC row named by activeProjectile; as bytes it only holds -128..127.
+ * Pixel position of the NPC row named by pushedRow; as bytes it only holds -128..127.
  */
-private byte[] pendingPos=new byte[2];
-private byte encounterCount=0;
+private byte[] pushPos=new byte[2];
+private byte pushDir=0;
 // 门号
 private byte stage2;
 // 临时所有道具数据表
@@ -639,25 +639,25 @@ private byte cursorRow=0;
 								enemyData[i][2]--;
 						}
 						
-						if (activeProjectile != 0) {
-							// A push runs for three frames. actionCount drops from 3 to 2 and then
+						if (pushedRow != 0) {
+							// A push runs for three frames. pushSteps drops from 3 to 2 and then
 							// to 1 with an 8-pixel step each, one 16-pixel tile in all. At 0 the
 							// NPC's cell is committed.
-							actionCount--;
-							if(actionCount > 0) {
-								pendingPos[0] += directions[encounterCount][0] * 8;
-								pendingPos[1] += directions[encounterCount][1] * 8;
+							pushSteps--;
+							if(pushSteps > 0) {
+								pushPos[0] += directions[pushDir][0] * 8;
+								pushPos[1] += directions[pushDir][1] * 8;
 							} else {
-								npcTable[activeProjectile][3] += directions[encounterCount][0];
-								npcTable[activeProjectile][2] += directions[encounterCount][1];
+								npcTable[pushedRow][3] += directions[pushDir][0];
+								npcTable[pushedRow][2] += directions[pushDir][1];
 								// An NPC pushed more than 4 columns from its home column returns
 								// to its home cell.
-								if(Math.abs(npcTable[activeProjectile][3] - npcTable[activeProjectile][1]) > 4) {
-									npcTable[activeProjectile][2] = npcTable[activeProjectile][0];
-									npcTable[activeProjectile][3] = npcTable[activeProjectile][1];
+								if(Math.abs(npcTable[pushedRow][3] - npcTable[pushedRow][1]) > 4) {
+									npcTable[pushedRow][2] = npcTable[pushedRow][0];
+									npcTable[pushedRow][3] = npcTable[pushedRow][1];
 								}
-								activeProjectile = 0;
-								actionCount = 0;
+								pushedRow = 0;
+								pushSteps = 0;
 								playerState[2] = 4;
 								if (playerState[4] == 1)
 									playerState[2] = 6;
@@ -850,7 +850,7 @@ private byte cursorRow=0;
 							}							
 							attackBox[0] -= moveDir * moveSpeed;
 							actorTimer[0] -= moveDir * moveSpeed;
-							pendingPos[0] -= moveDir * moveSpeed;
+							pushPos[0] -= moveDir * moveSpeed;
 						}						
 						
 						// cursor[0] stays set for nine frames while cursor[1] counts from 1 to 9.
@@ -1017,8 +1017,8 @@ private byte cursorRow=0;
 										if (canStandAt(playerPos[0], playerPos[1] + playerHeight, -1) == false)
 											playerPos[0] -= playerState[0] * playerState[9] / 2;									
 										
-										if (activeProjectile != 0)
-											activeProjectile = 0;
+										if (pushedRow != 0)
+											pushedRow = 0;
 									}
 								}
 								
@@ -1147,24 +1147,24 @@ private byte cursorRow=0;
 														playerPos[1] -= directions[dir][1] * playerState[0];
 													}
 												}												
-												if (activeProjectile != 0 && actionCount == 0) {
+												if (pushedRow != 0 && pushSteps == 0) {
 													// The NPC's cell, shifted by the player's step, is
 													// tested with the NPC's own id, so the NPC does not
 													// block itself.
 													if (isPlaying() && canStandAt(
-															npcTable[activeProjectile][3] * 16 - scrollX + directions[dir][0] * playerState[0],
-															npcTable[activeProjectile][2] * 16 + directions[dir][1] * playerState[0],
-															activeProjectile)) {
-														pendingPos[0] = (byte) (npcTable[activeProjectile][3] * 16 - scrollX);
-														pendingPos[1] = (byte) (npcTable[activeProjectile][2] * 16);														
-														actionCount = 3;
-														encounterCount = dir;														
+															npcTable[pushedRow][3] * 16 - scrollX + directions[dir][0] * playerState[0],
+															npcTable[pushedRow][2] * 16 + directions[dir][1] * playerState[0],
+															pushedRow)) {
+														pushPos[0] = (byte) (npcTable[pushedRow][3] * 16 - scrollX);
+														pushPos[1] = (byte) (npcTable[pushedRow][2] * 16);														
+														pushSteps = 3;
+														pushDir = dir;														
 														if (playerState[3] == 3)
 															playerState[2] = 2;
 														else if (playerState[3] == 4)
 															playerState[2] = 0;
 													} else
-														activeProjectile = 0;
+														pushedRow = 0;
 												}
 											}
 										}										
@@ -3172,10 +3172,10 @@ private byte cursorRow=0;
                         }
                     }
                     for (int i = 1; i <= npcTable[0][0]; i++) {
-                        // The row being carried or thrown is drawn at pendingPos pixels rather
+                        // The row being pushed is drawn at pushPos pixels rather
                         // than at its stored tile.
-                        if (activeProjectile == i) {
-                            drawSprite(g, 5, pendingPos[0], pendingPos[1], 7, 3, 16);
+                        if (pushedRow == i) {
+                            drawSprite(g, 5, pushPos[0], pushPos[1], 7, 3, 16);
                         } else {
                             drawSprite(g, 5, npcTable[i][3] * 16 - scrollX, npcTable[i][2] * 16,
                                     7, 3, 16);
@@ -5560,7 +5560,7 @@ private byte cursorRow=0;
 							int idx = 1;
 							// npcTable[0][0] holds the monster count. kind != idx keeps a
 							// monster from blocking itself. Only the first monster the player
-							// touches is stored in activeProjectile.
+							// touches is stored in pushedRow.
 							while (idx <= npcTable[0][0]) {
 								if (kind != idx) {
 									if (rectsOverlap(x, y, hitW, hitH,
@@ -5568,8 +5568,8 @@ private byte cursorRow=0;
 											npcTable[idx][2] * 16 + 3, 14,
 											12)) {
 										if (kind == -1) {
-											if (activeProjectile == 0) {
-												activeProjectile = (byte) idx;
+											if (pushedRow == 0) {
+												pushedRow = (byte) idx;
 											}
 										}
 										valid = false;

@@ -75,7 +75,7 @@ public class RulesTest {
 		assertTrue(standable(100, 76));
 		assertFalse("jar", standable(118, 76));
 		assertFalse("box", standable(150, 100));
-		Game.set("activeProjectile", 0);
+		Game.set("pushedRow", 0);
 		Game.set("scrollX", 384);
 		Game.set("cameraTile", 24);
 		assertFalse("bar", standable(392 - 384, 100));
