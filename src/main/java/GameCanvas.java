@@ -214,7 +214,7 @@ private byte killCount = 0;
  * 0 tip x, 1 tip y, 2 length, 3 direction of travel, 5 caught row plus one, or -1 for an
  * anchor.
  */
-private short[] actorTimer=new short[6];
+private short[] hook=new short[6];
 private boolean[] flags=new boolean[3];
 //角色标记
 private byte[] actorFlags=new byte[6];
@@ -276,7 +276,7 @@ private short[] attackBox=new short[3];
  * 0..3 minion rows (-1 empty), 4 adjusted by patterns 8 and 9, 5 a 0..11 cycle, 6 live minion
  * count, 7 a flag set by pattern 9.
  */
-private byte[] inventory =new byte[8];
+private byte[] minions =new byte[8];
 
 private static final byte timeLimit =60;
 private byte hitIndex   =0;
@@ -849,7 +849,7 @@ private byte cursorRow=0;
 									effectPos[i][0] -= moveDir * moveSpeed;
 							}							
 							attackBox[0] -= moveDir * moveSpeed;
-							actorTimer[0] -= moveDir * moveSpeed;
+							hook[0] -= moveDir * moveSpeed;
 							pushPos[0] -= moveDir * moveSpeed;
 						}						
 						
@@ -1233,7 +1233,7 @@ private byte cursorRow=0;
 															// Type 7 takes no damage while it has minions.
 															// Damage is playerState[6] / 10, and / 20 during a
 															// boss phase.
-															if (type != 7 || inventory[6] <= 0) {
+															if (type != 7 || minions[6] <= 0) {
 																if (bossPhase == 0)
 																	actorSlots[i][1] -= playerState[6] / 10;
 																else
@@ -1247,15 +1247,15 @@ private byte cursorRow=0;
 																actorSlots[i][7] = 2;
 																if (type == 7) {
 																	for (int j = 0; j < 4; j++) {
-																		if (inventory[j] != -1)
-																			actorSlots[inventory[j]][7] = 2;
+																		if (minions[j] != -1)
+																			actorSlots[minions[j]][7] = 2;
 																	}
 																	break;
 																} else if (type == 6) { 
 																	for (int j = 0; j < 4; j++) {
-																		if (inventory[j] == i) {
-																			inventory[j] = -1;
-																			inventory[6]--;
+																		if (minions[j] == i) {
+																			minions[j] = -1;
+																			minions[6]--;
 																		}
 																	}
 																}
@@ -1366,28 +1366,28 @@ private byte cursorRow=0;
 										if (playerState[10] == 8 || playerState[10] == 0) {
 											playerState[2] = (byte) (8 + playerState[4] * 2);
 										} else if (playerState[10] >= 5) {
-											actorTimer[3] = 1;
+											hook[3] = 1;
 											playerState[2] = (byte) (9 + playerState[4] * 2);
 										} else if (playerState[10] == 4) {
-											actorTimer[3] = 0;											
+											hook[3] = 0;											
 											for (i = 1; i <= itemTable[0][0]; i++) {
 												if (itemTable[i][2] == 7) {
-													if (rectsOverlap(actorTimer[0], actorTimer[1], 
+													if (rectsOverlap(hook[0], hook[1], 
 																	 8, 9, 
 																	 itemTable[i][1] * 16 - scrollX, 
 																	 itemTable[i][0] * 16, 
 																	 16, 16)) {
 														// A kind 7 item anchors the line, so the retraction
 														// pulls the player instead of the tip.
-														actorTimer[5] = -1;
+														hook[5] = -1;
 														playerState[11] = -1;
 													}
 												}
 											}
 										} else if (playerState[10] >= 1 && playerState[10] <= 3)
-											actorTimer[3] = -1;										
+											hook[3] = -1;										
 										
-										if (actorTimer[5] == 0 && playerState[10] <= 4) {
+										if (hook[5] == 0 && playerState[10] <= 4) {
 											for (i = 0; i < actorSlots.length; i++) {
 												if (actorSlots[i][7] == 1) { 
 													if (actorPos[i][2] < 20) {
@@ -1395,7 +1395,7 @@ private byte cursorRow=0;
 														// The tip box is narrowed by 2 pixels on each side
 														// of the actor. A type 7 that still has minions is
 														// passed over.
-														if (rectsOverlap(actorTimer[0], playerPos[1] + playerHeight, 
+														if (rectsOverlap(hook[0], playerPos[1] + playerHeight, 
 																		 10, 5, 
 																		 actorPos[i][0] + 2, 
 																		 actorPos[i][1], 
@@ -1405,17 +1405,17 @@ private byte cursorRow=0;
 																attackBox[2] = 0;
 															else if (actorSlots[i][0] == 6) { 
 																for (int j = 0; j < 4; j++) {
-																	if (inventory[j] == i) {
-																		inventory[j] = -1;
-																		inventory[6]--;
+																	if (minions[j] == i) {
+																		minions[j] = -1;
+																		minions[6]--;
 																	}
 																}
-															} else if (actorSlots[i][0] == 7 && inventory[6] > 0)
+															} else if (actorSlots[i][0] == 7 && minions[6] > 0)
 																continue;
 															
 															// The caught row is stored plus one, so 0 means
 															// nothing caught and -1 means an anchor.
-															actorTimer[5] = (short) (byte) (i + 1);															
+															hook[5] = (short) (byte) (i + 1);															
 															
 															// A caught actor is stunned for 10 frames (state 5)
 															// and set to z 0.
@@ -1432,20 +1432,20 @@ private byte cursorRow=0;
 											}
 										}										
 										
-										if (actorTimer[5] > 0)
-											actorPos[actorTimer[5] - 1][0] = actorTimer[0];
+										if (hook[5] > 0)
+											actorPos[hook[5] - 1][0] = hook[0];
 										
-										actorTimer[2] += actorTimer[3] * 16;
-										if (actorTimer[5] == -1 && playerState[10] != 0) {
-											playerPos[0] -= actorTimer[3] * 16 * (playerState[4] == 0 ? -1 : 1);
+										hook[2] += hook[3] * 16;
+										if (hook[5] == -1 && playerState[10] != 0) {
+											playerPos[0] -= hook[3] * 16 * (playerState[4] == 0 ? -1 : 1);
 										} else
-											actorTimer[0] += actorTimer[3] * 16 * (playerState[4] == 0 ? -1 : 1);
+											hook[0] += hook[3] * 16 * (playerState[4] == 0 ? -1 : 1);
 										
 										if (playerState[10] == 0) {
 											playerState[7] = 0;
-											actorTimer[4] = 0;
+											hook[4] = 0;
 											playerState[2] = (byte) (4 + playerState[4] * 2);
-											actorTimer[5] = 0;
+											hook[5] = 0;
 										}
 										break;
 									}
@@ -1614,12 +1614,12 @@ private byte cursorRow=0;
 															
 															case 7: {
 																byte phase = (byte) (Math.abs(random.nextInt()) % 10);
-																// With minions and inventory[7] at 0, patterns 9 and
+																// With minions and minions[7] at 0, patterns 9 and
 																// 8 are equally likely. Otherwise the choice is
 																// pattern 0, except a 20% chance of pattern 8 while
 																// minions remain.
-																if (inventory[7] == 1 || inventory[6] == 0) {
-																	if (phase >= 8 && inventory[6] != 0) {
+																if (minions[7] == 1 || minions[6] == 0) {
+																	if (phase >= 8 && minions[6] != 0) {
 																		actorSlots[i][13] = 8;
 																	} else
 																		actorSlots[i][13] = 0;
@@ -1671,7 +1671,7 @@ private byte cursorRow=0;
 											}											
 											// A type 7 with no minions summons new ones on 60% of
 											// decisions.
-											if (type == 7 && inventory[6] == 0 && (Math.abs(random.nextInt()) % 10) <= 5) {
+											if (type == 7 && minions[6] == 0 && (Math.abs(random.nextInt()) % 10) <= 5) {
 												actorSlots[i][5] = 3;
 												actorSlots[i][13] = 7;
 											}
@@ -2089,21 +2089,21 @@ private byte cursorRow=0;
 															actorPos[i][2] -= 3;
 													} else if (actorSlots[i][4] == 0x14) {
 														for (int j = 0; j < 4; j++) {
-															if (inventory[j] != -1)
-																actorSlots[inventory[j]][7] = 0;
+															if (minions[j] != -1)
+																actorSlots[minions[j]][7] = 0;
 															// Old minions are freed first, then four new type 6
-															// slots take their places. inventory[6] is then set
+															// slots take their places. minions[6] is then set
 															// to the live count of 4.
-															inventory[j] = allocateSlot(6, 0, 0, false);
-															actorSlots[inventory[j]][5] = 6;
+															minions[j] = allocateSlot(6, 0, 0, false);
+															actorSlots[minions[j]][5] = 6;
 														}
-														inventory[4] = 0x18;
-														inventory[6] = 4;
+														minions[4] = 0x18;
+														minions[6] = 4;
 													} else {
 														actorSlots[i][11] = -1;
 														actorSlots[i][5] = 0;
 														actorSlots[i][4] = -1;
-														inventory[7] = 0;
+														minions[7] = 0;
 													}
 													break;
 												}
@@ -2111,13 +2111,13 @@ private byte cursorRow=0;
 												case 8: {
 													if (actorSlots[i][4] == 0) {
 														actorSlots[i][11] = 6;
-														inventory[7] = 0;
+														minions[7] = 0;
 													} else if (actorSlots[i][4] < 5)
-														inventory[4] += 2;
+														minions[4] += 2;
 													else if (actorSlots[i][4] == 5)
 														actorSlots[i][11] = -1;
 													else if (actorSlots[i][4] > 0x14 && actorSlots[i][4] < 0x19)
-														inventory[4] -= 2;
+														minions[4] -= 2;
 													else if (actorSlots[i][4] == 0x19) {
 														actorSlots[i][5] = 0;
 														actorSlots[i][4] = -1;
@@ -2127,9 +2127,9 @@ private byte cursorRow=0;
 
 												case 9: {
 													if (actorSlots[i][4] < 5) {
-														if (inventory[4] > 0xA)
-															inventory[4] -= 2;
-														inventory[7] = 1;
+														if (minions[4] > 0xA)
+															minions[4] -= 2;
+														minions[7] = 1;
 													} else {
 														actorSlots[i][5] = 0;
 														actorSlots[i][4] = -1;
@@ -2195,8 +2195,8 @@ private byte cursorRow=0;
 										}										
 										
 										if (type == 7) {
-											if (inventory[7] == 0)
-												inventory[5] = (byte) (++inventory[5] % 12);
+											if (minions[7] == 0)
+												minions[5] = (byte) (++minions[5] % 12);
 											orbitMinions();
 										}										
 										
@@ -4139,17 +4139,17 @@ private byte cursorRow=0;
 							if (playerState[7] < 2) {
 								playerState[7] = 3;
 								playerState[10] = 9;
-								actorTimer[2] = 0;
-								actorTimer[3] = 0;
-								actorTimer[4] = 1;
+								hook[2] = 0;
+								hook[3] = 0;
+								hook[4] = 1;
 								// The spawn point sits 10 pixels left of the player when facing 0,
 								// or 12 pixels right when facing 1.
 								if (playerState[4] == 0) {
-									actorTimer[0] = (short) (playerPos[0] - 10);
+									hook[0] = (short) (playerPos[0] - 10);
 								} else if (playerState[4] == 1) {
-									actorTimer[0] = (short) (playerPos[0] + 12);
+									hook[0] = (short) (playerPos[0] + 12);
 								}
-								actorTimer[1] = (short) (playerPos[1] + 7);
+								hook[1] = (short) (playerPos[1] + 7);
 							}
 						} else if (keyCode == Canvas.KEY_STAR) {
 							setMode((byte) 30);
@@ -4998,21 +4998,21 @@ private byte cursorRow=0;
             } else            
                 drawSprite(graphics, 2, x, y, 12, 1, frame);
              
-            if (actorTimer[4] == 1) {
+            if (hook[4] == 1) {
                 // drawSprite left the clip on the sprite cell, so it is reset before each overlay.
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
 
                 if (playerState[4] == 0) {
-                    graphics.fillRect(actorTimer[0] + 16, actorTimer[1] + 6,
-                        actorTimer[2], 1);
-                    graphics.drawImage(images[13], actorTimer[0], actorTimer[1],
+                    graphics.fillRect(hook[0] + 16, hook[1] + 6,
+                        hook[2], 1);
+                    graphics.drawImage(images[13], hook[0], hook[1],
                         0);
                 } else {
-                    graphics.fillRect(actorTimer[0] - actorTimer[2],
-                        actorTimer[1] + 6, actorTimer[2], 1);
-                    directGraphics.drawImage(images[13], actorTimer[0],
-                        actorTimer[1], 0, DirectGraphics.FLIP_HORIZONTAL);
+                    graphics.fillRect(hook[0] - hook[2],
+                        hook[1] + 6, hook[2], 1);
+                    directGraphics.drawImage(images[13], hook[0],
+                        hook[1], 0, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
 
@@ -5673,10 +5673,10 @@ private byte cursorRow=0;
 
 	private void resetCounters() {
 		playerState[7] = 0;
-		actorTimer[4] = 0;
+		hook[4] = 0;
 		// Derived from playerState[4]. With 1 this gives 4+2=6, the same value reset() stores.
 		playerState[2] = (byte) (4 + playerState[4] * 2);
-		actorTimer[5] = 0;
+		hook[5] = 0;
 
 	}
 
@@ -5915,14 +5915,14 @@ private byte cursorRow=0;
 				}
 				if (type == 7) {
 					// Type 7 takes four extra type-6 slots, keeping their indices in
-					// inventory[0..3].
+					// minions[0..3].
 					for (int j = 0; j < 4; j++) {
-						inventory[j] = allocateSlot(6, 0, 0, false);
-						actorSlots[inventory[j]][5] = 6;
+						minions[j] = allocateSlot(6, 0, 0, false);
+						actorSlots[minions[j]][5] = 6;
 					}
-					inventory[4] = 24;
-					inventory[5] = 0;
-					inventory[6] = 4;
+					minions[4] = 24;
+					minions[5] = 0;
+					minions[6] = 4;
 				}
 				int imageIndex = 0;
 				switch (type) {
@@ -6139,7 +6139,7 @@ private byte cursorRow=0;
     * 17.
     */
    private void orbitMinions() {
-      byte radius = inventory[4];
+      byte radius = minions[4];
       byte diagonal = (byte) (radius * 86 / 100);
       // 12 个方向的环绕偏移
       byte offsets[][] = new byte[][] { {0, radius, 0}, {(byte) (radius / 2), diagonal, 0},
@@ -6152,14 +6152,14 @@ private byte cursorRow=0;
             {(byte) (radius * -1), 0, 0},
             {(byte) (radius * 8 / -10), (byte) (radius / 2), 0},
             {(byte) (radius / -2), diagonal, 0}};
-      // inventory[0..3] hold NPC slots, with -1 for unused.
+      // minions[0..3] hold NPC slots, with -1 for unused.
       for( int j1 = 0; j1 < 4; j1++)
-         if( inventory[j1] != -1)
+         if( minions[j1] != -1)
          {
-            // Stepping 3 entries keeps the four orbiters 90 degrees apart. inventory[5] turns the whole
+            // Stepping 3 entries keeps the four orbiters 90 degrees apart. minions[5] turns the whole
             // ring.
-            int u = (byte) ((inventory[5] + j1 * 3) % offsets.length);
-            int o = inventory[j1];
+            int u = (byte) ((minions[5] + j1 * 3) % offsets.length);
+            int o = minions[j1];
             for( int j = 0; j < actorPos[o].length; j++)
             {
                // Positions are relative to slot 0 with x shifted by 8. The third coordinate is
