@@ -121,7 +121,7 @@ private byte      cursorSize     =3;
 
 private byte[][] enemyData    =new byte[10][3];
 
-private byte counterV;
+private byte mapPage;
 
 // 门的信息
 private byte[][] doorTable;
@@ -167,7 +167,7 @@ private byte pushSteps=0;
 private byte[] pushPos=new byte[2];
 private byte pushDir=0;
 // 门号
-private byte stage2;
+private byte stage;
 // 临时所有道具数据表
 private byte[][] itemData =
 {
@@ -406,7 +406,7 @@ private String[] actionMenu=
 private String[][][] dialogs;
 private byte[][][] mapLayers    =new byte[4][][];
 private byte menuMode     =0;
-private byte armorLevel =0;
+private byte statusCursor =0;
 
 private byte category    =0;
 private byte    countdown =0;
@@ -737,13 +737,13 @@ private byte cursorRow=0;
 						if (playerState[7] != 5) {
 							if (playerState[14] == -1) {
 								if (playerState[11] != -1) {
-									if (stage2 == 9) {
+									if (stage == 9) {
 										if (cameraTile < 19) {
 											playerState[14] = 0;
 										} else {
 											playerState[14] = 1;
 										}
-									} else if (stage2 == 11) {
+									} else if (stage == 11) {
 										if (cameraTile < 10) {
 											playerState[14] = 2;
 										} else {
@@ -758,7 +758,7 @@ private byte cursorRow=0;
 						// bonusMap rows are ordered by the stage in column 0, so the scan stops at
 						// the first row past the current stage.
 						for (int i = 0; i < bonusMap.length; i++) {
-							if (bonusMap[i][0] > stage2)
+							if (bonusMap[i][0] > stage)
 								break;
 							if (i == playerState[11]) {
 								// Column 4 is a countdown. From 10, the row under the player
@@ -883,10 +883,10 @@ private byte cursorRow=0;
 								// below.
 								if (checkScriptTrigger())
 									continue;
-								// The boss shows while its stage equals stage2 or while flag 5
+								// The boss shows while its stage is the current one or while flag 5
 								// requests a relocation. Flag 0 at -1 means it is drawn through
 								// the last actor row, with world x turned into screen x.
-								if (actorFlags[3] == stage2 || (actorFlags[3] != stage2 && actorFlags[5] == 1)) {
+								if (actorFlags[3] == stage || (actorFlags[3] != stage && actorFlags[5] == 1)) {
 									if (actorFlags[0] == -1) {
 										actorPos[lastRow][0] = (short) (bossPos[0] - scrollX);
 										actorPos[lastRow][1] = bossPos[1];
@@ -1023,7 +1023,7 @@ private byte cursorRow=0;
 								}
 								
 								for (i = 0; i < doors.length; i++) {
-									if (doors[i][0] == stage2) {
+									if (doors[i][0] == stage) {
 										if (doors[i][3] == 1) {
 											if (doors[i][2] < 0x28 && doors[i][2] > 8)
 												doors[i][2] -= 8;
@@ -1065,7 +1065,7 @@ private byte cursorRow=0;
 												boolean flag = false;												
 												int playerCenterX = playerPos[0] + scrollX;
 												for (i = 0; i < mapData.length; i++) {
-													if (mapData[i][0] == stage2) {
+													if (mapData[i][0] == stage) {
 														// The 16 by 5 feet box is tested against a 4 by 4
 														// box at the center of each map cell on this stage
 														// (cell * 16 + 6).
@@ -1117,12 +1117,12 @@ private byte cursorRow=0;
 											// On stages 9 and 10, walking off the bottom changes
 											// stage without a door; above stage 9, walking off the
 											// top does.
-											if (playerState[3] > 2 && isPlaying() && stage2 > 8 && stage2 < 0xB && playerPos[1] + 24 > screenHeight) {
+											if (playerState[3] > 2 && isPlaying() && stage > 8 && stage < 0xB && playerPos[1] + 24 > screenHeight) {
 												gameState = 0x10;
 												menuIndex = 2;
 												frameCount = 0;
 												playerState[2] = 0;
-											} else if (playerState[3] > 2 && isPlaying() && stage2 > 9 && playerPos[1] < 0) {
+											} else if (playerState[3] > 2 && isPlaying() && stage > 9 && playerPos[1] < 0) {
 												gameState = 0x10;
 												menuIndex = 2;
 												frameCount = 0;
@@ -1284,7 +1284,7 @@ private byte cursorRow=0;
 															// Only itemData rows from index 2 onward are
 															// searched.
 															for (int j = 2; j < itemData.length; j++) {
-																if (itemData[j][0] == stage2) {
+																if (itemData[j][0] == stage) {
 																	if (itemData[j][2] == itemTable[i][1]) {
 																		itemData[j][3] = 1;
 																		break;
@@ -1296,7 +1296,7 @@ private byte cursorRow=0;
 																actorFlags[0] = -1;
 																actorFlags[3] = 10;
 																allocateSlot(4, 0, 0, true);
-																if (stage2 == 10 && cameraTile > tileGroupSize * 2) {
+																if (stage == 10 && cameraTile > tileGroupSize * 2) {
 																	bossPos[0] = (short) (playerPos[0] + scrollX);
 																	bossPos[1] = (short) (playerPos[1] + playerHeight);
 																	attributeData[14][1] = -1;
@@ -1320,7 +1320,7 @@ private byte cursorRow=0;
 																		fighting = true;
 																}
 																byte type;																
-																if (stage2 > 8 || fighting || Math.abs(random.nextInt()) % 10 < 3)
+																if (stage > 8 || fighting || Math.abs(random.nextInt()) % 10 < 3)
 																	type = (byte) (Math.abs(random.nextInt()) % 2);
 																else
 																	type = (byte) (Math.abs(random.nextInt()) % enemyKinds);
@@ -2322,10 +2322,10 @@ private byte cursorRow=0;
 												flashAlpha--;
 										} else if (attackIndex == 6) {
 											selectOpen = true;
-											stage2 += moveSign;
+											stage += moveSign;
 											loadMap();
 											if (moveSign == 1) {
-												if (stage2 > 8) {
+												if (stage > 8) {
 													playerPos[1] = -8;
 												} else {
 													playerPos[1] = 34;
@@ -2500,9 +2500,9 @@ private byte cursorRow=0;
 												} else {
 													firstRun = false;
 													if (playerPos[1] < 80) {
-														stage2--;
+														stage--;
 													} else {
-														stage2++;
+														stage++;
 													}
 													loadMap();
 													if (playerPos[1] > 80) {
@@ -2535,9 +2535,9 @@ private byte cursorRow=0;
 												// Arriving through a door spawns enemies 70% of the
 												// time on stages up to 8 other than 2 and 5,
 												// sometimes with a partner of the other small type.
-												if (stage2 != 2 && stage2 != 5 && stage2 <= 8 && Math.abs(random.nextInt()) % 10 < 7) {
+												if (stage != 2 && stage != 5 && stage <= 8 && Math.abs(random.nextInt()) % 10 < 7) {
 													byte type;
-													if (stage2 <= 8 && Math.abs(random.nextInt()) % 10 >= 5)
+													if (stage <= 8 && Math.abs(random.nextInt()) % 10 >= 5)
 														type = (byte) (Math.abs(random.nextInt()) % enemyKinds);
 													else 
 														type = (byte) (Math.abs(random.nextInt()) % 2);
@@ -2576,9 +2576,9 @@ private byte cursorRow=0;
 										} else if (frameCount == 6) {
 											firstRun = false;
 											if (playerPos[1] < 80)
-												stage2--;
+												stage--;
 											else
-												stage2++;
+												stage++;
 											
 											loadMap();
 											// Without a door, the player enters at y -6 or 112.
@@ -2649,7 +2649,7 @@ private byte cursorRow=0;
 						}
 					}
 					
-					if (actorFlags[3] == stage2) {
+					if (actorFlags[3] == stage) {
 						drawList[drawList[0][0] + 1][0] = 31;
 						drawList[drawList[0][0] + 1][1] = (short) (bossPos[1] + 16);
 						drawList[0][0]++;
@@ -2961,12 +2961,12 @@ private byte cursorRow=0;
                 //处理游戏状态
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (gameState != 11 && !selectOpen) {
-                    // Rows are scanned from index stage2 - 1 up to the first row whose stage is
-                    // greater than stage2. Rows must therefore be sorted by stage, and stage2 must
+                    // Rows are scanned from index stage - 1 up to the first row whose stage is
+                    // greater than stage. Rows must therefore be sorted by stage, and stage must
                     // be at least 1.
-                    for (index = stage2 - 1; index < doorTable.length; index++) {
-                        if (doorTable[index][0] >= stage2) {
-                            if (doorTable[index][0] > stage2) {
+                    for (index = stage - 1; index < doorTable.length; index++) {
+                        if (doorTable[index][0] >= stage) {
+                            if (doorTable[index][0] > stage) {
                                 break;
                             }
                             for (int k = 0; k < 3; k++) {
@@ -3053,7 +3053,7 @@ private byte cursorRow=0;
                         }
                     }
                     for (int i = 0; i < mapData.length; i++) {
-                        if (mapData[i][0] == stage2 && mapData[i][2] >= cameraTile &&
+                        if (mapData[i][0] == stage && mapData[i][2] >= cameraTile &&
                                 mapData[i][2] <= cameraTile + tileGroupSize) {
                             if (mapData[i][3] < 2) {
                                 drawSprite(g, 5, mapData[i][2] * 16 - scrollX, mapData[i][1] *
@@ -3143,7 +3143,7 @@ private byte cursorRow=0;
                     }
                     //门
                     for (int i = 0; i < doors.length; i++) {
-                        if (doors[i][0] == stage2) {
+                        if (doors[i][0] == stage) {
                             // One segment per 16 pixels of height, rounded up: 48 gives 3.
                             for (int j = 0; j < (doors[i][2] + 15) / 16; j++) {
                                 // The door at index 2 is drawn one tile lower and uses frame 8
@@ -3158,8 +3158,8 @@ private byte cursorRow=0;
                     for (int i = 0; i < bridgeTable.length; i++) {
                         // Like doorTable, this relies on rows being sorted by stage and stops at
                         // the first later stage.
-                        if (bridgeTable[i][0] >= stage2) {
-                            if (bridgeTable[i][0] > stage2) {
+                        if (bridgeTable[i][0] >= stage) {
+                            if (bridgeTable[i][0] > stage) {
                                 break;
                             }
                             // The green channel is either 108 or 255 at random on each paint,
@@ -3183,8 +3183,8 @@ private byte cursorRow=0;
                     }
                     // The loop condition ends at the first row of a later stage, so rows must be
                     // sorted by stage; the inner >= check then means an exact stage match.
-                    for (int i = 0; i < bonusMap.length && bonusMap[i][0] <= stage2; i++) {
-                        if (bonusMap[i][0] >= stage2 && bonusMap[i][2] >= cameraTile &&
+                    for (int i = 0; i < bonusMap.length && bonusMap[i][0] <= stage; i++) {
+                        if (bonusMap[i][0] >= stage && bonusMap[i][2] >= cameraTile &&
                                 bonusMap[i][2] <= cameraTile + tileGroupSize) {
                             if (bonusMap[i][3] != 2) {
                                 byte c = 0;
@@ -3334,7 +3334,7 @@ private byte cursorRow=0;
 
                     // For stages 1 to 8, bottom-row cells whose tile is 0 are painted black.
                     // cameraTile + 7 must stay below 32 for the tileMap[7] read.
-                    if (stage2 <= 8) {
+                    if (stage <= 8) {
                         g.setClip(0, 0, screenWidth, screenHeight);
                         g.setColor(0x000000);
                         for (int i = cameraTile; i < cameraTile + 8; i++) {
@@ -3406,14 +3406,14 @@ private byte cursorRow=0;
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 for (int i = 0; i < actionMenu.length; i++) {
                     // One 18-pixel frame per action, starting at y 32. The highlight at 36 + 18 *
-                    // armorLevel and the labels at 35 + 18 * i use the same row pitch.
+                    // statusCursor and the labels at 35 + 18 * i use the same row pitch.
                     drawFrame(g, 0, 32 + 18 * i, 46, 18);
                 }
                 drawFrame(g, 0, 0, screenWidth - 1, screenHeight - 1);
                 drawFrame(g, 0, 0, 32, 32);
                 // Row 2 switches to a smaller portrait frame with bobbing side arrows and a taller
                 // text panel.
-                if (armorLevel == 2) {
+                if (statusCursor == 2) {
                     drawFrame(g, 71, 35, 30, 33);
                     drawSprite(g, 0x15, 55 - animFrame2 % 3, 46, 2, 1, 0);
                     drawSprite(g, 0x15, 107 + animFrame2 % 3, 46, 2, 1, 1);
@@ -3423,25 +3423,25 @@ private byte cursorRow=0;
 
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0xffffff);
-                if (armorLevel == 2) {
+                if (statusCursor == 2) {
                     g.fillRect(48, 71, 74, 47);
                 } else {
                     g.fillRect(48, 82, 74, 37);
                 }
                 g.setColor(0x8e8e8e);
-                if (armorLevel == 2) {
+                if (statusCursor == 2) {
                     g.fillRect(49, 72, 72, 45);
                 } else {
                     g.fillRect(49, 83, 72, 35);
                 }
                 g.setColor(0x7da7d9);
-                if (armorLevel == 2) {
+                if (statusCursor == 2) {
                     g.fillRect(75, 39, 23, 26);
                 } else {
                     g.fillRect(52, 36, 66, 41);
                 }
                 g.fillRect(5, 5, 25, 25);
-                g.fillRect(4, 36 + 18 * armorLevel, 39, 11);
+                g.fillRect(4, 36 + 18 * statusCursor, 39, 11);
                 g.setColor(0xffffff);
                 for (int i = 0; i < actionMenu.length; i++) {
                     g.drawString(actionMenu[i], 6, 35 + i * 18, Graphics.LEFT | Graphics.TOP);
@@ -3454,8 +3454,8 @@ private byte cursorRow=0;
                         drawSprite(g, 0x16, i % 2 * 22, i / 2 * 24, 2, 2, i);
                     }
                 }
-                drawSprite(g, 0x16, 0, 32 + 18 * armorLevel, 2, 2, 0);
-                drawSprite(g, 0x16, 36, 0x29 + 18 * armorLevel,
+                drawSprite(g, 0x16, 0, 32 + 18 * statusCursor, 2, 2, 0);
+                drawSprite(g, 0x16, 36, 0x29 + 18 * statusCursor,
                         2, 2, 3);
                 drawPlayer(g, 8, 6, blinkState);
 
@@ -3467,7 +3467,7 @@ private byte cursorRow=0;
                 g.drawString(new StringBuffer().append("攻击力：").append(playerState[6]).toString(), 45, 18, 0x14
                 );
                 if (category < dialogs.length) {
-                    if (armorLevel == 2) {//捕鬼袋
+                    if (statusCursor == 2) {//捕鬼袋
                         if (mapLayers[2][0][0] > 0) {
                             // activeCount is 1-based here; the name, the cause and the sprite all
                             // take the type of entry activeCount.
@@ -3524,22 +3524,22 @@ private byte cursorRow=0;
             case 40:
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(0xdfdd);
-                // Stages 1-4, 5-8 and 9-11 form the three pages picked by counterV, which also
+                // Stages 1-4, 5-8 and 9-11 form the three pages picked by mapPage, which also
                 // indexes areaNames.
                 int[][] b2 = {{1, 4},
                         {5, 8},
                         {9, 11}
                 };
                 // Each stage gets a 24-pixel strip; page 2 has three stages and fills 72 px.
-                g.fillRect(16, 16, 95, 24 * (b2[counterV][1] - b2[counterV][0] + 1));
+                g.fillRect(16, 16, 95, 24 * (b2[mapPage][1] - b2[mapPage][0] + 1));
                 g.setColor(0xffffff);
                 g.drawRect(16, 16, 95, 95);
                 for (int i = 0; i < 3; i++) {
                     g.drawLine(16, 40 + i * 24, 16 + 95, 40 + i * 24);
                 }
                 for (int i = 0; i < doorTable.length; i++) {
-                    if (doorTable[i][0] >= b2[counterV][0]) {
-                        if (doorTable[i][0] > b2[counterV][1]) {
+                    if (doorTable[i][0] >= b2[mapPage][0]) {
+                        if (doorTable[i][0] > b2[mapPage][1]) {
                             break;
                         }
                         // Kinds 0 and 5 share a colour. The message code turns 5 into 0 when its
@@ -3551,32 +3551,32 @@ private byte cursorRow=0;
                         }
                         // On the map a 16-pixel tile column becomes 3 pixels, so x = column * 3 +
                         // 16.
-                        g.fillRect(doorTable[i][1] * 3 + 16, (doorTable[i][0] - b2[counterV][0]) * 24 + 15, 11, 3);
+                        g.fillRect(doorTable[i][1] * 3 + 16, (doorTable[i][0] - b2[mapPage][0]) * 24 + 15, 11, 3);
                     }
                 }
                 g.setColor(0xffc600);
                 for (int i = 0; i < doors.length; i++) {
-                    if (doors[i][0] >= b2[counterV][0]) {
-                        if (doors[i][0] > b2[counterV][1]) {
+                    if (doors[i][0] >= b2[mapPage][0]) {
+                        if (doors[i][0] > b2[mapPage][1]) {
                             break;
                         }
                         if (doors[i][2] == 48) {
-                            g.fillRect(doors[i][1] * 3 + 16, (doors[i][0] - b2[counterV][0]) * 24 + 17, 2, 23);
+                            g.fillRect(doors[i][1] * 3 + 16, (doors[i][0] - b2[mapPage][0]) * 24 + 17, 2, 23);
                         }
                     }
                 }
                 g.setColor(0x969292);
                 for (int i = 0; i < mapData.length; i++) {
-                    if (mapData[i][0] >= b2[counterV][0] && mapData[i][0] <= b2[counterV][1]) {
-                        drawSprite(g, 0x19, mapData[i][2] * 3 + 13, (mapData[i][0] - b2[counterV][0]) * 24 + 27, 4, 1, mapData[i][3]);
+                    if (mapData[i][0] >= b2[mapPage][0] && mapData[i][0] <= b2[mapPage][1]) {
+                        drawSprite(g, 0x19, mapData[i][2] * 3 + 13, (mapData[i][0] - b2[mapPage][0]) * 24 + 27, 4, 1, mapData[i][3]);
                     }
                 }
                 for (int i = 0; i < bridgeTable.length; i++) {
-                    if (bridgeTable[i][0] >= b2[counterV][0]) {
-                        if (bridgeTable[i][0] > b2[counterV][1]) {
+                    if (bridgeTable[i][0] >= b2[mapPage][0]) {
+                        if (bridgeTable[i][0] > b2[mapPage][1]) {
                             break;
                         }
-                        drawSprite(g, 0x12, bridgeTable[i][2] * 3 + 16, (bridgeTable[i][0] - b2[counterV][0]) * 24 + 15, 1, 5, 0);
+                        drawSprite(g, 0x12, bridgeTable[i][2] * 3 + 16, (bridgeTable[i][0] - b2[mapPage][0]) * 24 + 15, 1, 5, 0);
                     }
                 }
                 if (difficulty > 4) {
@@ -3584,12 +3584,12 @@ private byte cursorRow=0;
                     drawSprite(g, 0x15, screenWidth - 12 - 5 + animFrame2 % 3, screenHeight / 2 - 6, 2, 1, 1);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
-                if (stage2 >= b2[counterV][0] && stage2 <= b2[counterV][1]) {
+                if (stage >= b2[mapPage][0] && stage <= b2[mapPage][1]) {
                     // 玩家在小地图上的闪烁标记
                     g.setColor(0xff0000);
                     byte b = 0;
                     byte e2 = 0;
-                    if (stage2 > 8) {
+                    if (stage > 8) {
                         // Later stages scale y by 1/4, earlier ones by (y - 39) / 2, and both are
                         // capped at 20 so the dot stays inside its strip.
                         e2 = (byte) (playerPos[1] / 4);
@@ -3607,7 +3607,7 @@ private byte cursorRow=0;
                     // Sizes 3, 5 and 7 are offset by +1, 0 and -1, so every pulse stays centred on
                     // the same point.
                     g.fillRoundRect(b - (cursorSize - 5) / 2,
-                            (stage2 - b2[counterV][0]) * 24 + e2 + 16 -
+                            (stage - b2[mapPage][0]) * 24 + e2 + 16 -
                                     (cursorSize - 5) / 2, cursorSize, cursorSize, cursorSize, cursorSize);
                     // Cycles 3, 5, 7 with one step per paint.
                     cursorSize += 2;
@@ -3617,7 +3617,7 @@ private byte cursorRow=0;
                 }
                 g.setColor(0xffffff);
                 g.drawString(backLabel, screenWidth - 5, 114, Graphics.RIGHT | Graphics.TOP);
-                g.drawString(areaNames[counterV], screenWidth / 2, 2,
+                g.drawString(areaNames[mapPage], screenWidth / 2, 2,
                         Graphics.HCENTER | Graphics.TOP);
                 break;
             case 50:
@@ -3731,7 +3731,7 @@ private byte cursorRow=0;
                     break;
                 case 9:
                     message.append("需要");
-                    if (stage2 == 9) {
+                    if (stage == 9) {
                         message.append("黄");
                     } else {
                         message.append("红");
@@ -3897,11 +3897,11 @@ private byte cursorRow=0;
 					if (answerYes) {
 						if (messageType == 3) {
 							byte posFrame = mapData[currentRow][4];
-							stage2 = mapData[posFrame][0];
+							stage = mapData[posFrame][0];
 							// Stages up to 8 use images 0 and 15, and later stages use 1, 16 and
 							// 28. The other set is released before loading so both sets are never
 							// held at once.
-							if (stage2 <= 8) {
+							if (stage <= 8) {
 								images[1] = null;
 								images[16] = null;
 
@@ -4081,7 +4081,7 @@ private byte cursorRow=0;
 						loadStatus = 5;
 					}
 				} else if (keyCode == -7 && exitRequested) {
-					if (stage2 > 8) {
+					if (stage > 8) {
 						loadPackedImage(1);
 						images[0] = null;
 						images[15] = null;
@@ -4160,14 +4160,14 @@ private byte cursorRow=0;
 
 							loadPackedImage(25);
 							cursorSize = 3;
-							// counterV follows stage2: up to 4 gives 0, up to 8 gives 1, up to 11
+							// mapPage follows stage: up to 4 gives 0, up to 8 gives 1, up to 11
 							// gives 2. Higher stages keep the old value.
-							if (stage2 <= 4) {
-								counterV = 0;
-							} else if (stage2 <= 8) {
-								counterV = 1;
-							} else if (stage2 <= 11) {
-								counterV = 2;
+							if (stage <= 4) {
+								mapPage = 0;
+							} else if (stage <= 8) {
+								mapPage = 1;
+							} else if (stage <= 11) {
+								mapPage = 2;
 							}
 						} else if (keyCode == Canvas.KEY_NUM1 && cooldowns[4] != -1) {
 							// The quick-use key needs a chosen entry (cooldowns[4] not -1) and a
@@ -4365,28 +4365,28 @@ private byte cursorRow=0;
 					case  0:
 						if (keyCode == -1) {
 							// 向上移动
-							--armorLevel;
-							// armorLevel wraps over 0 to 4. Entry 4 returns to the game, and
+							--statusCursor;
+							// statusCursor wraps over 0 to 4. Entry 4 returns to the game, and
 							// category mirrors the other entries.
-							if (armorLevel < 0) {
-								armorLevel = 4;
+							if (statusCursor < 0) {
+								statusCursor = 4;
 							}
-							category = armorLevel;
+							category = statusCursor;
 						} else if (keyCode == -2) {
 
 							// 向下移动
-							++armorLevel;
-							if (armorLevel > 4) {
-								armorLevel = 0;
+							++statusCursor;
+							if (statusCursor > 4) {
+								statusCursor = 0;
 							}
-							category = armorLevel;
+							category = statusCursor;
 						} else if (keyCode ==-6 || keyCode == Canvas.KEY_NUM5) {
 
-							if (armorLevel == 4) {
+							if (statusCursor == 4) {
 								// 退回游戏
 								setMode(MODE_GAME);
 							} else if (mapLayers[category][0][0] > 0) {
-								if (armorLevel == 2) {
+								if (statusCursor == 2) {
 									menuMode = 2;
 								} else {
 									menuMode = 1;
@@ -4553,7 +4553,7 @@ private byte cursorRow=0;
 											// 28x5 strip under the player's feet must overlap the
 											// door rect. If nothing matches, index ends at
 											// doors.length.
-											if (doors[index][0] == stage2 && doors[index][2] == 48 && rectsOverlap(playerPos[0] - 6, playerPos[1] + (playerHeight), 28, 5, doors[index][1] * 16 - scrollX, doors[index][4] * 16 - doors[index][2], 16, doors[index][2] + 16)) {
+											if (doors[index][0] == stage && doors[index][2] == 48 && rectsOverlap(playerPos[0] - 6, playerPos[1] + (playerHeight), 28, 5, doors[index][1] * 16 - scrollX, doors[index][4] * 16 - doors[index][2], 16, doors[index][2] + 16)) {
 												break;
 											}
 											index++;
@@ -4607,24 +4607,24 @@ private byte cursorRow=0;
 					images[25] = null;
 					setMode(MODE_GAME);
 				} else if (keyCode == -3) {
-					if (counterV > 0) {
-						counterV--;
+					if (mapPage > 0) {
+						mapPage--;
 					} else {
 						// Pages unlock with progress: page 1 above difficulty 4 and page 2 above
 						// 10. Moving wraps over the unlocked pages only.
 						if (difficulty > 10) {
-							counterV = 2;
+							mapPage = 2;
 						} else {
 							if (difficulty > 4) {
-								counterV = 1;
+								mapPage = 1;
 							}
 						}
 					}
 				} else if (keyCode == -4) {
-					if ((counterV == 0 && difficulty > 4) || (counterV == 1 && difficulty > 10)) {
-						counterV++;
+					if ((mapPage == 0 && difficulty > 4) || (mapPage == 1 && difficulty > 10)) {
+						mapPage++;
 					} else {
-						counterV = 0;
+						mapPage = 0;
 					}
 				}
 
@@ -4651,7 +4651,7 @@ private byte cursorRow=0;
 						case 2:
 							// Going to the main menu from a later stage swaps back to images 0 and
 							// 15, which that menu uses.
-							if (stage2 > 8 && images[0] == null) {
+							if (stage > 8 && images[0] == null) {
 								images[1] = null;
 								if (images[8] != null) {
 									images[8] = null;
@@ -4918,14 +4918,14 @@ private byte cursorRow=0;
          * images[0] with 7 per row.
          */
         private void drawTile(Graphics graphics, int x, int y, int tile) {
-            if (tile == 0 && stage2 <= 8)
+            if (tile == 0 && stage <= 8)
                 return;
             // This remap comes after the empty check, so tile 27 is drawn as cell 0 even in early
             // stages.
             if (tile == 27)
                 tile = 0;
             graphics.setClip(x, y, 16, 16);
-            if (stage2 > 8 && mode != 3) {
+            if (stage > 8 && mode != 3) {
                 if (altMode && tile == 14)
                     tile = 15;
                 // Tile 14 alternates with images[28], three ticks each over a 6-tick cycle of
@@ -5175,7 +5175,7 @@ private byte cursorRow=0;
         
         /**
          * Reads one stage from map.bin: 11 tile blocks of 256 bytes (8 rows by 32 columns), then
-         * the item list, the NPC list and one trailing byte. stage2 must be 1..11 so both skips
+         * the item list, the NPC list and one trailing byte. stage must be 1..11 so both skips
          * land on block boundaries.
          */
         private void loadMap() throws IOException {
@@ -5186,12 +5186,12 @@ private byte cursorRow=0;
             int spare2 = 0;
             byte itemsRead = 0;
 
-            stream.skip(256 * (stage2 - 1));
+            stream.skip(256 * (stage - 1));
             for (int row = 0; row < tileMap.length; row++) {
                 for (int col = 0; col < tileMap[row].length; col++) {
                     // Blocks for stages above 8 are stored offset by 29. Subtracting it gives the
                     // tile numbers drawTile uses with the 10-column sheet.
-                    if (stage2 <= 8)
+                    if (stage <= 8)
                         tileMap[row][col] = stream.readByte();
                     else
                         tileMap[row][col] = ((byte) (stream.readByte() - 29));
@@ -5200,14 +5200,14 @@ private byte cursorRow=0;
 
             // Stage 8 at difficulty 9 or more gets three tiles in column 10 replaced after
             // loading.
-            if (stage2 == 8 && difficulty >= 9) {
+            if (stage == 8 && difficulty >= 9) {
                 tileMap[4][10] = 23;
                 tileMap[5][10] = 24;
                 tileMap[6][10] = 24;
             }
-            // Skips the remaining blocks to reach the item count. 256*(stage2-1) + 256 +
-            // 256*(11-stage2) is always 2816 bytes.
-            stream.skip(256 * (11 - stage2));
+            // Skips the remaining blocks to reach the item count. 256*(stage-1) + 256 +
+            // 256*(11-stage) is always 2816 bytes.
+            stream.skip(256 * (11 - stage));
 
             // The count byte is signed, so adding 128 gives 0..255: a raw 0x80 means no items,
             // 0x00 means 128.
@@ -5222,7 +5222,7 @@ private byte cursorRow=0;
                 // Each item record is 4 bytes: the stage, then three bytes copied into columns 0
                 // to 2.
                 byte itemStage = stream.readByte();
-                if (itemStage == stage2) {
+                if (itemStage == stage) {
                     itemTable[0][0]++;
 
                     byte itemSlot = itemTable[0][0];
@@ -5237,7 +5237,7 @@ private byte cursorRow=0;
                     if (itemTable[itemSlot][2] == 10
                             || itemTable[itemSlot][2] == 6) {
                         for (int j = 0; j < itemData.length; j++) {
-                            if (itemData[j][0] != stage2
+                            if (itemData[j][0] != stage
                                     || itemData[j][2] != itemTable[itemSlot][1])
                                 continue;
                             itemTable[itemSlot][3] = itemData[j][3];
@@ -5248,7 +5248,7 @@ private byte cursorRow=0;
                     stream.skip(itemTable[0].length - 1);
                     // Records are read as sorted by stage. The first record past this stage ends
                     // the scan, and the rest, 4 bytes each, are skipped to reach the NPC count.
-                    if (itemStage > stage2) {
+                    if (itemStage > stage) {
                         stream.skip((itemCount - itemsRead)
                                 * itemTable[0].length);
                         break;
@@ -5264,7 +5264,7 @@ private byte cursorRow=0;
             for (int npc = 0; npc < npcCount; npc++) {
                 npcsRead++;
                 byte npcStage = stream.readByte();
-                if (npcStage == stage2) {
+                if (npcStage == stage) {
                     npcTable[0][0]++;
                     byte npcSlot = npcTable[0][0];
                     // Each NPC record is the stage plus two bytes. Both bytes are stored in
@@ -5275,7 +5275,7 @@ private byte cursorRow=0;
                     }
                 } else {
                     stream.skip(2);
-                    if (npcStage > stage2) {
+                    if (npcStage > stage) {
                         stream.skip((npcCount - npcsRead) * 3);
                         break;
                     }
@@ -5302,7 +5302,7 @@ private byte cursorRow=0;
 		playerPos[1] = 60;
 		flags[1] = flags[2] = false;
 		flags[0] = false;
-		stage2 = 1;
+		stage = 1;
 		cameraTile = 0;
 		scrollX = cameraTile * 16;
 		playerState[1] = playerState[12] = 40;
@@ -5362,7 +5362,7 @@ private byte cursorRow=0;
 		// Stands are tested only while the hitbox lies inside the map. Tiles are 16 px and are
 		// sampled at x+4 and x+12, so a 16 px sprite may overhang a wall by 4 px on each side.
 		if (x + scrollX >= 0 && (x + 16 + scrollX) / 16 <= tileMap[0].length) {
-			if (stage2 <= 8) {
+			if (stage <= 8) {
 				y += 2;
 			}
 			if (kind == -2) {
@@ -5380,7 +5380,7 @@ private byte cursorRow=0;
 						byte tileLeft = tileMap[row][colLeft];
 						byte tileRight = tileMap[row][colRight];
 
-						if (stage2 > 8) {
+						if (stage > 8) {
 							tileLeft += 29;
 							tileRight += 29;
 						}
@@ -5424,7 +5424,7 @@ private byte cursorRow=0;
 								valid = false;
 							}
 							for (int j = 0; j < mapData.length; j++) {
-								if (mapData[j][0] == stage2) {
+								if (mapData[j][0] == stage) {
 									if (rectsOverlap(x + scrollX, y, 16, 10, mapData[j][2] * 16 + 6,
 											mapData[j][1] * 16 + 6, 4, 4)) {
 										valid = false;
@@ -5439,10 +5439,10 @@ private byte cursorRow=0;
 							for (int j = 0; j < bonusMap.length; j++) {
 								// bonusMap must stay sorted by map number in column 0, because the
 								// scan stops at the first later map.
-								if (bonusMap[j][0] > stage2) {
+								if (bonusMap[j][0] > stage) {
 									break;
 								}
-								if (bonusMap[j][0] >= stage2
+								if (bonusMap[j][0] >= stage
 										&& bonusMap[j][2] >= cameraTile
 										&& bonusMap[j][2] <= cameraTile
 												+ tileGroupSize
@@ -5490,11 +5490,11 @@ private byte cursorRow=0;
 										if (itemTable[idx][2] == 10) {
 											itemTable[idx][3] = 1;
 											int entry = 0;
-											if (stage2 == 5) {
+											if (stage == 5) {
 												entry = 10;
 												itemData[0][3] = 1;
 												args[0] = 10;
-											} else if (stage2 == 8) {
+											} else if (stage == 8) {
 												entry = 8;
 												itemData[1][3] = 1;
 												args[0] = 8;
@@ -5515,7 +5515,7 @@ private byte cursorRow=0;
 								// The door box grows upward from bottom row [4] by height [2].
 								// {1,25,48,0,7} gives x=400, y=112-48=64, and a box 16 wide and 64
 								// high.
-								if (doors[idx][0] == stage2
+								if (doors[idx][0] == stage
 										&& rectsOverlap(x, y, hitW, hitH,
 												doors[idx][1] * 16,
 												doors[idx][4] * 16
@@ -5539,8 +5539,8 @@ private byte cursorRow=0;
 							for (int idx = 0; idx < bridgeTable.length; idx++) {
 								// bridgeTable is also sorted by map number. The 30 px box starting
 								// 1 px in spans two tiles.
-								if (bridgeTable[idx][0] >= stage2) {
-									if (bridgeTable[idx][0] > stage2) {
+								if (bridgeTable[idx][0] >= stage) {
+									if (bridgeTable[idx][0] > stage) {
 										break;
 									}
 									if (rectsOverlap(x, y, hitW, hitH,
@@ -5581,14 +5581,14 @@ private byte cursorRow=0;
 							}
 						}
 						// actorFlags[3] holds the map the boss stands on.
-						if (valid && actorFlags[3] == stage2
+						if (valid && actorFlags[3] == stage
 								&& rectsOverlap(x, y, hitW, hitH,
 										bossPos[0] + 2, bossPos[1] + 14, 12, 6)) {
 							valid = false;
 						}
 
 						if (valid) {
-							if (kind == -1 && stage2 > 8) {
+							if (kind == -1 && stage > 8) {
 
 								// Maps after 8, and kind -2, also need the spot 4 px lower to pass
 								// the tile and bonus tests.
@@ -5636,10 +5636,10 @@ private byte cursorRow=0;
 		int x = playerPos[0] + scrollX;
 		if (playerPos[1] + playerHeight <= 66) {
 			for (int j = 0; j < doorTable.length; j++) {
-				if (doorTable[j][0] > stage2) {
+				if (doorTable[j][0] > stage) {
 					break;
 				}
-				if (doorTable[j][0] == stage2
+				if (doorTable[j][0] == stage
 						&& (x >= doorTable[j][1] * 16 && x <= doorTable[j][1] * 16 + 16)) {
 					counterB = (byte) j;
 					return true;
@@ -5647,10 +5647,10 @@ private byte cursorRow=0;
 			}
 		} else if (playerPos[1] + 22 >= screenHeight) {
 			for (int j = 0; j < doorTable.length; j++) {
-				if (doorTable[j][0] > stage2 + 1) {
+				if (doorTable[j][0] > stage + 1) {
 					break;
 				}
-				if (doorTable[j][0] == stage2 + 1
+				if (doorTable[j][0] == stage + 1
 						&& (x >= doorTable[j][1] * 16 && x <= doorTable[j][1] * 16 + 16)) {
 					counterB = (byte) j;
 					return true;
@@ -5798,7 +5798,7 @@ private byte cursorRow=0;
 		case 10:
 			images[22] = null;
 			images[26] = null;
-			if (stage2 <= 8) {
+			if (stage <= 8) {
 				images[1] = null;
 				images[16] = null;
 				images[28] = null;
@@ -5823,7 +5823,7 @@ private byte cursorRow=0;
 			activeCount = 1;
 			countdown = 1;
 			menuMode = 0;
-			armorLevel = 0;
+			statusCursor = 0;
 			category = 0;
 			break;
 		}
@@ -6327,14 +6327,14 @@ private byte cursorRow=0;
    }
 
    /**
-    * Column 0 must equal stage2 and column 1 the tile column including map scroll. Either may be
+    * Column 0 must equal stage and column 1 the tile column including map scroll. Either may be
     * -1 to ignore it. Entry 8 starts event 6 instead of a script.
     */
    private boolean checkScriptTrigger() {
       if( !actionPending && difficulty < attributeData.length)
       {
          boolean triggered = false;
-         if( (attributeData[difficulty][0] == -1 || attributeData[difficulty][0] == stage2)
+         if( (attributeData[difficulty][0] == -1 || attributeData[difficulty][0] == stage)
                && (attributeData[difficulty][1] == -1
                      || playerPos[0] / 16 + cameraTile == attributeData[difficulty][1]))
          {
@@ -6386,7 +6386,7 @@ private byte cursorRow=0;
                // discarded.
                stream.readBoolean();
                difficulty = stream.readByte();
-               stage2 = stream.readByte();
+               stage = stream.readByte();
                scrollX = stream.readInt();
                // Tiles are 16 pixels wide, so offset 200 gives 12.
                cameraTile = (byte) (scrollX / 16);
@@ -6467,7 +6467,7 @@ private byte cursorRow=0;
 			int i, j;
 
 			dos.writeByte(difficulty);
-			dos.writeByte(stage2);
+			dos.writeByte(stage);
 			dos.writeInt(scrollX);
 
 			for (i = 0; i < playerPos.length; i++) {

@@ -69,7 +69,7 @@ public class JobsTest {
 	@Test
 	public void job03NewGameWalksScrollsAndPushesABox() throws Exception {
 		Game.newGame();
-		assertEquals(1, Game.num("stage2"));
+		assertEquals(1, Game.num("stage"));
 		// the wall above row 4 stops the walk up
 		Game.hold(UP, () -> true, 1);
 		Game.frames(3);
@@ -116,7 +116,7 @@ public class JobsTest {
 		// down off the bottom of stage 1 through the open door of stage 2
 		Game.hold(DOWN, () -> Game.y() >= 102, 20);
 		Game.hold(RIGHT, () -> Game.worldX() >= 194, 60);
-		Game.hold(DOWN, () -> Game.num("stage2") == 2, 30);
+		Game.hold(DOWN, () -> Game.num("stage") == 2, 30);
 		Game.until(() -> Game.num("gameState") == 12, 30);
 		// the door to stage 3 wants the copper key
 		Game.hold(LEFT, () -> Game.worldX() <= 100, 60);
@@ -128,22 +128,22 @@ public class JobsTest {
 		Game.until(() -> Game.num("mode") == 10 && Game.num("messageType") == 1, 10);
 		assertEquals(0, Game.table("doorTable")[2][2]);
 		Game.press(KEY_5);
-		Game.hold(DOWN, () -> Game.num("stage2") == 3, 30);
+		Game.hold(DOWN, () -> Game.num("stage") == 3, 30);
 		// the travel marker of stage 1 asks, and yes moves the player to stage 5
 		Game.newGame();
 		Game.hold(RIGHT, () -> Game.worldX() >= 26, 10);
 		Game.hold(DOWN, () -> Game.num("messageType") == 3, 20);
 		Game.press(SOFT_LEFT);
-		Game.until(() -> Game.num("stage2") == 5 && Game.num("gameState") == 12, 10);
+		Game.until(() -> Game.num("stage") == 5 && Game.num("gameState") == 12, 10);
 		assertEquals(2, Game.worldX() / 16);
 		// the marker of stage 9 leads into stage 8, which is drawn with the first image set
 		Game.awaitFrameEnd();
-		Game.set("stage2", 9);
+		Game.set("stage", 9);
 		Game.call("releaseImages", (byte) 10);
 		RulesTest.goTo(9, 2, 70);
 		Game.hold(DOWN, () -> Game.num("messageType") == 3, 10);
 		Game.press(SOFT_LEFT);
-		Game.until(() -> Game.num("stage2") == 8 && Game.num("gameState") == 12, 10);
+		Game.until(() -> Game.num("stage") == 8 && Game.num("gameState") == 12, 10);
 		assertNotNull(((Image[]) Game.get("images"))[0]);
 	}
 
@@ -204,7 +204,7 @@ public class JobsTest {
 		Game.press(STAR);
 		Game.until(() -> Game.num("mode") == 30, 5);
 		Game.press(UP);
-		assertEquals(4, Game.num("armorLevel"));
+		assertEquals(4, Game.num("statusCursor"));
 		Game.press(DOWN);
 		Game.press(DOWN);
 		Game.press(SOFT_LEFT);
@@ -297,7 +297,7 @@ public class JobsTest {
 		Game.press(POUND);
 		assertEquals(40, Game.num("mode"));
 		Game.press(RIGHT);
-		assertEquals(0, Game.num("counterV"));
+		assertEquals(0, Game.num("mapPage"));
 		boolean dot = false;
 		for (int i = 0; i < 3 && !dot; i++) {
 			Game.frames(1);
@@ -309,7 +309,7 @@ public class JobsTest {
 		Game.set("difficulty", 11);
 		Game.press(RIGHT);
 		Game.press(RIGHT);
-		assertEquals(2, Game.num("counterV"));
+		assertEquals(2, Game.num("mapPage"));
 		Game.press(POUND);
 		Game.until(() -> Game.num("mode") == 10, 5);
 	}

@@ -26,7 +26,7 @@ public class RulesTest {
 			actor[7] = 0;
 		}
 		int camera = Math.min(24, col / 8 * 8);
-		Game.set("stage2", stage);
+		Game.set("stage", stage);
 		Game.set("cameraTile", camera);
 		Game.set("scrollX", camera * 16);
 		Game.shorts("playerPos")[0] = (short) (col * 16 - camera * 16);
@@ -65,7 +65,7 @@ public class RulesTest {
 	public void canStandAtWallsItemsBarsBoxesTilesAndLeaves() throws Exception {
 		Game.newGame();
 		Game.mainMenu();
-		Game.set("stage2", 1);
+		Game.set("stage", 1);
 		Game.set("scrollX", 0);
 		Game.set("cameraTile", 0);
 		Game.set("flags", new boolean[3]);
@@ -88,7 +88,7 @@ public class RulesTest {
 		tiles[4][1] = 25;
 		assertFalse("tile 28 on the left", standable(4, 76));
 		// a lotus leaf on the stage 9 pond holds only with its skill
-		Game.set("stage2", 9);
+		Game.set("stage", 9);
 		Game.call("loadMap");
 		Game.set("scrollX", 160);
 		Game.set("cameraTile", 10);
@@ -115,7 +115,7 @@ public class RulesTest {
 		goTo(3, 26, 106);
 		Game.hold(DOWN, () -> Game.num("gameState") == 16, 3);
 		assertEquals(5, doors[3][2]);
-		Game.until(() -> Game.num("stage2") == 4 && Game.num("gameState") == 12, 40);
+		Game.until(() -> Game.num("stage") == 4 && Game.num("gameState") == 12, 40);
 		assertEquals(0, doors[3][2]);
 		// the red charm opens the bar at column 25 of stage 1, and is kept
 		goTo(1, 24, 60);
@@ -175,7 +175,7 @@ public class RulesTest {
 		Game.newGame();
 		Game.mainMenu();
 		Game.set("difficulty", 13);
-		Game.set("stage2", 7);
+		Game.set("stage", 7);
 		Game.set("scrollX", 160);
 		short[] pos = Game.shorts("playerPos");
 		pos[0] = 40;
@@ -203,7 +203,7 @@ public class RulesTest {
 		Game.set("enemyKinds", 0);
 		Game.call("loadGame");
 		assertEquals(13, Game.num("difficulty"));
-		assertEquals(7, Game.num("stage2"));
+		assertEquals(7, Game.num("stage"));
 		assertEquals(10, Game.num("cameraTile"));
 		assertEquals(70, pos[1]);
 		assertEquals(33, player[1]);
@@ -285,7 +285,7 @@ public class RulesTest {
 		Game.press(DOWN);
 		Game.press(SOFT_LEFT);
 		Game.until(() -> Game.num("mode") == 10, 10);
-		assertEquals(1, Game.num("stage2"));
+		assertEquals(1, Game.num("stage"));
 		assertEquals(0, Game.num("difficulty"));
 	}
 }
