@@ -1572,7 +1572,6 @@ private byte cursorRow=0;
 										// running and the actor is not stunned.
 										if (actorSlots[i][4] == 0 && actorSlots[i][5] < 5) {
 											if (isNearPlayer(actorPos[i][0], enemyTypes[type][3])) {
-												boolean framelimit = false;
 												int checkX;
 												if (actorSlots[i][6] == -1)
 													checkX = actorPos[i][0] - enemyTypes[type][3];
@@ -3526,20 +3525,20 @@ private byte cursorRow=0;
                 g.setColor(0xdfdd);
                 // Stages 1-4, 5-8 and 9-11 form the three pages picked by mapPage, which also
                 // indexes areaNames.
-                int[][] b2 = {{1, 4},
+                int[][] pageStages = {{1, 4},
                         {5, 8},
                         {9, 11}
                 };
                 // Each stage gets a 24-pixel strip; page 2 has three stages and fills 72 px.
-                g.fillRect(16, 16, 95, 24 * (b2[mapPage][1] - b2[mapPage][0] + 1));
+                g.fillRect(16, 16, 95, 24 * (pageStages[mapPage][1] - pageStages[mapPage][0] + 1));
                 g.setColor(0xffffff);
                 g.drawRect(16, 16, 95, 95);
                 for (int i = 0; i < 3; i++) {
                     g.drawLine(16, 40 + i * 24, 16 + 95, 40 + i * 24);
                 }
                 for (int i = 0; i < doorTable.length; i++) {
-                    if (doorTable[i][0] >= b2[mapPage][0]) {
-                        if (doorTable[i][0] > b2[mapPage][1]) {
+                    if (doorTable[i][0] >= pageStages[mapPage][0]) {
+                        if (doorTable[i][0] > pageStages[mapPage][1]) {
                             break;
                         }
                         // Kinds 0 and 5 share a colour. The message code turns 5 into 0 when its
@@ -3551,32 +3550,32 @@ private byte cursorRow=0;
                         }
                         // On the map a 16-pixel tile column becomes 3 pixels, so x = column * 3 +
                         // 16.
-                        g.fillRect(doorTable[i][1] * 3 + 16, (doorTable[i][0] - b2[mapPage][0]) * 24 + 15, 11, 3);
+                        g.fillRect(doorTable[i][1] * 3 + 16, (doorTable[i][0] - pageStages[mapPage][0]) * 24 + 15, 11, 3);
                     }
                 }
                 g.setColor(0xffc600);
                 for (int i = 0; i < doors.length; i++) {
-                    if (doors[i][0] >= b2[mapPage][0]) {
-                        if (doors[i][0] > b2[mapPage][1]) {
+                    if (doors[i][0] >= pageStages[mapPage][0]) {
+                        if (doors[i][0] > pageStages[mapPage][1]) {
                             break;
                         }
                         if (doors[i][2] == 48) {
-                            g.fillRect(doors[i][1] * 3 + 16, (doors[i][0] - b2[mapPage][0]) * 24 + 17, 2, 23);
+                            g.fillRect(doors[i][1] * 3 + 16, (doors[i][0] - pageStages[mapPage][0]) * 24 + 17, 2, 23);
                         }
                     }
                 }
                 g.setColor(0x969292);
                 for (int i = 0; i < mapData.length; i++) {
-                    if (mapData[i][0] >= b2[mapPage][0] && mapData[i][0] <= b2[mapPage][1]) {
-                        drawSprite(g, 0x19, mapData[i][2] * 3 + 13, (mapData[i][0] - b2[mapPage][0]) * 24 + 27, 4, 1, mapData[i][3]);
+                    if (mapData[i][0] >= pageStages[mapPage][0] && mapData[i][0] <= pageStages[mapPage][1]) {
+                        drawSprite(g, 0x19, mapData[i][2] * 3 + 13, (mapData[i][0] - pageStages[mapPage][0]) * 24 + 27, 4, 1, mapData[i][3]);
                     }
                 }
                 for (int i = 0; i < bridgeTable.length; i++) {
-                    if (bridgeTable[i][0] >= b2[mapPage][0]) {
-                        if (bridgeTable[i][0] > b2[mapPage][1]) {
+                    if (bridgeTable[i][0] >= pageStages[mapPage][0]) {
+                        if (bridgeTable[i][0] > pageStages[mapPage][1]) {
                             break;
                         }
-                        drawSprite(g, 0x12, bridgeTable[i][2] * 3 + 16, (bridgeTable[i][0] - b2[mapPage][0]) * 24 + 15, 1, 5, 0);
+                        drawSprite(g, 0x12, bridgeTable[i][2] * 3 + 16, (bridgeTable[i][0] - pageStages[mapPage][0]) * 24 + 15, 1, 5, 0);
                     }
                 }
                 if (difficulty > 4) {
@@ -3584,20 +3583,20 @@ private byte cursorRow=0;
                     drawSprite(g, 0x15, screenWidth - 12 - 5 + animFrame2 % 3, screenHeight / 2 - 6, 2, 1, 1);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
-                if (stage >= b2[mapPage][0] && stage <= b2[mapPage][1]) {
+                if (stage >= pageStages[mapPage][0] && stage <= pageStages[mapPage][1]) {
                     // 玩家在小地图上的闪烁标记
                     g.setColor(0xff0000);
                     byte b = 0;
-                    byte e2 = 0;
+                    byte markerOffset = 0;
                     if (stage > 8) {
                         // Later stages scale y by 1/4, earlier ones by (y - 39) / 2, and both are
                         // capped at 20 so the dot stays inside its strip.
-                        e2 = (byte) (playerPos[1] / 4);
+                        markerOffset = (byte) (playerPos[1] / 4);
                     } else {
-                        e2 = (byte) ((playerPos[1] - 39) / 2);
+                        markerOffset = (byte) ((playerPos[1] - 39) / 2);
                     }
-                    if (e2 > 20) {
-                        e2 = 20;
+                    if (markerOffset > 20) {
+                        markerOffset = 20;
                     }
                     // For example, playerPos[0] 64 and scrollX 160 give 12 + 30 + 16 = 58.
                     b = (byte) (playerPos[0] / 16 * 3 + scrollX * 3 / 16 + 16);
@@ -3607,7 +3606,7 @@ private byte cursorRow=0;
                     // Sizes 3, 5 and 7 are offset by +1, 0 and -1, so every pulse stays centred on
                     // the same point.
                     g.fillRoundRect(b - (cursorSize - 5) / 2,
-                            (stage - b2[mapPage][0]) * 24 + e2 + 16 -
+                            (stage - pageStages[mapPage][0]) * 24 + markerOffset + 16 -
                                     (cursorSize - 5) / 2, cursorSize, cursorSize, cursorSize, cursorSize);
                     // Cycles 3, 5, 7 with one step per paint.
                     cursorSize += 2;
@@ -3893,11 +3892,11 @@ private byte cursorRow=0;
 
 					// Types 7 and 8 start a follow-up animation, so messageType is kept for it.
 					// Every other confirmed choice clears it.
-					boolean wpnFrame = false;
+					boolean keepMessage = false;
 					if (answerYes) {
 						if (messageType == 3) {
-							byte posFrame = mapData[currentRow][4];
-							stage = mapData[posFrame][0];
+							byte targetRow = mapData[currentRow][4];
+							stage = mapData[targetRow][0];
 							// Stages up to 8 use images 0 and 15, and later stages use 1, 16 and
 							// 28. The other set is released before loading so both sets are never
 							// held at once.
@@ -3934,15 +3933,15 @@ private byte cursorRow=0;
 							// The camera snaps to a multiple of 8 tiles. For example, column 21
 							// gives cameraTile 16 and scrollX 256, so the player x is 21*16-256 =
 							// 80.
-							cameraTile = (byte) ((mapData[posFrame][2] / 8) * 8);
+							cameraTile = (byte) ((mapData[targetRow][2] / 8) * 8);
 							scrollX = cameraTile * 16;
 
 							gameState = 11;
 
-							playerPos[0] = (short) (mapData[posFrame][2] * 16 - scrollX);
+							playerPos[0] = (short) (mapData[targetRow][2] * 16 - scrollX);
 							// The player's feet are placed on the tile row. Row 5 with height 16
 							// gives 5*16-16+3 = 67.
-							playerPos[1] = (short) (mapData[posFrame][1] * 16 - playerHeight + 3);
+							playerPos[1] = (short) (mapData[targetRow][1] * 16 - playerHeight + 3);
 
 							idle = false;
 
@@ -3960,7 +3959,7 @@ private byte cursorRow=0;
 							} else {
 								showMessage(12, 0);
 							}
-							wpnFrame = true;
+							keepMessage = true;
 						} else if (messageType == 8) {
 							byte w = mapLayers[3][1][0];
 							// Item code w maps to w-1, except that codes below 2 and code 6 map to
@@ -3979,13 +3978,13 @@ private byte cursorRow=0;
 								addToList(mapLayers[1], args[0]);
 							}
 							showMessage(13, 0);
-							wpnFrame = true;
+							keepMessage = true;
 						}
 					} else if (messageType == 3) {
 						idle = false;
 					}
 
-					if (!wpnFrame) {
+					if (!keepMessage) {
 						messageType = 0;
 					}
 				}
@@ -5051,8 +5050,6 @@ private byte cursorRow=0;
         private void drawSprite(Graphics graphics, int sheet, int x, int y,
                 int defCols, int rows, int frame) {
             int flip = 0;
-            int spare = 0;
-            int spare2 = 0;
             byte cell;
 
             byte cols;
@@ -5130,16 +5127,14 @@ private byte cursorRow=0;
                 break;
             }
 
-            int tmpIndex = cell;
-            int tmpCols = cols;
 
             // Frames that map past the last cell draw nothing.
-            if (tmpIndex >= tmpCols * rows)
+            if (cell >= cols * rows)
                 return;
 
-            int col = tmpIndex % tmpCols;
-            int row = tmpIndex / tmpCols;
-            int cellW = images[sheet].getWidth() / tmpCols;
+            int col = cell % cols;
+            int row = cell / cols;
+            int cellW = images[sheet].getWidth() / cols;
             int cellH = images[sheet].getHeight() / rows;
 
             if (flip != 0)
@@ -5182,8 +5177,6 @@ private byte cursorRow=0;
             InputStream resourceAsStream = getClass().getResourceAsStream(
                 "/map.bin");
             DataInputStream stream = new DataInputStream(resourceAsStream);
-            int spare1 = 0;
-            int spare2 = 0;
             byte itemsRead = 0;
 
             stream.skip(256 * (stage - 1));
@@ -5374,8 +5367,6 @@ private byte cursorRow=0;
 			if (row < tileMap.length) {
 				if (colLeft < tileMap[row].length) {
 					if (colRight < tileMap[row].length) {
-						int unused1 = 0;
-						int unused2 = 0;
 
 						byte tileLeft = tileMap[row][colLeft];
 						byte tileRight = tileMap[row][colRight];
@@ -5859,8 +5850,6 @@ private byte cursorRow=0;
 	}
 
 	private void drawStatusIcon(Graphics graphics, int who, int icon) {
-		int unused1 = 0;
-		int unused2 = 0;
 		short x;
 		int y;
 		if (who == -1) {
@@ -6597,11 +6586,11 @@ private byte cursorRow=0;
 	// ///////////////////////////////////////////////////////
 	// ////////////////////// 绘制 //////////////////////////
 	// ///////////////////////////////////////////////////////
-	public int computePageCount(int page_width, int page_height) {
+	public int computePageCount(int pageWidth, int pageHeight) {
 		int pagePos = 0;
 		int pagePosEnd = 0;
-		int pageCharWidth = page_width / charWidth;
-		int listCount = page_height / (fontHeight + 2);
+		int pageCharWidth = pageWidth / charWidth;
+		int listCount = pageHeight / (fontHeight + 2);
 
 		int pageCount = 0;
 		int pageMax = 0;
@@ -6652,7 +6641,7 @@ private byte cursorRow=0;
 	}
 
 	public void drawPage(Graphics g, int x, int y, int w, int h, int index) {
-		int t_page_begin = counters[index];// 本页开始位置
+		int pageStart = counters[index];// 本页开始位置
 
 		// Line width and height come from the font set on entry, not from the small font set
 		// below, and must match what computePageCount used.
@@ -6660,7 +6649,7 @@ private byte cursorRow=0;
 		int pageFontHeight = g.getFont().getHeight();
 		int pageCharWidth = w / pageFontWidth;
 		int listCount = h / (pageFontHeight + 2);
-		int pagePlusie = 0;// 当前行
+		int lineIndex = 0;// 当前行
 
 		int pageCount = 0;
 		int pageMax = 0;
@@ -6681,12 +6670,12 @@ private byte cursorRow=0;
 		// 逐个字绘制
 		try {
 			// Stops after listCount lines even if text remains; the rest belongs to the next page.
-			while (t_page_begin < description.length() && pagePlusie < listCount) {
+			while (pageStart < description.length() && lineIndex < listCount) {
 				boolean extendCount = false;
 
 				int pagePosEnd = pageCharWidth;
-				if ((t_page_begin + pagePosEnd + 1) < description.length()) {
-					char newLineSign = description.charAt(t_page_begin + pagePosEnd);
+				if ((pageStart + pagePosEnd + 1) < description.length()) {
+					char newLineSign = description.charAt(pageStart + pagePosEnd);
 					if (newLineSign == '，' 
 						|| newLineSign == ',' 
 						|| newLineSign == '。'
@@ -6698,7 +6687,7 @@ private byte cursorRow=0;
 						extendCount = true;// newline sign's char was used
 					}
 				} else {
-					pagePosEnd = description.length() - t_page_begin;
+					pagePosEnd = description.length() - pageStart;
 				}
 
 				int km = 0;
@@ -6706,17 +6695,17 @@ private byte cursorRow=0;
 
 				while ((km + m <= pagePosEnd + (extendCount == true ? 1 : 0)))
 				{
-					if (description.charAt(t_page_begin + m + km - 1) == '&') 
+					if (description.charAt(pageStart + m + km - 1) == '&') 
 					{						
 						pagePosEnd = km + m;
 						extendCount = false;
 						break;
 					}
 					// 西文字符逐段绘制
-					if (description.charAt(t_page_begin + m + km - 1) < 128) 
+					if (description.charAt(pageStart + m + km - 1) < 128) 
 					{
-						g.drawSubstring(description, t_page_begin + km, m, x + km * pageFontWidth, y
-										+ (pagePlusie * (pageFontHeight + 2)),
+						g.drawSubstring(description, pageStart + km, m, x + km * pageFontWidth, y
+										+ (lineIndex * (pageFontHeight + 2)),
 								Graphics.TOP | Graphics.LEFT);
 						km = km + m;
 						m = 1;
@@ -6731,15 +6720,15 @@ private byte cursorRow=0;
 					// 本行已全部绘制
 				} else {
 					// Draws the trailing run of wide chars that no ASCII char closed.
-					g.drawSubstring(description, t_page_begin + km, 
+					g.drawSubstring(description, pageStart + km, 
 							m - 1,
-							x + km * pageFontWidth, y + pagePlusie *
+							x + km * pageFontWidth, y + lineIndex *
 							(pageFontHeight + 2), Graphics.TOP | Graphics.LEFT);
 				}
 
-				t_page_begin = t_page_begin + pagePosEnd+ (extendCount == true ? 1 : 0);
+				pageStart = pageStart + pagePosEnd+ (extendCount == true ? 1 : 0);
 				
-				pagePlusie++;
+				lineIndex++;
 			}
 		} catch (Exception e) {
 		}
