@@ -110,7 +110,7 @@ private int    moveSpeed    =0;
 private byte[] slotOffsets= {6,14,22,30};
 private byte areaIndex     =0;
 
-private byte counterB      =0;
+private byte doorRow      =0;
 
 private byte itemCount     =0;
 private byte currentRow    =0;
@@ -119,7 +119,7 @@ private byte      selectedItem =0;
 
 private byte      cursorSize     =3;
 
-private byte[][] enemyData    =new byte[10][3];
+private byte[][] sparkles    =new byte[10][3];
 
 private byte mapPage;
 
@@ -348,7 +348,7 @@ private int[] snowY=new int[16];
 private int			flakeCount=0;
 private int			barOffset=0xf;
 private byte[] introFrames={0,2,3,4,5,6,7,13,14,15,17,18,20,21,23,24,27};
-private byte[][] extraData;
+private byte[][] menuTiles;
 private Image backgroundImage;
 
 private String[]  menuLabels=
@@ -387,9 +387,9 @@ private boolean dialogOpen2;
 private byte      dialogIndex   =0;
 private String[]  labels;
 private boolean   selectOpen=false;
-private  byte      battleTurn  =0;
-private byte attackIndex=0;
-private byte charIndex=0;
+private  byte      sceneKind  =0;
+private byte sceneStep=0;
+private byte sceneReturnState=0;
 private byte moveSign=0;
 private byte      menuIndex   =0;
 //行动菜单区
@@ -414,8 +414,8 @@ private byte      activeCount   =0;
 private boolean atTop     =true;
 private byte      blinkState =0;
 private byte      idleCounter   =0;
-private byte[] args=new byte[2];
-private byte		difficulty=0;
+private byte[] gainedItem=new byte[2];
+private byte		storyStep=0;
 private boolean     actionPending=false;
 private boolean     canSave=false;
 private boolean    scrolling=false;
@@ -449,7 +449,7 @@ private byte cursorRow=0;
         bonusMap       =new byte[19][5];
         mapData        =new byte[10][6];
         enemyTypes     =new byte[8][7];
-        extraData      =new byte[8][8];
+        menuTiles      =new byte[8][8];
         dialogs        =new String[4][][];
         dialogs[0]     =new String[3][2];
         dialogs[1]     =new String[13][2];
@@ -630,13 +630,13 @@ private byte cursorRow=0;
 							animFrame2 = 0;
 						// Each entry keeps a random cell (x 0..15, y 0..29) for seven frames while
 						// its counter runs from 6 down to 0, then a new cell is drawn.
-						for (int i = 0; i < enemyData.length; i++) {
-							if (enemyData[i][2] == 0) {
-								enemyData[i][0] = (byte) (Math.abs(random.nextInt()) % 16);
-								enemyData[i][1] = (byte) (Math.abs(random.nextInt()) % 30);
-								enemyData[i][2] = 6;
+						for (int i = 0; i < sparkles.length; i++) {
+							if (sparkles[i][2] == 0) {
+								sparkles[i][0] = (byte) (Math.abs(random.nextInt()) % 16);
+								sparkles[i][1] = (byte) (Math.abs(random.nextInt()) % 30);
+								sparkles[i][2] = 6;
 							} else 
-								enemyData[i][2]--;
+								sparkles[i][2]--;
 						}
 						
 						if (pushedRow != 0) {
@@ -895,10 +895,10 @@ private byte cursorRow=0;
 									
 									if (actorFlags[5] == 1) {
 										// Relocation waits until the boss is fully off screen.
-										// Each difficulty value then sets a new stage and world
+										// Each storyStep value then sets a new stage and world
 										// position, and the motion flags are cleared.
 										if (bossPos[0] + 16 < scrollX || bossPos[0] > scrollX + screenWidth) {
-											switch (difficulty) {
+											switch (storyStep) {
 												case 2:
 													actorFlags[0] = 6;
 													actorFlags[3] = 3;
@@ -1095,18 +1095,18 @@ private byte cursorRow=0;
 												// or 2 with the player above it, becomes 5. Values 0
 												// and 5 let the player through; any other value
 												// plays the blocked animation.
-												if (doorTable[counterB][2] == 1 && playerPos[1] > 90 ||
-														doorTable[counterB][2] == 2 && playerPos[1] < 90)
-													doorTable[counterB][2] = 5;
-												if (doorTable[counterB][2] == 0 || doorTable[counterB][2] == 5) {
-													if (doorTable[counterB][2] == 5)
+												if (doorTable[doorRow][2] == 1 && playerPos[1] > 90 ||
+														doorTable[doorRow][2] == 2 && playerPos[1] < 90)
+													doorTable[doorRow][2] = 5;
+												if (doorTable[doorRow][2] == 0 || doorTable[doorRow][2] == 5) {
+													if (doorTable[doorRow][2] == 5)
 														showMessage(2, 0);
 													gameState = 0x10;
 													menuIndex = 0;
 													frameCount = 0;
 													if (playerPos[1] < 80) {
 														playerState[2] = 2;
-														switchState(0, 1);
+														startScene(0, 1);
 													} else {
 														playerState[2] = 0;
 													}
@@ -1549,7 +1549,7 @@ private byte cursorRow=0;
 															else
 																bossPos[0] -= 16;
 														}														
-														switchState(4, 0);
+														startScene(4, 0);
 													}
 												} else {
 													attributeData[bossPhaseRows[bossPhase - 1]][1] = -1;
@@ -2291,25 +2291,25 @@ private byte cursorRow=0;
 							}
 
 							case 0xF: {
-								switch (battleTurn) {
+								switch (sceneKind) {
 									case 0: {
-										if (attackIndex < 7) {
+										if (sceneStep < 7) {
 											// Over steps 0 to 6 the offset moves +4, -2, +4, +4,
 											// +4, -2, +4, a net 16 pixels in the direction of
 											// moveSign.
-											if (attackIndex == 1 || attackIndex == 5) {
-												doorTable[counterB][3] -= 2 * moveSign;
+											if (sceneStep == 1 || sceneStep == 5) {
+												doorTable[doorRow][3] -= 2 * moveSign;
 											} else {
-												doorTable[counterB][3] += 4 * moveSign;
+												doorTable[doorRow][3] += 4 * moveSign;
 											}
 										} else {
-											gameState = charIndex;
+											gameState = sceneReturnState;
 										}
 										break;
 									}
 
 									case 1: {
-										if (attackIndex <= 5 || (attackIndex >= 7 && attackIndex <= 0xC)) {
+										if (sceneStep <= 5 || (sceneStep >= 7 && sceneStep <= 0xC)) {
 											selectOpen = false;
 											playerPos[1] += playerState[0] * moveSign / 2;
 											if (moveSign == 1) {
@@ -2319,7 +2319,7 @@ private byte cursorRow=0;
 											}
 											if (flashAlpha > 0)
 												flashAlpha--;
-										} else if (attackIndex == 6) {
+										} else if (sceneStep == 6) {
 											selectOpen = true;
 											stage += moveSign;
 											loadMap();
@@ -2334,29 +2334,29 @@ private byte cursorRow=0;
 												playerPos[1] = 118;
 											}
 										} else {
-											gameState = charIndex;
+											gameState = sceneReturnState;
 										}
-										// attackIndex is also advanced after this switch, so this
+										// sceneStep is also advanced after this switch, so this
 										// sequence moves two steps per frame. Starting from 0, it
 										// walks on 0, 2 and 4, loads the new stage on 6, walks on
 										// 8 to 12 and hands control back on 14.
-										attackIndex++;
+										sceneStep++;
 										break;
 									}
 
 									case 2: {
-										if (attackIndex >= 2) {
+										if (sceneStep >= 2) {
 											// The boss shakes by 2 pixels on steps 2 to 7, then
 											// moves right 6 pixels per frame on steps 9 to 35 (162
 											// pixels) before its image is released.
-											if (attackIndex < 8) {
-												if (attackIndex % 2 == 0)
+											if (sceneStep < 8) {
+												if (sceneStep % 2 == 0)
 													bossPos[0] += 2;
 												else
 													bossPos[0] -= 2;
-											} else if (attackIndex == 8) {
+											} else if (sceneStep == 8) {
 												actorFlags[1] = 1;
-											} else if (attackIndex < 36) {
+											} else if (sceneStep < 36) {
 												bossPos[0] += 6;
 												actorFlags[2] = actorFlags[2] == 2 ? (byte) 0x00 : (byte) 0x02;
 											} else {
@@ -2369,7 +2369,7 @@ private byte cursorRow=0;
 												bossPos[1] = 50;
 												actorSlots[0][7] = 0;
 												actorSlots[1][7] = 0;
-												gameState = charIndex;
+												gameState = sceneReturnState;
 											}
 										}
 										for (i = 0; i < 2; i++) {
@@ -2397,71 +2397,71 @@ private byte cursorRow=0;
 											actorFlags[5] = 0;
 											bossPos[0] = 80;
 											bossPos[1] = 50;
-											gameState = charIndex;
+											gameState = sceneReturnState;
 										}
 										break;
 									}
 									
 									case 4: {
-										if (attackIndex < 8) {
+										if (sceneStep < 8) {
 											// The boss blinks for eight steps, with flag 2
 											// switching between 0 and 0x7F.
-											actorFlags[2] = (byte) ((attackIndex % 2) * 0x7F);
+											actorFlags[2] = (byte) ((sceneStep % 2) * 0x7F);
 										} else {
 											actorFlags[2] = 0;
-											attributeData[difficulty][1] = -1;
-											gameState = charIndex;
+											attributeData[storyStep][1] = -1;
+											gameState = sceneReturnState;
 										}
 										break;
 									}
 
 									case 5: {
-										if (attackIndex < 8) {
-											actorFlags[2] = (byte) ((attackIndex % 2) * 0x7F);
+										if (sceneStep < 8) {
+											actorFlags[2] = (byte) ((sceneStep % 2) * 0x7F);
 										} else {
 											actorFlags[2] = 0;
 											actorFlags[3] = 0;
 											allocateSlot(7, bossPos[0] - scrollX, bossPos[1], false);
 											bossPhase = 5;
-											gameState = charIndex;
+											gameState = sceneReturnState;
 										}
 										break;
 									}
 
 									case 6: {
-										if (attackIndex == 0) {
+										if (sceneStep == 0) {
 											bossPos[0] = 0xE0;
 											bossPos[1] = 80;
 											actorPos[lastRow][2] = 60;
-										} else if (attackIndex == 1) { 
+										} else if (sceneStep == 1) { 
 											if (bossPos[0] > 160) {
 												bossPos[0] -= 8;
-												// Decrementing attackIndex repeats this step until its
+												// Decrementing sceneStep repeats this step until its
 												// condition is met, because the step is advanced
 												// after the switch.
-												attackIndex--;
+												sceneStep--;
 											}
-										} else if (attackIndex == 2) { 
+										} else if (sceneStep == 2) { 
 											if (actorPos[lastRow][2] > 6) {
 												// From 60, z falls by 12 per frame: 48, 36, 24, 12,
 												// 0. At 6 or less the tiles change, and the next
 												// step adds 6 per frame back up to 60.
 												actorPos[lastRow][2] -= 12;
-												attackIndex--;
+												sceneStep--;
 											} else {
 												actorSlots[lastRow][2] = 3;
 												tileMap[4][10] = 0x17;
 												tileMap[5][10] = tileMap[6][10] = 0x18;
 											}
-										} else if (attackIndex == 3) {
+										} else if (sceneStep == 3) {
 											if (actorPos[lastRow][2] < 60) {
 												actorSlots[lastRow][2] = 0x00;
 												actorPos[lastRow][2] += 6;
-												attackIndex--;
+												sceneStep--;
 											}
-										} else if (attackIndex <= 5) {
+										} else if (sceneStep <= 5) {
 											bossPos[0] -= 8;
-										} else if (attackIndex == 6) {
+										} else if (sceneStep == 6) {
 											runTrigger();
 										}
 										actorPos[lastRow][0] = (short) (bossPos[0] - scrollX);
@@ -2471,7 +2471,7 @@ private byte cursorRow=0;
 									default:
 										break;
 								}
-								attackIndex++;
+								sceneStep++;
 								break;
 							}
 
@@ -2491,10 +2491,10 @@ private byte cursorRow=0;
 												playerPos[1]++;
 											if (frameCount == 5 && playerPos[1] < 80) {
 												firstRun = false;
-												switchState(0, -1);
+												startScene(0, -1);
 											}
 										} else if (frameCount == 6) {
-												if (difficulty == 20) {
+												if (storyStep == 20) {
 													runTrigger();												
 												} else {
 													firstRun = false;
@@ -2507,7 +2507,7 @@ private byte cursorRow=0;
 													if (playerPos[1] > 80) {
 														flashAlpha = 6;
 														playerPos[1] = 46;
-														switchState(0, 1);
+														startScene(0, 1);
 													} else {
 														flashAlpha = 0;
 														playerPos[1] = 108;
@@ -2527,7 +2527,7 @@ private byte cursorRow=0;
 										} else {
 											if (frameCount == 0x0D) {
 												if (playerPos[1] < 80)
-													switchState(0, -1);
+													startScene(0, -1);
 												else
 													gameState = 12;
 												playerState[2] = (byte) (4 + playerState[4] * 2);
@@ -2901,9 +2901,9 @@ private byte cursorRow=0;
                 }
                 break;
             case 2:
-                for (int i = 0; i < extraData.length; i++) {
-                    for (int j = 0; j < extraData[i].length; j++)
-                        drawTile(g, j * 16, i * 16, extraData[i][j]);
+                for (int i = 0; i < menuTiles.length; i++) {
+                    for (int j = 0; j < menuTiles[i].length; j++)
+                        drawTile(g, j * 16, i * 16, menuTiles[i][j]);
                 }
                 // The clip limits the drawn image to a 19x22 window, so only that part of
                 // images[15] shows at each spot.
@@ -2923,9 +2923,9 @@ private byte cursorRow=0;
                         0xffffff, Graphics.HCENTER | Graphics.TOP);
                 break;
             case 3:
-                for (int i = 0; i < extraData.length; i++) {
-                    for (int j = 0; j < extraData[i].length; j++)
-                        drawTile(g, j * 16, i * 16, extraData[i][j]);
+                for (int i = 0; i < menuTiles.length; i++) {
+                    for (int j = 0; j < menuTiles[i].length; j++)
+                        drawTile(g, j * 16, i * 16, menuTiles[i][j]);
                 }
                 g.setClip(15, 80, 19, 32);
                 g.drawImage(images[15], 15, 80, Graphics.TOP | Graphics.LEFT);
@@ -3578,7 +3578,7 @@ private byte cursorRow=0;
                         drawSprite(g, 0x12, bridgeTable[i][2] * 3 + 16, (bridgeTable[i][0] - pageStages[mapPage][0]) * 24 + 15, 1, 5, 0);
                     }
                 }
-                if (difficulty > 4) {
+                if (storyStep > 4) {
                     drawSprite(g, 0x15, 5 - animFrame2 % 3, screenHeight / 2 - 6, 2, 1, 0);
                     drawSprite(g, 0x15, screenWidth - 12 - 5 + animFrame2 % 3, screenHeight / 2 - 6, 2, 1, 1);
                 }
@@ -3681,20 +3681,20 @@ private byte cursorRow=0;
             switch (messageType) {
                 case 1:
                     message.append("使用");
-                    // counterB selects the doorTable row; column 4 names the key item and column 2
+                    // doorRow selects the doorTable row; column 4 names the key item and column 2
                     // gives the lock kind.
-                    message.append(dialogs[1][doorTable[counterB][4]][0]);
+                    message.append(dialogs[1][doorTable[doorRow][4]][0]);
                     message.append("，门打开了");
                     break;
                 case 2:
-                    switch (doorTable[counterB][2]) {
+                    switch (doorTable[doorRow][2]) {
                         case 1:
                         case 2:
                             message.append("门被反向锁住了");
                             break;
                         case 3:
                             message.append("门被锁住了，门锁上有一个");
-                            message.append(dialogs[1][doorTable[counterB][4]][0]);
+                            message.append(dialogs[1][doorTable[doorRow][4]][0]);
                             message.append("的标记");
                             break;
                         case 4:
@@ -3749,17 +3749,17 @@ private byte cursorRow=0;
                 case 13:
                     // Ids below 13 are items, with a count only when above 1; ids 13 to 15 are
                     // skills.
-                    if (args[0] < 13) {
+                    if (gainedItem[0] < 13) {
                         message.append("得到");
-                        message.append(dialogs[1][args[0]][0]);
-                        if (args[1] > 1) {
-                            message.append(new StringBuffer().append("×").append(args[1]).toString());
+                        message.append(dialogs[1][gainedItem[0]][0]);
+                        if (gainedItem[1] > 1) {
+                            message.append(new StringBuffer().append("×").append(gainedItem[1]).toString());
                         }
-                    } else if (args[0] == 13) {
+                    } else if (gainedItem[0] == 13) {
                         message.append("学会跳跃术，可以跳过短距离的断层");
-                    } else if (args[0] == 14) {
+                    } else if (gainedItem[0] == 14) {
                         message.append("领悟水上飘技能，可以在荷叶上短暂停留");
-                    } else if (args[0] == 15) {
+                    } else if (gainedItem[0] == 15) {
                         message.append("获得铁钩，可以勾住铁箱子和妖魔，按0键使用");
                     }
                     break;
@@ -3793,7 +3793,7 @@ private byte cursorRow=0;
                     if (messageTimer == 6) {
                         // An item below id 5, while mapLayers[3] holds entries, is handed to
                         // showMessage(8, 1) instead of clearing messageType here.
-                        if (messageType == 13 && args[0] < 5) {
+                        if (messageType == 13 && gainedItem[0] < 5) {
                             if (mapLayers[3][0][0] > 0) {
                                 showMessage(8, 1);
                             } else {
@@ -3801,8 +3801,8 @@ private byte cursorRow=0;
                             }
                         } else {
                             // Kind 5 is turned into 0 once its message has been shown.
-                            if (messageType == 2 && doorTable[counterB][2] == 5) {
-                                doorTable[counterB][2] = 0;
+                            if (messageType == 2 && doorTable[doorRow][2] == 5) {
+                                doorTable[doorRow][2] = 0;
                             }
                             messageType = 0;
                         }
@@ -3952,7 +3952,7 @@ private byte cursorRow=0;
 
 
 							frameCount = 0;
-							switchState(1, playerPos[0] < 10 ? -1 : 1);
+							startScene(1, playerPos[0] < 10 ? -1 : 1);
 						} else if (messageType == 7) {
 							if (mapLayers[3][0][0] > 0) {
 								showMessage(8, 1);
@@ -3965,17 +3965,17 @@ private byte cursorRow=0;
 							// Item code w maps to w-1, except that codes below 2 and code 6 map to
 							// 0.
 							if (w >= 2 && w != 6) {
-								args[0] = (byte) (w - 1);
+								gainedItem[0] = (byte) (w - 1);
 							} else {
-								args[0] = 0;
+								gainedItem[0] = 0;
 							}
-							args[1] = mapLayers[3][1][1];
+							gainedItem[1] = mapLayers[3][1][1];
 
-							// The count is copied into args[1] before the loop. removeFromList runs
+							// The count is copied into gainedItem[1] before the loop. removeFromList runs
 							// once per unit, and the loop bound has to stay fixed while it does.
-							for (int i = 0; i < args[1]; i++) {
+							for (int i = 0; i < gainedItem[1]; i++) {
 								removeFromList(mapLayers[3], 1);
-								addToList(mapLayers[1], args[0]);
+								addToList(mapLayers[1], gainedItem[0]);
 							}
 							showMessage(13, 0);
 							keepMessage = true;
@@ -4199,22 +4199,22 @@ private byte cursorRow=0;
 							if (branchIndex < branchCount - 1 && branchCount != 0) {
 								branchIndex++;
 							} else {
-								if (auxCounter < attributeData[difficulty][2] + attributeData[difficulty][3]) {
+								if (auxCounter < attributeData[storyStep][2] + attributeData[storyStep][3]) {
 									nextDialog();
 								} else {
-									if (attributeData[difficulty][4] != -1) {
+									if (attributeData[storyStep][4] != -1) {
 										// A reward code below 8 becomes item code+5 in layer 1.
 										// Codes from 8 go to layer 0 as code-8 and also set
 										// flags[code-8], so only 8 to 10 fit.
-										if (attributeData[difficulty][4] < 8) {
-											addToList(mapLayers[1], attributeData[difficulty][4] + 5);
+										if (attributeData[storyStep][4] < 8) {
+											addToList(mapLayers[1], attributeData[storyStep][4] + 5);
 										} else {
-											addToList(mapLayers[0], attributeData[difficulty][4] - 8);
-											flags[attributeData[difficulty][4] - 8] = true;
+											addToList(mapLayers[0], attributeData[storyStep][4] - 8);
+											flags[attributeData[storyStep][4] - 8] = true;
 											effectTimer = 10;
 										}
-										args[0] = (byte) (attributeData[difficulty][4] + 5);
-										args[1] = 1;
+										gainedItem[0] = (byte) (attributeData[storyStep][4] + 5);
+										gainedItem[1] = 1;
 										showMessage(13, 0);
 									}
 
@@ -4232,23 +4232,23 @@ private byte cursorRow=0;
 
 									actionPending = false;
 
-									// difficulty is raised before the switch, so each case handles
+									// storyStep is raised before the switch, so each case handles
 									// the step just reached.
-									difficulty++;
+									storyStep++;
 									actorFlags[4] = -1;
 									playerState[13] = -1;
 
 
 
-									switch (difficulty) {
+									switch (storyStep) {
 										case 1:
-											switchState(2, 0);
+											startScene(2, 0);
 											break;
 
 
 										case 4:
 
-											switchState(3, 0);
+											startScene(3, 0);
 											break;
 
 
@@ -4315,7 +4315,7 @@ private byte cursorRow=0;
 
 										case 19:
 
-											switchState(5, 0);
+											startScene(5, 0);
 											break;
 
 
@@ -4530,13 +4530,13 @@ private byte cursorRow=0;
 										if (findNearTile()) {
 											// The item opens the door only if its code equals the
 											// door's channel, column 4 of doorTable.
-											if (doorTable[counterB][4] == mapLayers[category][objID][0]) {
+											if (doorTable[doorRow][4] == mapLayers[category][objID][0]) {
 												successful = true;
 
 												setMode(MODE_GAME);
 												showMessage(1, 0);
 
-												doorTable[counterB][2] = 0;
+												doorTable[doorRow][2] = 0;
 											}
 										}
 										break;
@@ -4609,18 +4609,18 @@ private byte cursorRow=0;
 					if (mapPage > 0) {
 						mapPage--;
 					} else {
-						// Pages unlock with progress: page 1 above difficulty 4 and page 2 above
+						// Pages unlock with progress: page 1 above storyStep 4 and page 2 above
 						// 10. Moving wraps over the unlocked pages only.
-						if (difficulty > 10) {
+						if (storyStep > 10) {
 							mapPage = 2;
 						} else {
-							if (difficulty > 4) {
+							if (storyStep > 4) {
 								mapPage = 1;
 							}
 						}
 					}
 				} else if (keyCode == -4) {
-					if ((mapPage == 0 && difficulty > 4) || (mapPage == 1 && difficulty > 10)) {
+					if ((mapPage == 0 && storyStep > 4) || (mapPage == 1 && storyStep > 10)) {
 						mapPage++;
 					} else {
 						mapPage = 0;
@@ -5024,11 +5024,11 @@ private byte cursorRow=0;
             }
 
             if (effectTimer > 0) {
-                for (int n = 0; n < enemyData.length; n++) {
+                for (int n = 0; n < sparkles.length; n++) {
                     // Each entry shows on about 2 frames in 10, giving a flicker.
                     if (Math.abs(random.nextInt()) % 10 >= 8)
-                        drawIndicator(graphics, enemyData[n][2], enemyData[n][0]
-                            + x, enemyData[n][1] + y, 16777215);
+                        drawIndicator(graphics, sparkles[n][2], sparkles[n][0]
+                            + x, sparkles[n][1] + y, 16777215);
                 }
             }
             if (mode == MODE_GAME && playerState[13] >= 0)
@@ -5191,9 +5191,9 @@ private byte cursorRow=0;
                 }
             }
 
-            // Stage 8 at difficulty 9 or more gets three tiles in column 10 replaced after
+            // Stage 8 at storyStep 9 or more gets three tiles in column 10 replaced after
             // loading.
-            if (stage == 8 && difficulty >= 9) {
+            if (stage == 8 && storyStep >= 9) {
                 tileMap[4][10] = 23;
                 tileMap[5][10] = 24;
                 tileMap[6][10] = 24;
@@ -5325,7 +5325,7 @@ private byte cursorRow=0;
 			loadPackedImage(10);
 		}
 		enemyKinds = 2;
-		difficulty = 0;
+		storyStep = 0;
 		cooldowns[0] = 5;
 		for (int i = 0; i < mapLayers.length; i++) {
 			// Each layer's [0][0] is cleared, so the layer arrays must already exist before
@@ -5484,14 +5484,14 @@ private byte cursorRow=0;
 											if (stage == 5) {
 												entry = 10;
 												itemData[0][3] = 1;
-												args[0] = 10;
+												gainedItem[0] = 10;
 											} else if (stage == 8) {
 												entry = 8;
 												itemData[1][3] = 1;
-												args[0] = 8;
+												gainedItem[0] = 8;
 											}
 											addToList(mapLayers[1], entry);
-											args[1] = 1;
+											gainedItem[1] = 1;
 											showMessage(13, 0);
 										}
 									}
@@ -5597,17 +5597,17 @@ private byte cursorRow=0;
 		return false;
 	}
 
-	private void switchState(int turn, int sign) {
-		// The state being left is saved in charIndex before state 15 replaces it.
-		charIndex = gameState;
+	private void startScene(int kind, int sign) {
+		// The state being left is saved in sceneReturnState before state 15 replaces it.
+		sceneReturnState = gameState;
 		gameState = 15;
-		attackIndex = 0;
-		battleTurn = (byte) turn;
+		sceneStep = 0;
+		sceneKind = (byte) kind;
 		moveSign = (byte) sign;
 	}
 
 	private void runTrigger() {
-		auxCounter = attributeData[difficulty][2];
+		auxCounter = attributeData[storyStep][2];
 		canSave = false;
 
 		actionPending = true;
@@ -5632,7 +5632,7 @@ private byte cursorRow=0;
 				}
 				if (doorTable[j][0] == stage
 						&& (x >= doorTable[j][1] * 16 && x <= doorTable[j][1] * 16 + 16)) {
-					counterB = (byte) j;
+					doorRow = (byte) j;
 					return true;
 				}
 			}
@@ -5643,7 +5643,7 @@ private byte cursorRow=0;
 				}
 				if (doorTable[j][0] == stage + 1
 						&& (x >= doorTable[j][1] * 16 && x <= doorTable[j][1] * 16 + 16)) {
-					counterB = (byte) j;
+					doorRow = (byte) j;
 					return true;
 				}
 			}
@@ -6320,15 +6320,15 @@ private byte cursorRow=0;
     * -1 to ignore it. Entry 8 starts event 6 instead of a script.
     */
    private boolean checkScriptTrigger() {
-      if( !actionPending && difficulty < attributeData.length)
+      if( !actionPending && storyStep < attributeData.length)
       {
          boolean triggered = false;
-         if( (attributeData[difficulty][0] == -1 || attributeData[difficulty][0] == stage)
-               && (attributeData[difficulty][1] == -1
-                     || playerPos[0] / 16 + cameraTile == attributeData[difficulty][1]))
+         if( (attributeData[storyStep][0] == -1 || attributeData[storyStep][0] == stage)
+               && (attributeData[storyStep][1] == -1
+                     || playerPos[0] / 16 + cameraTile == attributeData[storyStep][1]))
          {
-            if( difficulty == 8)
-               switchState( 6, 0);
+            if( storyStep == 8)
+               startScene( 6, 0);
             else
                runTrigger();
          }
@@ -6374,7 +6374,7 @@ private byte cursorRow=0;
                // Read order must match the writer byte for byte. The leading boolean is read and
                // discarded.
                stream.readBoolean();
-               difficulty = stream.readByte();
+               storyStep = stream.readByte();
                stage = stream.readByte();
                scrollX = stream.readInt();
                // Tiles are 16 pixels wide, so offset 200 gives 12.
@@ -6455,7 +6455,7 @@ private byte cursorRow=0;
 
 			int i, j;
 
-			dos.writeByte(difficulty);
+			dos.writeByte(storyStep);
 			dos.writeByte(stage);
 			dos.writeInt(scrollX);
 
@@ -6821,13 +6821,13 @@ private byte cursorRow=0;
 				}
 			}
 			
-			// Sounds and all strings are read only when extraData is allocated.
-			if (extraData != null) 
+			// Sounds and all strings are read only when menuTiles is allocated.
+			if (menuTiles != null) 
 			{
-				for (int i = 0; i < extraData.length; i++) 
+				for (int i = 0; i < menuTiles.length; i++) 
 				{
-					for (int j = 0; j < extraData[i].length; j++) {
-						extraData[i][j] = dis.readByte();
+					for (int j = 0; j < menuTiles[i].length; j++) {
+						menuTiles[i][j] = dis.readByte();
 					}
 				}
 

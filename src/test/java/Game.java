@@ -107,12 +107,12 @@ final class Game {
 	}
 
 	/** Calls one of the game's own methods, found by name and argument count. */
-	static Object call(String name, Object... args) {
+	static Object call(String name, Object... gainedItem) {
 		for (Method m : GameCanvas.class.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+			if (m.getName().equals(name) && m.getParameterCount() == gainedItem.length) {
 				try {
 					m.setAccessible(true);
-					return m.invoke(canvas, args);
+					return m.invoke(canvas, gainedItem);
 				} catch (ReflectiveOperationException e) {
 					throw new AssertionError(e.getCause() != null ? e.getCause() : e);
 				}

@@ -152,7 +152,7 @@ public class JobsTest {
 		Game.newGame();
 		// the opening dialog's boss exit has run
 		assertEquals(384, Game.shorts("bossPos")[0]);
-		assertEquals(1, Game.num("difficulty"));
+		assertEquals(1, Game.num("storyStep"));
 		// step 1 at column 20 of stage 1 gives the copper key
 		Game.hold(UP, () -> Game.y() <= 48, 10);
 		Game.hold(RIGHT, () -> Game.worldX() >= 176, 60);
@@ -170,7 +170,7 @@ public class JobsTest {
 		assertEquals(5, items[1][0]);
 		assertEquals(13, Game.num("messageType"));
 		// the last step, once the last boss has fallen, ends the story
-		Game.set("difficulty", 19);
+		Game.set("storyStep", 19);
 		Game.table("attributeData")[19][1] = -1;
 		Game.table("attributeData")[19][0] = 1;
 		Game.until(() -> {
@@ -288,7 +288,7 @@ public class JobsTest {
 		Game.press(SOFT_LEFT);
 		Game.until(() -> Game.num("mode") == 10 && Game.num("gameState") == 12, 30);
 		assertEquals(x, Game.worldX());
-		assertEquals(1, Game.num("difficulty"));
+		assertEquals(1, Game.num("storyStep"));
 	}
 
 	@Test
@@ -306,7 +306,7 @@ public class JobsTest {
 			}
 		}
 		assertTrue(dot);
-		Game.set("difficulty", 11);
+		Game.set("storyStep", 11);
 		Game.press(RIGHT);
 		Game.press(RIGHT);
 		assertEquals(2, Game.num("mapPage"));

@@ -174,7 +174,7 @@ public class RulesTest {
 	public void saveGameWritesWhatLoadGameReads() throws Exception {
 		Game.newGame();
 		Game.mainMenu();
-		Game.set("difficulty", 13);
+		Game.set("storyStep", 13);
 		Game.set("stage", 7);
 		Game.set("scrollX", 160);
 		short[] pos = Game.shorts("playerPos");
@@ -202,7 +202,7 @@ public class RulesTest {
 		Game.set("altMode", false);
 		Game.set("enemyKinds", 0);
 		Game.call("loadGame");
-		assertEquals(13, Game.num("difficulty"));
+		assertEquals(13, Game.num("storyStep"));
 		assertEquals(7, Game.num("stage"));
 		assertEquals(10, Game.num("cameraTile"));
 		assertEquals(70, pos[1]);
@@ -281,11 +281,11 @@ public class RulesTest {
 		for (String name : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
 			RecordStore.deleteRecordStore(name);
 		}
-		Game.set("difficulty", 9);
+		Game.set("storyStep", 9);
 		Game.press(DOWN);
 		Game.press(SOFT_LEFT);
 		Game.until(() -> Game.num("mode") == 10, 10);
 		assertEquals(1, Game.num("stage"));
-		assertEquals(0, Game.num("difficulty"));
+		assertEquals(0, Game.num("storyStep"));
 	}
 }
