@@ -107,7 +107,7 @@ private int    moveSpeed    =0;
 /**
  * Distance thresholds; each one exceeded adds 2 to the camera speed.
  */
-private byte[] slotOffsets= {6,14,22,30};
+private byte[] speedThresholds= {6,14,22,30};
 private byte areaIndex     =0;
 
 private byte doorRow      =0;
@@ -117,7 +117,7 @@ private byte currentRow    =0;
 private boolean   idle=true;
 private byte      selectedItem =0;
 
-private byte      cursorSize     =3;
+private byte      markerSize     =3;
 
 private byte[][] sparkles    =new byte[10][3];
 
@@ -232,7 +232,7 @@ private byte[][] exits    =
     {11, 80, 1},
     {19, 80, 0},
 };
-private byte[] cursor=new byte[2];
+private byte[] healEffect=new byte[2];
 private byte[] cooldowns =new byte[5];
 private boolean alive =false;
 private byte[][] enemyTypes;
@@ -382,9 +382,9 @@ private String backLabel="返回";
 private byte helpPage=0;
 private String title;
 private String description;
-private static  short[]        counters=new short[10];
-private boolean dialogOpen2;
-private byte      dialogIndex   =0;
+private static  short[]        pageStarts=new short[10];
+private boolean helpPageDrawn;
+private byte      helpPageCount   =0;
 private String[]  labels;
 private boolean   selectOpen=false;
 private  byte      sceneKind  =0;
@@ -409,7 +409,7 @@ private byte menuMode     =0;
 private byte statusCursor =0;
 
 private byte category    =0;
-private byte    countdown =0;
+private byte    listEntry =0;
 private byte      activeCount   =0;
 private boolean atTop     =true;
 private byte      blinkState =0;
@@ -417,7 +417,7 @@ private byte      idleCounter   =0;
 private byte[] gainedItem=new byte[2];
 private byte		storyStep=0;
 private boolean     actionPending=false;
-private boolean     canSave=false;
+private boolean     dialogLocked=false;
 private boolean    scrolling=false;
 private short[] attributeValues;
 private StringBuffer  messageBuffer=new StringBuffer();
@@ -806,11 +806,11 @@ private byte cursorRow=0;
 						moveSpeed = 0;
 						moveDir = 0;
 						int i;
-						// Speed grows by 2 for each slotOffsets threshold the distance exceeds. A
+						// Speed grows by 2 for each speedThresholds value the distance exceeds. A
 						// distance of 20 passes 6 and 14, so it scrolls 4 pixels per frame; a
 						// distance of 6 or less does not scroll.
-						for (i = 0; i < slotOffsets.length; i++) {
-							if (distance <= slotOffsets[i])
+						for (i = 0; i < speedThresholds.length; i++) {
+							if (distance <= speedThresholds[i])
 								break;
 							moveSpeed += 2;
 						}						
@@ -853,12 +853,12 @@ private byte cursorRow=0;
 							pushPos[0] -= moveDir * moveSpeed;
 						}						
 						
-						// cursor[0] stays set for nine frames while cursor[1] counts from 1 to 9.
-						if (cursor[0] == 1) {
-							cursor[1]++;
-							if (cursor[1] > 8) {
-								cursor[0] = 0;
-								cursor[1] = 0;
+						// healEffect[0] stays set for nine frames while healEffect[1] counts from 1 to 9.
+						if (healEffect[0] == 1) {
+							healEffect[1]++;
+							if (healEffect[1] > 8) {
+								healEffect[0] = 0;
+								healEffect[1] = 0;
 							}
 						}						
 						
@@ -3384,10 +3384,10 @@ private byte cursorRow=0;
                 }
                 break;
             case MODE_HELP:
-                // The page is drawn once, with no clearing, until dialogOpen2 is reset.
-                if (!dialogOpen2) {
+                // The page is drawn once, with no clearing, until helpPageDrawn is reset.
+                if (!helpPageDrawn) {
                     drawPage(g, 13, 26, 100, 100, helpPage);
-                    dialogOpen2 = true;
+                    helpPageDrawn = true;
                 }
                 //绘制帮助
                 break;
@@ -3501,7 +3501,7 @@ private byte cursorRow=0;
                         if (menuMode == 1 || menuMode == 3) {
                             drawArrow(g, 54, atTop ? 42 : 62, 2, 0xffff0000);
                             g.setColor(0x000000);
-                            drawWrappedText(g, dialogs[category][mapLayers[category][countdown][0]][1], 50, 88, 6);
+                            drawWrappedText(g, dialogs[category][mapLayers[category][listEntry][0]][1], 50, 88, 6);
                             if (menuMode == 3) {
                                 //确认窗口
                                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -3605,13 +3605,13 @@ private byte cursorRow=0;
                     }
                     // Sizes 3, 5 and 7 are offset by +1, 0 and -1, so every pulse stays centred on
                     // the same point.
-                    g.fillRoundRect(b - (cursorSize - 5) / 2,
+                    g.fillRoundRect(b - (markerSize - 5) / 2,
                             (stage - pageStages[mapPage][0]) * 24 + markerOffset + 16 -
-                                    (cursorSize - 5) / 2, cursorSize, cursorSize, cursorSize, cursorSize);
+                                    (markerSize - 5) / 2, markerSize, markerSize, markerSize, markerSize);
                     // Cycles 3, 5, 7 with one step per paint.
-                    cursorSize += 2;
-                    if (cursorSize > 7) {
-                        cursorSize = 3;
+                    markerSize += 2;
+                    if (markerSize > 7) {
+                        markerSize = 3;
                     }
                 }
                 g.setColor(0xffffff);
@@ -4020,7 +4020,7 @@ private byte cursorRow=0;
 						case 2:
 							helpPage = 0;
 							mode = MODE_HELP;
-							dialogOpen2 = false;
+							helpPageDrawn = false;
 							title = "魂销聊斋";
 							StringBuffer desc = new StringBuffer();
 							try {
@@ -4158,7 +4158,7 @@ private byte cursorRow=0;
 							mode = 40;
 
 							loadPackedImage(25);
-							cursorSize = 3;
+							markerSize = 3;
 							// mapPage follows stage: up to 4 gives 0, up to 8 gives 1, up to 11
 							// gives 2. Higher stages keep the old value.
 							if (stage <= 4) {
@@ -4181,7 +4181,7 @@ private byte cursorRow=0;
 									removeFromList(mapLayers[1], cooldowns[4]);
 
 									cooldowns[1] = 32;
-									cursor[0] = 1;
+									healEffect[0] = 1;
 									effectTimer = 10;
 								} else {
 									showMessage(5, 0);
@@ -4194,7 +4194,7 @@ private byte cursorRow=0;
 					case 14:
 						// Requiring frameCount above 5 keeps a press from the previous screen from
 						// skipping the first line.
-						if (!canSave && frameCount > 5 && keyCode == Canvas.KEY_NUM5) {
+						if (!dialogLocked && frameCount > 5 && keyCode == Canvas.KEY_NUM5) {
 
 							if (branchIndex < branchCount - 1 && branchCount != 0) {
 								branchIndex++;
@@ -4340,13 +4340,13 @@ private byte cursorRow=0;
 				} else if (keyCode == -1) {
 					if (helpPage > 0) {
 						--helpPage;
-						dialogOpen2 = false;
+						helpPageDrawn = false;
 					}
 				} else if (keyCode == -2) {
-					// Paging stops at dialogIndex-1 and does not wrap.
-					if (helpPage < dialogIndex - 1) {
+					// Paging stops at helpPageCount-1 and does not wrap.
+					if (helpPage < helpPageCount - 1) {
 						++helpPage;
-						dialogOpen2 = false;
+						helpPageDrawn = false;
 					}
 				}
 				break;
@@ -4446,9 +4446,9 @@ private byte cursorRow=0;
 						}
 						// The selected entry is the lower row when atTop is false. With 3 entries,
 						// activeCount 3 and atTop false, this gives 4, which wraps to 1.
-						countdown = (byte) (activeCount + (atTop ? 0 : 1));
-						if (countdown > mapLayers[category][0][0]) {
-							countdown = 1;
+						listEntry = (byte) (activeCount + (atTop ? 0 : 1));
+						if (listEntry > mapLayers[category][0][0]) {
+							listEntry = 1;
 						}
 
 						break;
@@ -4481,7 +4481,7 @@ private byte cursorRow=0;
 							if (!isPlaying()) {
 								showMessage(14, 0);
 							} else if (choiceYes) {
-								// The entry is picked the same way countdown is computed.
+								// The entry is picked the same way listEntry is computed.
 								byte objID = activeCount;
 								if (!atTop) {
 									objID++;
@@ -4580,7 +4580,7 @@ private byte cursorRow=0;
 									}
 									atTop = true;
 									activeCount = 1;
-									countdown = 1;
+									listEntry = 1;
 								}
 							}
 
@@ -4661,7 +4661,7 @@ private byte cursorRow=0;
 							}
 
 							mode = 3;
-							cursor[0] = 0;
+							healEffect[0] = 0;
 							break;
 					}
 
@@ -5034,10 +5034,10 @@ private byte cursorRow=0;
             if (mode == MODE_GAME && playerState[13] >= 0)
                 drawStatusIcon(graphics, -1, playerState[13]);
 
-            if (cursor[0] == 1) {
+            if (healEffect[0] == 1) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(8453888);
-                graphics.drawString("+30", 8 + x, 4 + y - cursor[1], 16 | 1);
+                graphics.drawString("+30", 8 + x, 4 + y - healEffect[1], 16 | 1);
             }
         }
         
@@ -5608,7 +5608,7 @@ private byte cursorRow=0;
 
 	private void runTrigger() {
 		auxCounter = attributeData[storyStep][2];
-		canSave = false;
+		dialogLocked = false;
 
 		actionPending = true;
 		gameState = 14;
@@ -5777,7 +5777,7 @@ private byte cursorRow=0;
 		this.nextMode = next;
 		frameCount = 0;
 		if (next == 3) {
-			cursor[0] = 0;
+			healEffect[0] = 0;
 		}
 	}
 
@@ -5812,7 +5812,7 @@ private byte cursorRow=0;
 			loadPackedImage(26);
 			idleCounter = 0;
 			activeCount = 1;
-			countdown = 1;
+			listEntry = 1;
 			menuMode = 0;
 			statusCursor = 0;
 			category = 0;
@@ -6307,7 +6307,7 @@ private byte cursorRow=0;
    }
 
    private void nextDialog() {
-      if( !inMenu && !canSave)
+      if( !inMenu && !dialogLocked)
       {
          inMenu = true;
          loadDialog( auxCounter > 0 ? (int) attributeValues[auxCounter - 1] : 0,
@@ -6628,20 +6628,20 @@ private byte cursorRow=0;
 			}
 			// 记录每页起始位置
 			if (pageCount >= listCount * pageMax) {
-				counters[pageMax] = (short) pagePos;
+				pageStarts[pageMax] = (short) pagePos;
 				pageMax++;
 			}
 			pagePos = pagePos + pagePosEnd + (extendCount == true ? 1 : 0);
 			pageCount++;
 		}
-		// dialogIndex holds the page count that drawPage uses to decide on the next-page arrow, so
+		// helpPageCount holds the page count that drawPage uses to decide on the next-page arrow, so
 		// this has to run on the same text first.
-		dialogIndex = (byte) pageMax;
+		helpPageCount = (byte) pageMax;
 		return pageMax;
 	}
 
 	public void drawPage(Graphics g, int x, int y, int w, int h, int index) {
-		int pageStart = counters[index];// 本页开始位置
+		int pageStart = pageStarts[index];// 本页开始位置
 
 		// Line width and height come from the font set on entry, not from the small font set
 		// below, and must match what computePageCount used.
@@ -6734,7 +6734,7 @@ private byte cursorRow=0;
 		}
 
 		// 还有下一页
-		if (index != dialogIndex - 1)
+		if (index != helpPageCount - 1)
 		{
 			drawArrow(g, arrowCenterX, arrowCenterY, 1, 0xffff0000);
 		}

@@ -322,7 +322,7 @@ public class JobsTest {
 		Game.press(SOFT_LEFT);
 		assertEquals(22, Game.num("mode"));
 		assertTrue(Game.get("description").toString().startsWith("钟馗奉命"));
-		int pages = Game.num("dialogIndex");
+		int pages = Game.num("helpPageCount");
 		assertTrue(pages >= 2);
 		for (int i = 0; i < pages + 1; i++) {
 			Game.press(DOWN);

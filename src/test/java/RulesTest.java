@@ -235,8 +235,8 @@ public class RulesTest {
 		Game.set("description", text.toString());
 		Game.set("title", "帮助");
 		Game.call("computePageCount", 100, 100);
-		assertEquals(2, Game.num("dialogIndex"));
-		short[] starts = (short[]) Game.get("counters");
+		assertEquals(2, Game.num("helpPageCount"));
+		short[] starts = (short[]) Game.get("pageStarts");
 		assertEquals(lines * (perLine + 1), starts[1]);
 		Image page = Image.createImage(128, 128);
 		int[] pixel = new int[1];
