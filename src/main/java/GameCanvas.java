@@ -125,10 +125,10 @@ private byte mapPage;
 
 // 门的信息
 private byte[][] doorTable;
-private byte[][] bonusMap;
+private byte[][] lotusLeaves;
 
 // 地图表
-private byte[][] mapData;
+private byte[][] travelMarkers;
 // 地图号，桥的y格，桥的x格
 private byte[][] bridgeTable=
 {
@@ -182,7 +182,7 @@ private byte[][] itemData =
 
 /**
  * 0 speed, 2 frame, 3 input direction plus one, 4 facing (0 left, 1 right), 5 second-swing
- * flag, 6 damage base, 7 action, 8 hit timer, 10 action counter, 11 bonusMap row underfoot (-1
+ * flag, 6 damage base, 7 action, 8 hit timer, 10 action counter, 11 lotusLeaves row underfoot (-1
  * none), 14 exit index.
  */
 /**
@@ -402,9 +402,9 @@ private String[] actionMenu=
     "取消",
 };
 
-// 对话与地图数据
-private String[][][] dialogs;
-private byte[][][] mapLayers    =new byte[4][][];
+// Names and descriptions per item category, and the lists of what the player holds
+private String[][][] itemTexts;
+private byte[][][] itemLists    =new byte[4][][];
 private byte menuMode     =0;
 private byte statusCursor =0;
 
@@ -446,15 +446,15 @@ private byte cursorRow=0;
         attributeData     =new byte[20][5];
         attributeValues=new short[84];
         doorTable     =new byte[12][5];
-        bonusMap       =new byte[19][5];
-        mapData        =new byte[10][6];
+        lotusLeaves       =new byte[19][5];
+        travelMarkers        =new byte[10][6];
         enemyTypes     =new byte[8][7];
         menuTiles      =new byte[8][8];
-        dialogs        =new String[4][][];
-        dialogs[0]     =new String[3][2];
-        dialogs[1]     =new String[13][2];
-        dialogs[2]     =new String[7][2];
-        dialogs[3]     =new String[7][2];
+        itemTexts        =new String[4][][];
+        itemTexts[0]     =new String[3][2];
+        itemTexts[1]     =new String[13][2];
+        itemTexts[2]     =new String[7][2];
+        itemTexts[3]     =new String[7][2];
         labels          =new String[6];
         textLines      =new String[14];
         this.controller=controller;
@@ -540,11 +540,11 @@ private byte cursorRow=0;
 
     mode             =stateIdle;
     playerState[0]=6;
-    // Each layer has one more row than the matching dialog table.
-    mapLayers[0]=new byte[dialogs[0].length+1][1];
-    mapLayers[1]=new byte[dialogs[1].length+1][2];
-    mapLayers[2]=new byte[dialogs[2].length+1][1];
-    mapLayers[3]=new byte[dialogs[2].length+1][2];
+    // Each list has one more row than the matching text table.
+    itemLists[0]=new byte[itemTexts[0].length+1][1];
+    itemLists[1]=new byte[itemTexts[1].length+1][2];
+    itemLists[2]=new byte[itemTexts[2].length+1][1];
+    itemLists[3]=new byte[itemTexts[2].length+1][2];
 
 
         try
@@ -689,11 +689,11 @@ private byte cursorRow=0;
 							}
 						}
 
-						// cooldowns[4] becomes the first 1-based row of mapLayers[1] whose column
+						// cooldowns[4] becomes the first 1-based row of itemLists[1] whose column
 						// 0 is 0, or -1 if there is none.
 						cooldowns[4] = -1;
-						for (int i = 1; i <= mapLayers[1][0][0]; i++) {
-							if (mapLayers[1][i][0] == 0) {
+						for (int i = 1; i <= itemLists[1][0][0]; i++) {
+							if (itemLists[1][i][0] == 0) {
 								cooldowns[4] = (byte) i;
 								break;
 							}
@@ -755,40 +755,40 @@ private byte cursorRow=0;
 								playerState[14] = -1;
 						}
 						
-						// bonusMap rows are ordered by the stage in column 0, so the scan stops at
+						// lotusLeaves rows are ordered by the stage in column 0, so the scan stops at
 						// the first row past the current stage.
-						for (int i = 0; i < bonusMap.length; i++) {
-							if (bonusMap[i][0] > stage)
+						for (int i = 0; i < lotusLeaves.length; i++) {
+							if (lotusLeaves[i][0] > stage)
 								break;
 							if (i == playerState[11]) {
 								// Column 4 is a countdown. From 10, the row under the player
 								// reaches 0 after 10 frames, and the next frame starts action 5
 								// with a 10-frame counter.
-								if (bonusMap[i][4] > 0) {
-									bonusMap[i][4]--;
+								if (lotusLeaves[i][4] > 0) {
+									lotusLeaves[i][4]--;
 									playerState[13] = -1;
-								} else if (bonusMap[i][4] == 0) {
+								} else if (lotusLeaves[i][4] == 0) {
 									playerState[7] = 5;
 									playerState[10] = 10;
 									playerState[13] = 4;
 									playerState[11] = -1;
 								}
-							} else if (bonusMap[i][4] == -0xA) {
-								bonusMap[i][4] = 0xA;
-							} else if (bonusMap[i][4] <= 6) {
-								bonusMap[i][4]--;
-							} else if (bonusMap[i][4] < 10) {
-								bonusMap[i][4]++;
+							} else if (lotusLeaves[i][4] == -0xA) {
+								lotusLeaves[i][4] = 0xA;
+							} else if (lotusLeaves[i][4] <= 6) {
+								lotusLeaves[i][4]--;
+							} else if (lotusLeaves[i][4] < 10) {
+								lotusLeaves[i][4]++;
 							}
 							// Column 3 follows column 4: 2 for 0 or less, 1 for 1 to 6, 0 above 6.
-							if (bonusMap[i][4] <= 0) {
-								bonusMap[i][3] = 2;
-							} else if (bonusMap[i][4] <= 6) {
-								bonusMap[i][3] = 1;
+							if (lotusLeaves[i][4] <= 0) {
+								lotusLeaves[i][3] = 2;
+							} else if (lotusLeaves[i][4] <= 6) {
+								lotusLeaves[i][3] = 1;
 								if (i == playerState[11])
 									playerState[13] = 5;
 							} else
-								bonusMap[i][3] = 0;
+								lotusLeaves[i][3] = 0;
 						}						
 						
 						// The camera keeps the player's leading edge near x 50 when facing right,
@@ -1064,19 +1064,19 @@ private byte cursorRow=0;
 											if (isPlaying()) {
 												boolean flag = false;												
 												int playerCenterX = playerPos[0] + scrollX;
-												for (i = 0; i < mapData.length; i++) {
-													if (mapData[i][0] == stage) {
+												for (i = 0; i < travelMarkers.length; i++) {
+													if (travelMarkers[i][0] == stage) {
 														// The 16 by 5 feet box is tested against a 4 by 4
 														// box at the center of each map cell on this stage
 														// (cell * 16 + 6).
 														if (rectsOverlap(playerPos[0] + scrollX,
 																		 playerPos[1] + playerHeight, 
 																		 16, 5,
-																		 mapData[i][2] * 16 + 6,
-																		 mapData[i][1] * 16 + 6,
+																		 travelMarkers[i][2] * 16 + 6,
+																		 travelMarkers[i][1] * 16 + 6,
 																		 4, 4)) {
 															currentRow = (byte) i;
-															areaIndex = mapData[currentRow][5];
+															areaIndex = travelMarkers[currentRow][5];
 															flag = true;
 															break;
 														}
@@ -1529,8 +1529,8 @@ private byte cursorRow=0;
 											if (isGridEmpty())
 												stopSound(1);
 											if (actorSlots[i][0] < 7) {
-												addToList(mapLayers[3], actorSlots[i][0]);
-												addToList(mapLayers[2], actorSlots[i][0]);
+												addToList(itemLists[3], actorSlots[i][0]);
+												addToList(itemLists[2], actorSlots[i][0]);
 											}
 											if (bossPhase != 0) {
 												if (bossPhase == 2 || bossPhase >= 4) {
@@ -3051,17 +3051,17 @@ private byte cursorRow=0;
                                     effectData[i][0], effectData[i][0] * 2, effectData[i][0]);
                         }
                     }
-                    for (int i = 0; i < mapData.length; i++) {
-                        if (mapData[i][0] == stage && mapData[i][2] >= cameraTile &&
-                                mapData[i][2] <= cameraTile + tileGroupSize) {
-                            if (mapData[i][3] < 2) {
-                                drawSprite(g, 5, mapData[i][2] * 16 - scrollX, mapData[i][1] *
-                                        16, 7, 3, mapData[i][3] + 5);
+                    for (int i = 0; i < travelMarkers.length; i++) {
+                        if (travelMarkers[i][0] == stage && travelMarkers[i][2] >= cameraTile &&
+                                travelMarkers[i][2] <= cameraTile + tileGroupSize) {
+                            if (travelMarkers[i][3] < 2) {
+                                drawSprite(g, 5, travelMarkers[i][2] * 16 - scrollX, travelMarkers[i][1] *
+                                        16, 7, 3, travelMarkers[i][3] + 5);
                             } else {
                                 // Types 2 and above take a 0 to 2 pixel horizontal jitter from
                                 // animFrame2.
-                                drawSprite(g, 21, mapData[i][2] * 16 - scrollX + animFrame2 % 3,
-                                        mapData[i][1] * 16, 2, 1, mapData[i][3] - 2);
+                                drawSprite(g, 21, travelMarkers[i][2] * 16 - scrollX + animFrame2 % 3,
+                                        travelMarkers[i][1] * 16, 2, 1, travelMarkers[i][3] - 2);
                             }
                         }
                     }
@@ -3182,16 +3182,16 @@ private byte cursorRow=0;
                     }
                     // The loop condition ends at the first row of a later stage, so rows must be
                     // sorted by stage; the inner >= check then means an exact stage match.
-                    for (int i = 0; i < bonusMap.length && bonusMap[i][0] <= stage; i++) {
-                        if (bonusMap[i][0] >= stage && bonusMap[i][2] >= cameraTile &&
-                                bonusMap[i][2] <= cameraTile + tileGroupSize) {
-                            if (bonusMap[i][3] != 2) {
+                    for (int i = 0; i < lotusLeaves.length && lotusLeaves[i][0] <= stage; i++) {
+                        if (lotusLeaves[i][0] >= stage && lotusLeaves[i][2] >= cameraTile &&
+                                lotusLeaves[i][2] <= cameraTile + tileGroupSize) {
+                            if (lotusLeaves[i][3] != 2) {
                                 byte c = 0;
-                                if (bonusMap[i][3] == 1) {
+                                if (lotusLeaves[i][3] == 1) {
                                     // 抖动一像素
-                                    c = (byte) (bonusMap[i][4] % 2);
+                                    c = (byte) (lotusLeaves[i][4] % 2);
                                 }
-                                drawSprite(g, 0x10, bonusMap[i][2] * 16 - scrollX + c, bonusMap[i][1] *
+                                drawSprite(g, 0x10, lotusLeaves[i][2] * 16 - scrollX + c, lotusLeaves[i][1] *
                                         16, 6, 1, 5);
                             }
                         }
@@ -3346,7 +3346,7 @@ private byte cursorRow=0;
                     g.drawImage(images[0x18], 5, 2, Graphics.TOP | Graphics.LEFT);
 
                     drawHpBar(g, 25, 9);
-                    // -1 means no quick-use item. Otherwise column 4 is the mapLayers[1] row whose
+                    // -1 means no quick-use item. Otherwise column 4 is the itemLists[1] row whose
                     // count is shown, column 0 is the icon x, and column 1 is the time left.
                     if (cooldowns[4] != -1) {
                         g.drawImage(images[0x1b], cooldowns[0], screenHeight - 20, 0);
@@ -3358,7 +3358,7 @@ private byte cursorRow=0;
                             g.fillRect(cooldowns[0], screenHeight - 4 - cooldowns[1] / 2, 16, cooldowns[1] / 2);
                         }
                         g.setColor(0xffffff);
-                        g.drawString(new StringBuffer().append("×").append(mapLayers[1][cooldowns[4]][1]).toString(), cooldowns[0] + 18, screenHeight - 18, 20);
+                        g.drawString(new StringBuffer().append("×").append(itemLists[1][cooldowns[4]][1]).toString(), cooldowns[0] + 18, screenHeight - 18, 20);
                     }
                     //绘制文本框
                     if (gameState == 14) {
@@ -3465,16 +3465,16 @@ private byte cursorRow=0;
                         (playerState[0xc] * 5).toString(), 78, 7, 0x14);
                 g.drawString(new StringBuffer().append("攻击力：").append(playerState[6]).toString(), 45, 18, 0x14
                 );
-                if (category < dialogs.length) {
+                if (category < itemTexts.length) {
                     if (statusCursor == 2) {//捕鬼袋
-                        if (mapLayers[2][0][0] > 0) {
+                        if (itemLists[2][0][0] > 0) {
                             // activeCount is 1-based here; the name, the cause and the sprite all
                             // take the type of entry activeCount.
-                            g.drawString(new StringBuffer().append("姓名：").append(dialogs[category][mapLayers[2][activeCount][0]][0]).toString(), 50, 74, Graphics.TOP | Graphics.LEFT
+                            g.drawString(new StringBuffer().append("姓名：").append(itemTexts[category][itemLists[2][activeCount][0]][0]).toString(), 50, 74, Graphics.TOP | Graphics.LEFT
                             );
                             drawWrappedText(g, new StringBuffer().append("死因：").append(
-                                    dialogs[category][mapLayers[2][activeCount][0]][1]).toString(), 50, 90, 6);
-                            drawSprite(g, 26, 76 - 1, 44 - 5, 6, 1, mapLayers[2][
+                                    itemTexts[category][itemLists[2][activeCount][0]][1]).toString(), 50, 90, 6);
+                            drawSprite(g, 26, 76 - 1, 44 - 5, 6, 1, itemLists[2][
                                     activeCount][0]);
                         }
                     } else {
@@ -3482,26 +3482,26 @@ private byte cursorRow=0;
                         // Shows up to two entries starting at activeCount and wrapping past the
                         // count back to 1. For example, with 3 entries and activeCount 3, it shows
                         // entries 3 and 1.
-                        for (a1 = 0; a1 < 2 && mapLayers[category][0][0] - a1 > 0; a1++) {
+                        for (a1 = 0; a1 < 2 && itemLists[category][0][0] - a1 > 0; a1++) {
                             b1 = activeCount + a1;
-                            if (b1 > mapLayers[category][0][0]) {
+                            if (b1 > itemLists[category][0][0]) {
                                 b1 = 1;
                             }
-                            index = mapLayers[category][b1][0];
-                            g.drawString(dialogs[category][index][0], 62, 40 + a1 * 20, Graphics.TOP | Graphics.LEFT
+                            index = itemLists[category][b1][0];
+                            g.drawString(itemTexts[category][index][0], 62, 40 + a1 * 20, Graphics.TOP | Graphics.LEFT
                             );
                             // Counts are shown for category 1 ids below 5 and for every category 3
                             // entry; && binds before ||.
                             if (category == 1 && index < 5 || category == 3) {
                                 g.drawString(new StringBuffer().append("×").append
-                                        (mapLayers[category][b1][1]).toString(), 100, 40 + a1 * 20, Graphics.TOP | Graphics.LEFT
+                                        (itemLists[category][b1][1]).toString(), 100, 40 + a1 * 20, Graphics.TOP | Graphics.LEFT
                                 );
                             }
                         }
                         if (menuMode == 1 || menuMode == 3) {
                             drawArrow(g, 54, atTop ? 42 : 62, 2, 0xffff0000);
                             g.setColor(0x000000);
-                            drawWrappedText(g, dialogs[category][mapLayers[category][listEntry][0]][1], 50, 88, 6);
+                            drawWrappedText(g, itemTexts[category][itemLists[category][listEntry][0]][1], 50, 88, 6);
                             if (menuMode == 3) {
                                 //确认窗口
                                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -3565,9 +3565,9 @@ private byte cursorRow=0;
                     }
                 }
                 g.setColor(0x969292);
-                for (int i = 0; i < mapData.length; i++) {
-                    if (mapData[i][0] >= pageStages[mapPage][0] && mapData[i][0] <= pageStages[mapPage][1]) {
-                        drawSprite(g, 0x19, mapData[i][2] * 3 + 13, (mapData[i][0] - pageStages[mapPage][0]) * 24 + 27, 4, 1, mapData[i][3]);
+                for (int i = 0; i < travelMarkers.length; i++) {
+                    if (travelMarkers[i][0] >= pageStages[mapPage][0] && travelMarkers[i][0] <= pageStages[mapPage][1]) {
+                        drawSprite(g, 0x19, travelMarkers[i][2] * 3 + 13, (travelMarkers[i][0] - pageStages[mapPage][0]) * 24 + 27, 4, 1, travelMarkers[i][3]);
                     }
                 }
                 for (int i = 0; i < bridgeTable.length; i++) {
@@ -3683,7 +3683,7 @@ private byte cursorRow=0;
                     message.append("使用");
                     // doorRow selects the doorTable row; column 4 names the key item and column 2
                     // gives the lock kind.
-                    message.append(dialogs[1][doorTable[doorRow][4]][0]);
+                    message.append(itemTexts[1][doorTable[doorRow][4]][0]);
                     message.append("，门打开了");
                     break;
                 case 2:
@@ -3694,7 +3694,7 @@ private byte cursorRow=0;
                             break;
                         case 3:
                             message.append("门被锁住了，门锁上有一个");
-                            message.append(dialogs[1][doorTable[doorRow][4]][0]);
+                            message.append(itemTexts[1][doorTable[doorRow][4]][0]);
                             message.append("的标记");
                             break;
                         case 4:
@@ -3718,13 +3718,13 @@ private byte cursorRow=0;
                     message.append("是否将妖怪放入炼妖炉中？");
                     break;
                 case 8:
-                    byte kind = mapLayers[3][1][0];
-                    message.append(new StringBuffer().append(dialogs[3][kind][0]).append("->").toString());
+                    byte kind = itemLists[3][1][0];
+                    message.append(new StringBuffer().append(itemTexts[3][kind][0]).append("->").toString());
                     // Kinds 2 and up, except 6, map to item kind - 1; the rest map to item 0.
                     if (kind >= 2 && kind != 6) {
-                        message.append(dialogs[1][kind - 1][0]);
+                        message.append(itemTexts[1][kind - 1][0]);
                     } else {
-                        message.append(dialogs[1][0][0]);
+                        message.append(itemTexts[1][0][0]);
                     }
                     message.append("，");
                     break;
@@ -3751,7 +3751,7 @@ private byte cursorRow=0;
                     // skills.
                     if (gainedItem[0] < 13) {
                         message.append("得到");
-                        message.append(dialogs[1][gainedItem[0]][0]);
+                        message.append(itemTexts[1][gainedItem[0]][0]);
                         if (gainedItem[1] > 1) {
                             message.append(new StringBuffer().append("×").append(gainedItem[1]).toString());
                         }
@@ -3791,10 +3791,10 @@ private byte cursorRow=0;
                 if (messageStyle == 0) {
                     messageTimer++;
                     if (messageTimer == 6) {
-                        // An item below id 5, while mapLayers[3] holds entries, is handed to
+                        // An item below id 5, while itemLists[3] holds entries, is handed to
                         // showMessage(8, 1) instead of clearing messageType here.
                         if (messageType == 13 && gainedItem[0] < 5) {
-                            if (mapLayers[3][0][0] > 0) {
+                            if (itemLists[3][0][0] > 0) {
                                 showMessage(8, 1);
                             } else {
                                 messageType = 0;
@@ -3895,8 +3895,8 @@ private byte cursorRow=0;
 					boolean keepMessage = false;
 					if (answerYes) {
 						if (messageType == 3) {
-							byte targetRow = mapData[currentRow][4];
-							stage = mapData[targetRow][0];
+							byte targetRow = travelMarkers[currentRow][4];
+							stage = travelMarkers[targetRow][0];
 							// Stages up to 8 use images 0 and 15, and later stages use 1, 16 and
 							// 28. The other set is released before loading so both sets are never
 							// held at once.
@@ -3933,15 +3933,15 @@ private byte cursorRow=0;
 							// The camera snaps to a multiple of 8 tiles. For example, column 21
 							// gives cameraTile 16 and scrollX 256, so the player x is 21*16-256 =
 							// 80.
-							cameraTile = (byte) ((mapData[targetRow][2] / 8) * 8);
+							cameraTile = (byte) ((travelMarkers[targetRow][2] / 8) * 8);
 							scrollX = cameraTile * 16;
 
 							gameState = 11;
 
-							playerPos[0] = (short) (mapData[targetRow][2] * 16 - scrollX);
+							playerPos[0] = (short) (travelMarkers[targetRow][2] * 16 - scrollX);
 							// The player's feet are placed on the tile row. Row 5 with height 16
 							// gives 5*16-16+3 = 67.
-							playerPos[1] = (short) (mapData[targetRow][1] * 16 - playerHeight + 3);
+							playerPos[1] = (short) (travelMarkers[targetRow][1] * 16 - playerHeight + 3);
 
 							idle = false;
 
@@ -3954,14 +3954,14 @@ private byte cursorRow=0;
 							frameCount = 0;
 							startScene(1, playerPos[0] < 10 ? -1 : 1);
 						} else if (messageType == 7) {
-							if (mapLayers[3][0][0] > 0) {
+							if (itemLists[3][0][0] > 0) {
 								showMessage(8, 1);
 							} else {
 								showMessage(12, 0);
 							}
 							keepMessage = true;
 						} else if (messageType == 8) {
-							byte w = mapLayers[3][1][0];
+							byte w = itemLists[3][1][0];
 							// Item code w maps to w-1, except that codes below 2 and code 6 map to
 							// 0.
 							if (w >= 2 && w != 6) {
@@ -3969,13 +3969,13 @@ private byte cursorRow=0;
 							} else {
 								gainedItem[0] = 0;
 							}
-							gainedItem[1] = mapLayers[3][1][1];
+							gainedItem[1] = itemLists[3][1][1];
 
 							// The count is copied into gainedItem[1] before the loop. removeFromList runs
 							// once per unit, and the loop bound has to stay fixed while it does.
 							for (int i = 0; i < gainedItem[1]; i++) {
-								removeFromList(mapLayers[3], 1);
-								addToList(mapLayers[1], gainedItem[0]);
+								removeFromList(itemLists[3], 1);
+								addToList(itemLists[1], gainedItem[0]);
 							}
 							showMessage(13, 0);
 							keepMessage = true;
@@ -4178,7 +4178,7 @@ private byte cursorRow=0;
 									if (playerState[1] > playerState[12]) {
 										playerState[1] = playerState[12];
 									}
-									removeFromList(mapLayers[1], cooldowns[4]);
+									removeFromList(itemLists[1], cooldowns[4]);
 
 									cooldowns[1] = 32;
 									healEffect[0] = 1;
@@ -4207,9 +4207,9 @@ private byte cursorRow=0;
 										// Codes from 8 go to layer 0 as code-8 and also set
 										// flags[code-8], so only 8 to 10 fit.
 										if (attributeData[storyStep][4] < 8) {
-											addToList(mapLayers[1], attributeData[storyStep][4] + 5);
+											addToList(itemLists[1], attributeData[storyStep][4] + 5);
 										} else {
-											addToList(mapLayers[0], attributeData[storyStep][4] - 8);
+											addToList(itemLists[0], attributeData[storyStep][4] - 8);
 											flags[attributeData[storyStep][4] - 8] = true;
 											effectTimer = 10;
 										}
@@ -4384,7 +4384,7 @@ private byte cursorRow=0;
 							if (statusCursor == 4) {
 								// 退回游戏
 								setMode(MODE_GAME);
-							} else if (mapLayers[category][0][0] > 0) {
+							} else if (itemLists[category][0][0] > 0) {
 								if (statusCursor == 2) {
 									menuMode = 2;
 								} else {
@@ -4409,7 +4409,7 @@ private byte cursorRow=0;
 							if (atTop) {
 								--activeCount;
 								if (activeCount < 1) {
-									activeCount = mapLayers[category][0][0];
+									activeCount = itemLists[category][0][0];
 								}
 							} else {
 								atTop = true;
@@ -4419,12 +4419,12 @@ private byte cursorRow=0;
 
 							// 向下，第一个到第二个
 							if (atTop) {
-								if (mapLayers[category][0][0] > 1) {
+								if (itemLists[category][0][0] > 1) {
 									atTop = false;
 								}
 							} else {
 								++activeCount;
-								if (activeCount > mapLayers[category][0][0]) {
+								if (activeCount > itemLists[category][0][0]) {
 									activeCount = 1;
 								}
 							}
@@ -4447,7 +4447,7 @@ private byte cursorRow=0;
 						// The selected entry is the lower row when atTop is false. With 3 entries,
 						// activeCount 3 and atTop false, this gives 4, which wraps to 1.
 						listEntry = (byte) (activeCount + (atTop ? 0 : 1));
-						if (listEntry > mapLayers[category][0][0]) {
+						if (listEntry > itemLists[category][0][0]) {
 							listEntry = 1;
 						}
 
@@ -4458,11 +4458,11 @@ private byte cursorRow=0;
 						if (keyCode == -3) {
 							--activeCount;
 							if (activeCount < 1) {
-								activeCount = mapLayers[category][0][0];
+								activeCount = itemLists[category][0][0];
 							}
 						} else if (keyCode == -4) {
 							++activeCount;
-							if (activeCount > mapLayers[category][0][0]) {
+							if (activeCount > itemLists[category][0][0]) {
 								activeCount = 1;
 							}
 						} else if (keyCode == -7 || keyCode == Canvas.KEY_NUM0) {
@@ -4485,14 +4485,14 @@ private byte cursorRow=0;
 								byte objID = activeCount;
 								if (!atTop) {
 									objID++;
-									if (objID > mapLayers[category][0][0]) {
+									if (objID > itemLists[category][0][0]) {
 										objID = 1;
 									}
 								}
 
 								boolean successful = false;
 
-								switch (mapLayers[category][objID][0]) {
+								switch (itemLists[category][objID][0]) {
 									case 0:
 										if (playerState[1] < playerState[12]) {
 											successful = true;
@@ -4530,7 +4530,7 @@ private byte cursorRow=0;
 										if (findNearTile()) {
 											// The item opens the door only if its code equals the
 											// door's channel, column 4 of doorTable.
-											if (doorTable[doorRow][4] == mapLayers[category][objID][0]) {
+											if (doorTable[doorRow][4] == itemLists[category][objID][0]) {
 												successful = true;
 
 												setMode(MODE_GAME);
@@ -4561,7 +4561,7 @@ private byte cursorRow=0;
 
 										// The first two entries take code 12 and the third takes
 										// code 11. An index of 3 matches neither.
-										if ((index < 2 && (mapLayers[category][objID][0]) == 12) || (index == 2 && (mapLayers[category][objID][0]) == 11)) {
+										if ((index < 2 && (itemLists[category][objID][0]) == 12) || (index == 2 && (itemLists[category][objID][0]) == 11)) {
 											doors[index][3] = 1;
 											showMessage(11, 0);
 											successful = true;
@@ -4575,8 +4575,8 @@ private byte cursorRow=0;
 								if (successful) {
 
 									// Codes 11 and 12 are not consumed when used.
-									if (mapLayers[category][objID][0] < 11) {
-										removeFromList(mapLayers[1], objID);
+									if (itemLists[category][objID][0] < 11) {
+										removeFromList(itemLists[1], objID);
 									}
 									atTop = true;
 									activeCount = 1;
@@ -4586,7 +4586,7 @@ private byte cursorRow=0;
 
 							// After a use or a refusal, the list reopens while entries remain;
 							// otherwise the category menu does.
-							if (mapLayers[category][0][0] > 0) {
+							if (itemLists[category][0][0] > 0) {
 								menuMode = 1;
 							} else {
 								menuMode = 0;
@@ -5327,10 +5327,10 @@ private byte cursorRow=0;
 		enemyKinds = 2;
 		storyStep = 0;
 		cooldowns[0] = 5;
-		for (int i = 0; i < mapLayers.length; i++) {
+		for (int i = 0; i < itemLists.length; i++) {
 			// Each layer's [0][0] is cleared, so the layer arrays must already exist before
 			// reset().
-			mapLayers[i][0][0] = 0;
+			itemLists[i][0][0] = 0;
 		}
 		bossPhase = 0;
 		for (int i = 0; i < doors.length; i++) {
@@ -5414,10 +5414,10 @@ private byte cursorRow=0;
 							if (row >= tileMap.length || tileMap[row][colLeft] == 0) {
 								valid = false;
 							}
-							for (int j = 0; j < mapData.length; j++) {
-								if (mapData[j][0] == stage) {
-									if (rectsOverlap(x + scrollX, y, 16, 10, mapData[j][2] * 16 + 6,
-											mapData[j][1] * 16 + 6, 4, 4)) {
+							for (int j = 0; j < travelMarkers.length; j++) {
+								if (travelMarkers[j][0] == stage) {
+									if (rectsOverlap(x + scrollX, y, 16, 10, travelMarkers[j][2] * 16 + 6,
+											travelMarkers[j][1] * 16 + 6, 4, 4)) {
 										valid = false;
 										break;
 									}
@@ -5427,20 +5427,20 @@ private byte cursorRow=0;
 
 						if (flags[1]) {
 							playerState[11] = -1;
-							for (int j = 0; j < bonusMap.length; j++) {
-								// bonusMap must stay sorted by map number in column 0, because the
+							for (int j = 0; j < lotusLeaves.length; j++) {
+								// lotusLeaves must stay sorted by map number in column 0, because the
 								// scan stops at the first later map.
-								if (bonusMap[j][0] > stage) {
+								if (lotusLeaves[j][0] > stage) {
 									break;
 								}
-								if (bonusMap[j][0] >= stage
-										&& bonusMap[j][2] >= cameraTile
-										&& bonusMap[j][2] <= cameraTile
+								if (lotusLeaves[j][0] >= stage
+										&& lotusLeaves[j][2] >= cameraTile
+										&& lotusLeaves[j][2] <= cameraTile
 												+ tileGroupSize
-										&& bonusMap[j][3] != 2) {
+										&& lotusLeaves[j][3] != 2) {
 
-									if (bonusMap[j][1] == row
-											&& bonusMap[j][2] == (x + 8 + scrollX) / 16) {
+									if (lotusLeaves[j][1] == row
+											&& lotusLeaves[j][2] == (x + 8 + scrollX) / 16) {
 										// A matching bonus cell makes the spot standable even
 										// where the tile test failed, and its row index is kept in
 										// playerState[11].
@@ -5490,7 +5490,7 @@ private byte cursorRow=0;
 												itemData[1][3] = 1;
 												gainedItem[0] = 8;
 											}
-											addToList(mapLayers[1], entry);
+											addToList(itemLists[1], entry);
 											gainedItem[1] = 1;
 											showMessage(13, 0);
 										}
@@ -6387,15 +6387,15 @@ private byte cursorRow=0;
                   if( i == 1 || i == 4 || i == 6 || i == 11 || i == 12)
                      playerState[i] = stream.readByte();
                }
-               for( int i = 0; i < mapLayers.length; i++)
+               for( int i = 0; i < itemLists.length; i++)
                {
                   // Each list is stored as a count, then that many full rows. The rows must
                   // already be allocated.
-                  mapLayers[i][0][0] = stream.readByte();
-                  for( int j = 1; j <= mapLayers[i][0][0]; j++)
+                  itemLists[i][0][0] = stream.readByte();
+                  for( int j = 1; j <= itemLists[i][0][0]; j++)
                   {
-                     for( int l = 0; l < mapLayers[i][j].length; l++)
-                        mapLayers[i][j][l] = stream.readByte();
+                     for( int l = 0; l < itemLists[i][j].length; l++)
+                        itemLists[i][j][l] = stream.readByte();
                   }
                }
                for( int i = 0; i < flags.length; i++)
@@ -6470,11 +6470,11 @@ private byte cursorRow=0;
 			}
 			// Element [i][0][0] of each layer holds its row count, and only rows 1 to that count
 			// are written.
-			for (i = 0; i < mapLayers.length; i++) {
-				dos.writeByte(mapLayers[i][0][0]);// 分层数
-				for (j = 1; j <= mapLayers[i][0][0]; j++) {
-					for (int k = 0; k < mapLayers[i][j].length; k++) {
-						dos.writeByte(mapLayers[i][j][k]);
+			for (i = 0; i < itemLists.length; i++) {
+				dos.writeByte(itemLists[i][0][0]);// 分层数
+				for (j = 1; j <= itemLists[i][0][0]; j++) {
+					for (int k = 0; k < itemLists[i][j].length; k++) {
+						dos.writeByte(itemLists[i][j][k]);
 					}
 				}
 			}
@@ -6797,19 +6797,19 @@ private byte cursorRow=0;
 				}
 			}
 			
-			for (int i = 0; i < bonusMap.length; i++) 
+			for (int i = 0; i < lotusLeaves.length; i++) 
 			{
-				for (int j = 0; j < bonusMap[i].length; j++) 
+				for (int j = 0; j < lotusLeaves[i].length; j++) 
 				{
-					bonusMap[i][j] = dis.readByte();
+					lotusLeaves[i][j] = dis.readByte();
 				}
 			}
 			
-			for (int i = 0; i < mapData.length; i++) 
+			for (int i = 0; i < travelMarkers.length; i++) 
 			{
-				for (int j = 0; j < mapData[i].length; j++) 
+				for (int j = 0; j < travelMarkers[i].length; j++) 
 				{
-					mapData[i][j] = dis.readByte();
+					travelMarkers[i][j] = dis.readByte();
 				}
 			}
 			
@@ -6844,11 +6844,11 @@ private byte cursorRow=0;
 				char tmpchar = 0;
 				StringBuffer sb = new StringBuffer();
 				// 字符串以'$'结尾
-				for (i = 0; i < dialogs.length; i++) 
+				for (i = 0; i < itemTexts.length; i++) 
 				{
-					for (j = 0; j < dialogs[i].length; j++) 
+					for (j = 0; j < itemTexts[i].length; j++) 
 					{
-						for (k = 0; k < dialogs[i][j].length; k++) 
+						for (k = 0; k < itemTexts[i][j].length; k++) 
 						{
 							sb.delete(0, sb.length());
 							// Strings are UTF-16 chars ended by '$', so '$' cannot occur inside
@@ -6857,7 +6857,7 @@ private byte cursorRow=0;
 							for (tmpchar = dis.readChar(); tmpchar != '$'; tmpchar = dis.readChar()) {
 								sb.append(tmpchar);
 							}
-							dialogs[i][j][k] = sb.toString();
+							itemTexts[i][j][k] = sb.toString();
 						}
 					}
 				}

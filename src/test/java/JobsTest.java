@@ -123,7 +123,7 @@ public class JobsTest {
 		Game.hold(DOWN, () -> Game.num("messageType") == 2, 30);
 		assertEquals(3, Game.table("doorTable")[2][2]);
 		Game.press(KEY_5);
-		Game.call("addToList", ((byte[][][]) Game.get("mapLayers"))[1], 5);
+		Game.call("addToList", ((byte[][][]) Game.get("itemLists"))[1], 5);
 		Game.useFirstItem();
 		Game.until(() -> Game.num("mode") == 10 && Game.num("messageType") == 1, 10);
 		assertEquals(0, Game.table("doorTable")[2][2]);
@@ -165,7 +165,7 @@ public class JobsTest {
 			}
 			return Game.num("gameState") == 12;
 		}, 100);
-		byte[][] items = ((byte[][][]) Game.get("mapLayers"))[1];
+		byte[][] items = ((byte[][][]) Game.get("itemLists"))[1];
 		assertEquals(1, items[0][0]);
 		assertEquals(5, items[1][0]);
 		assertEquals(13, Game.num("messageType"));
@@ -187,7 +187,7 @@ public class JobsTest {
 	@Test
 	public void job07StatusMenuUsesItems() throws Exception {
 		Game.newGame();
-		byte[][][] layers = (byte[][][]) Game.get("mapLayers");
+		byte[][][] layers = (byte[][][]) Game.get("itemLists");
 		// a 游魂 (type 1) is the first to die and be caught
 		Game.awaitFrameEnd();
 		Game.table("actorSlots")[(Byte) Game.call("allocateSlot", 1, 40, 80, false)][7] = 2;
@@ -238,7 +238,7 @@ public class JobsTest {
 				super.drawString(text, x, y, anchor);
 			}
 		});
-		String[] ghost = ((String[][][]) Game.get("dialogs"))[2][1];
+		String[] ghost = ((String[][][]) Game.get("itemTexts"))[2][1];
 		assertTrue(drawn.toString().contains("姓名：" + ghost[0]));
 		assertTrue(drawn.toString().contains("死因：" + ghost[1]));
 		Game.press(SOFT_RIGHT);

@@ -119,7 +119,7 @@ public class RulesTest {
 		assertEquals(0, doors[3][2]);
 		// the red charm opens the bar at column 25 of stage 1, and is kept
 		goTo(1, 24, 60);
-		byte[][] items = ((byte[][][]) Game.get("mapLayers"))[1];
+		byte[][] items = ((byte[][][]) Game.get("itemLists"))[1];
 		Game.call("addToList", items, 12);
 		Game.useFirstItem();
 		byte[][] bars = Game.table("doors");
@@ -131,7 +131,7 @@ public class RulesTest {
 	@Test
 	public void furnaceTurnsCaughtGhostsIntoItems() throws Exception {
 		Game.newGame();
-		byte[][][] layers = (byte[][][]) Game.get("mapLayers");
+		byte[][][] layers = (byte[][][]) Game.get("itemLists");
 		goTo(1, 16, 48);
 		Game.hold(RIGHT, () -> Game.num("messageType") == 7, 20);
 		Game.press(SOFT_LEFT);
@@ -184,7 +184,7 @@ public class RulesTest {
 		player[1] = 33;
 		player[6] = 35;
 		player[12] = 44;
-		byte[][][] layers = (byte[][][]) Game.get("mapLayers");
+		byte[][][] layers = (byte[][][]) Game.get("itemLists");
 		Game.call("addToList", layers[1], 9);
 		Game.call("addToList", layers[0], 1);
 		Game.set("flags", new boolean[] {true, false, true});
