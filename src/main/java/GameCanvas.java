@@ -1090,7 +1090,7 @@ private byte cursorRow=0;
 											}											
 											
 											// Only vertical input (3 or 4) uses doors.
-											if (playerState[3] > 2 && isPlaying() && findNearTile()) {
+											if (playerState[3] > 2 && isPlaying() && findNearDoor()) {
 												// A passage value of 1 with the player below y 90,
 												// or 2 with the player above it, becomes 5. Values 0
 												// and 5 let the player through; any other value
@@ -1526,7 +1526,7 @@ private byte cursorRow=0;
 										if (actorSlots[i][7] == 0xA) {
 											actorSlots[i][7] = 0;
 											effectTimer = 5;
-											if (isGridEmpty())
+											if (noActorsLive())
 												stopSound(1);
 											if (actorSlots[i][0] < 7) {
 												addToList(itemLists[3], actorSlots[i][0]);
@@ -1537,7 +1537,7 @@ private byte cursorRow=0;
 													if (bossPhase == 4)
 														altMode = false;
 													// Phase 5 ends only once no actors remain.
-													if (bossPhase != 5 || isGridEmpty()) {
+													if (bossPhase != 5 || noActorsLive()) {
 														bossPhase = 0;
 														bossPos[0] = (short) (actorPos[i][0] + scrollX);
 														bossPos[1] = (short) (actorPos[i][1] - 10);
@@ -3857,7 +3857,7 @@ private byte cursorRow=0;
 		// is not empty; sound 0 plays only when it is empty and the mode is 14.
 		if (backPending && keyCode == -7) {
 			backPending = false;
-			if (!isGridEmpty()) {
+			if (!noActorsLive()) {
 				playSound(1, 0);
 			} else if (mode == 14) {
 				playSound(0, 0);
@@ -4527,7 +4527,7 @@ private byte cursorRow=0;
 									case 9:
 									case 10:
 										// 确保在最近的门附近，并且通道ID相等
-										if (findNearTile()) {
+										if (findNearDoor()) {
 											// The item opens the door only if its code equals the
 											// door's channel, column 4 of doorTable.
 											if (doorTable[doorRow][4] == itemLists[category][objID][0]) {
@@ -5027,7 +5027,7 @@ private byte cursorRow=0;
                 for (int n = 0; n < sparkles.length; n++) {
                     // Each entry shows on about 2 frames in 10, giving a flicker.
                     if (Math.abs(random.nextInt()) % 10 >= 8)
-                        drawIndicator(graphics, sparkles[n][2], sparkles[n][0]
+                        drawSparkle(graphics, sparkles[n][2], sparkles[n][0]
                             + x, sparkles[n][1] + y, 16777215);
                 }
             }
@@ -5619,7 +5619,7 @@ private byte cursorRow=0;
 		playSound(0, 0);
 	}
 
-	private boolean findNearTile() {
+	private boolean findNearDoor() {
 		boolean found = false;
 		// Near the top edge (feet at y 66 or above) doors of the current map are searched. Near
 		// the bottom edge doors of the next map are searched. A door matches over 17 px, from its
@@ -6572,7 +6572,7 @@ private byte cursorRow=0;
 		}
 	}
 
-	private boolean isGridEmpty() {
+	private boolean noActorsLive() {
 		boolean empty = true;
 		// The last row is left out; it is saved on its own as actorSlots[lastRow][0].
 		for (int i = 0; i < actorSlots.length - 1; ++i) {
@@ -6926,7 +6926,7 @@ private byte cursorRow=0;
 		}
 	}
 
-	private void drawIndicator(Graphics g, int type, int x, int y, int color) {
+	private void drawSparkle(Graphics g, int type, int x, int y, int color) {
 		// Types 2 to 4 keep the given colour; for others, only white is dimmed, to 0xc8c8c8.
 		if (type >= 2 && type <= 4) {
 			g.setColor(color);
