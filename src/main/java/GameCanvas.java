@@ -47,7 +47,7 @@ private int    screenHeight=getHeight();
 /**
  * System face, plain style, small size.
  */
-private static final Font font=Font.getFont(0,0,Font.SIZE_SMALL);
+private static final Font font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
 
 /**
  * The width of a full-width CJK character is used as the unit cell for text layout.
@@ -3358,7 +3358,7 @@ private byte cursorRow=0;
                             g.fillRect(cooldowns[0], screenHeight - 4 - cooldowns[1] / 2, 16, cooldowns[1] / 2);
                         }
                         g.setColor(0xffffff);
-                        g.drawString(new StringBuffer().append("×").append(itemLists[1][cooldowns[4]][1]).toString(), cooldowns[0] + 18, screenHeight - 18, 20);
+                        g.drawString(new StringBuffer().append("×").append(itemLists[1][cooldowns[4]][1]).toString(), cooldowns[0] + 18, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
                     }
                     //绘制文本框
                     if (gameState == 14) {
@@ -3462,7 +3462,7 @@ private byte cursorRow=0;
                 drawHpBar(g, 40, 7);//-----绘制状态菜单项-----
                 // Both values are stored in fifths: a stored 20 shows as 100.
                 g.drawString(new StringBuffer().append(playerState[1] * 5).append("/").append
-                        (playerState[0xc] * 5).toString(), 78, 7, 0x14);
+                        (playerState[0xc] * 5).toString(), 78, 7, Graphics.TOP | Graphics.LEFT);
                 g.drawString(new StringBuffer().append("攻击力：").append(playerState[6]).toString(), 45, 18, 0x14
                 );
                 if (category < itemTexts.length) {
@@ -3510,8 +3510,8 @@ private byte cursorRow=0;
                                 g.setColor(0x000000);
                                 g.fillRect(75, 49, 43, 30);
                                 g.setColor(0xffffff);
-                                g.drawString("使用？", 82, 53, 20);
-                                g.drawString("是  否", 82, 67, 20);
+                                g.drawString("使用？", 82, 53, Graphics.TOP | Graphics.LEFT);
+                                g.drawString("是  否", 82, 67, Graphics.TOP | Graphics.LEFT);
                                 // The arrow sits at x 77 for yes and x 95 for no.
                                 drawArrow(g, 77 + (choiceYes ? 0 : 18), 68, 2,
                                         0xffff0000);
@@ -3853,8 +3853,8 @@ private byte cursorRow=0;
 	protected final void keyPressed(int keyCode) {
 
 		// The right soft key is handled first while backPending is set, and the method returns, so
-		// that press never reaches the prompt or mode handling below. Sound 1 plays when the grid
-		// is not empty; sound 0 plays only when it is empty and the mode is 14.
+		// that press never reaches the prompt or mode handling below. Sound 1 plays while actors
+		// are live; sound 0 plays only when none are and the mode is 14.
 		if (backPending && keyCode == -7) {
 			backPending = false;
 			if (!noActorsLive()) {
@@ -4746,8 +4746,7 @@ private byte cursorRow=0;
 
         /**
          * Each phase slides in one more sprite, with its offset scaled by introTicks/5 so it
-         * shrinks to 0. In phase 0 the first sprite starts 30 px left of baseX+10. 16|4 is
-         * TOP|LEFT, 16|1 TOP|HCENTER, 32|1 BOTTOM|HCENTER.
+         * shrinks to 0. In phase 0 the first sprite starts 30 px left of baseX+10.
          */
         private void drawIntroAnim(Graphics graphics) {
        
@@ -4757,64 +4756,64 @@ private byte cursorRow=0;
             case 0:
                  
                 graphics.drawImage(sprites[0], baseX + 10 - 30 * introTicks / 5,
-                    baseY + 30, 16 | 4);
+                    baseY + 30, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
                 graphics.drawImage(sprites[1], baseX + 35, baseY + 25 - 65
-                    * introTicks / 5, 16 | 4);
-                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
+                    * introTicks / 5, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, 16 | 4);
-                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
+                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[2], baseX + 55 + 75 * introTicks / 5,
-                    baseY + 44, 16 | 4);
+                    baseY + 44, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
-                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, 16 | 4);
-                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
-                graphics.drawImage(sprites[2], baseX + 55, baseY + 44, 16 | 4);
+                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[2], baseX + 55, baseY + 44, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[3], baseX + 20, baseY + 60 + 80
-                    * introTicks / 5, 16 | 4);
+                    * introTicks / 5, Graphics.TOP | Graphics.LEFT);
                 break;
             case 4:
-                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, 16 | 4);
-                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
-                graphics.drawImage(sprites[2], baseX + 55, baseY + 44, 16 | 4);
-                graphics.drawImage(sprites[3], baseX + 20, baseY + 65, 16 | 4);
+                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[2], baseX + 55, baseY + 44, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[3], baseX + 20, baseY + 65, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[4], screenWidth / 2, baseY + 75 + 65
-                    * introTicks / 5, 16 | 1);
+                    * introTicks / 5, Graphics.TOP | Graphics.HCENTER);
                 break;
             case 5:
-                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, 16 | 4);
-                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
+                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[5], baseX + 75, baseY + 5 - 65
-                    * introTicks / 5, 16 | 4);
-                graphics.drawImage(sprites[2], baseX + 55, baseY + 44, 16 | 4);
-                graphics.drawImage(sprites[3], baseX + 20, baseY + 65, 16 | 4);
+                    * introTicks / 5, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[2], baseX + 55, baseY + 44, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[3], baseX + 20, baseY + 65, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[4], screenWidth / 2, baseY + 75,
                     16 | 1);
                 break;
             case 6:
-                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, 16 | 4);
-                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
-                graphics.drawImage(sprites[5], baseX + 75, baseY + 5, 16 | 4);
-                graphics.drawImage(sprites[2], baseX + 55, baseY + 44, 16 | 4);
-                graphics.drawImage(sprites[3], baseX + 20, baseY + 65, 16 | 4);
+                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[5], baseX + 75, baseY + 5, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[2], baseX + 55, baseY + 44, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[3], baseX + 20, baseY + 65, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[4], screenWidth / 2, baseY + 75,
                     16 | 1);
                 graphics.drawImage(sprites[6], screenWidth / 2, baseY + 125 + 15
-                    * introTicks / 10, 32 | 1);
+                    * introTicks / 10, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             default:
-                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, 16 | 4);
-                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, 16 | 4);
-                graphics.drawImage(sprites[5], baseX + 75, baseY + 5, 16 | 4);
-                graphics.drawImage(sprites[2], baseX + 55, baseY + 44, 16 | 4);
-                graphics.drawImage(sprites[3], baseX + 20, baseY + 65, 16 | 4);
+                graphics.drawImage(sprites[1], baseX + 35, baseY + 25, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[0], baseX + 10, baseY + 30, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[5], baseX + 75, baseY + 5, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[2], baseX + 55, baseY + 44, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(sprites[3], baseX + 20, baseY + 65, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[4], screenWidth / 2, baseY + 75,
                     16 | 1);
-                graphics.drawImage(sprites[6], screenWidth / 2, baseY + 125, 32 | 1);
+                graphics.drawImage(sprites[6], screenWidth / 2, baseY + 125, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
         }
@@ -5037,7 +5036,7 @@ private byte cursorRow=0;
             if (healEffect[0] == 1) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(8453888);
-                graphics.drawString("+30", 8 + x, 4 + y - healEffect[1], 16 | 1);
+                graphics.drawString("+30", 8 + x, 4 + y - healEffect[1], Graphics.TOP | Graphics.HCENTER);
             }
         }
         
@@ -6002,8 +6001,8 @@ private byte cursorRow=0;
       g.fillRect( x + 2, y + 2, 3 * cells, 5);
       g.setColor( 16777215);
       g.fillRect( x + 2 + 3 * cells, y + 2, 3 * (10 - cells), 5);
-      // Anchor 20 is TOP | LEFT. The frame is drawn last, over the bars.
-      g.drawImage( images[4], x, y, 20);
+      // The frame is drawn last, over the bars.
+      g.drawImage( images[4], x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
