@@ -469,15 +469,15 @@ private byte cursorRow=0;
         randomSource=new Random(System.currentTimeMillis());
 		for (int i=0; i<12; i++)
 		{
-			snowX[i]=(short)(randomIndex(screenWidth));
+			snowX[i]=randomIndex(screenWidth);
 			// The first twelve flakes start anywhere in the top third of the screen.
-			snowY[i]=(short)(randomIndex(clipY));
+			snowY[i]=randomIndex(clipY);
 		}
 		// the last flakes are redrawn until they fall in the lower half
 		for (int i=12; i<16; i++)
 		{
-			snowX[i]=(short)(randomIndex(screenWidth));
-			snowY[i]=(short)(randomIndex(clipY*2));
+			snowX[i]=randomIndex(screenWidth);
+			snowY[i]=randomIndex(clipY*2);
 			if (snowY[i]<gradientHeight)
 			{
 				// Stepping the index back redraws this flake until its y is at least
@@ -1415,7 +1415,7 @@ private byte cursorRow=0;
 															
 															// The caught row is stored plus one, so 0 means
 															// nothing caught and -1 means an anchor.
-															hook[5] = (short) (byte) (i + 1);															
+															hook[5] = (short) (i + 1);															
 															
 															// A caught actor is stunned for 10 frames (state 5)
 															// and set to z 0.
@@ -6309,8 +6309,8 @@ private byte cursorRow=0;
       if( !inMenu && !dialogLocked)
       {
          inMenu = true;
-         loadDialog( auxCounter > 0 ? (int) attributeValues[auxCounter - 1] : 0,
-               attributeValues[auxCounter] - (auxCounter > 0 ? attributeValues[auxCounter - 1] : (short) 0));
+         loadDialog( auxCounter > 0 ? attributeValues[auxCounter - 1] : 0,
+               attributeValues[auxCounter] - (auxCounter > 0 ? attributeValues[auxCounter - 1] : 0));
       }
    }
 
