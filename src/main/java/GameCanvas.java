@@ -78,7 +78,7 @@ private boolean answerYes      = true;
 private byte caseFlag      =0;
 private byte animFrame    =0;
 private boolean   backPending;
-private boolean   inMenu;
+private boolean   loadingDialog;
 private byte      animFrame2;
 private boolean   choiceYes;
 private String[] areaNames =
@@ -419,19 +419,19 @@ private byte		storyStep=0;
 private boolean     actionPending=false;
 private boolean     dialogLocked=false;
 private boolean    scrolling=false;
-private short[] attributeValues;
+private short[] dialogLineEnds;
 private StringBuffer  messageBuffer=new StringBuffer();
 private byte      speaker =0;
 private byte  speakerFace=0;
 private boolean   dialogAtTop=true;
 
-private int       auxCounter =0;
-private byte      branchCount=0;
-private byte      branchIndex=0;
+private int       dialogLine =0;
+private byte      dialogPageCount=0;
+private byte      dialogPage=0;
 
-private byte      chapter    =0;
-	private String[]  textLines;
-private byte[][] attributeData;
+private byte      bossCountdown    =0;
+	private String[]  speakerNames;
+private byte[][] storySteps;
 private  String[] creditLines;
 private Sound[] sounds=new Sound[3];
 private byte currentSound=-1;
@@ -443,8 +443,8 @@ private byte cursorRow=0;
     public GameCanvas(zhongkui controller)
     {
         images          =new Image[imageCount];
-        attributeData     =new byte[20][5];
-        attributeValues=new short[84];
+        storySteps     =new byte[20][5];
+        dialogLineEnds=new short[84];
         doorTable     =new byte[12][5];
         lotusLeaves       =new byte[19][5];
         travelMarkers        =new byte[10][6];
@@ -456,7 +456,7 @@ private byte cursorRow=0;
         itemTexts[2]     =new String[7][2];
         itemTexts[3]     =new String[7][2];
         labels          =new String[6];
-        textLines      =new String[14];
+        speakerNames      =new String[14];
         this.controller=controller;
         screenWidth=getWidth();
         screenHeight=getHeight();
@@ -1276,11 +1276,11 @@ private byte cursorRow=0;
 																	 itemTable[i][0] * 16, 
 																	 16, 16)) {
 														itemTable[i][3] = 1;
-														// Kind 6 counts chapter down. At 0 the boss spawns,
+														// Kind 6 counts bossCountdown down. At 0 the boss spawns,
 														// near the player on stage 10 past column 16 and at
 														// a fixed spot otherwise.
 														if (itemTable[i][2] == 6) {
-															chapter--;
+															bossCountdown--;
 															// Only itemData rows from index 2 onward are
 															// searched.
 															for (int j = 2; j < itemData.length; j++) {
@@ -1292,18 +1292,18 @@ private byte cursorRow=0;
 																}
 															}															
 															
-															if (chapter == 0) {
+															if (bossCountdown == 0) {
 																actorFlags[0] = -1;
 																actorFlags[3] = 10;
 																allocateSlot(4, 0, 0, true);
 																if (stage == 10 && cameraTile > tileGroupSize * 2) {
 																	bossPos[0] = (short) (playerPos[0] + scrollX);
 																	bossPos[1] = (short) (playerPos[1] + playerHeight);
-																	attributeData[14][1] = -1;
+																	storySteps[14][1] = -1;
 																} else {
 																	bossPos[0] = 0x1F0;
 																	bossPos[1] = 0x70;
-																	attributeData[14][1] = (byte) (tileGroupSize * 4 - 3);
+																	storySteps[14][1] = (byte) (tileGroupSize * 4 - 3);
 																}
 																altMode = true;
 															}
@@ -1552,7 +1552,7 @@ private byte cursorRow=0;
 														startScene(4, 0);
 													}
 												} else {
-													attributeData[bossPhaseRows[bossPhase - 1]][1] = -1;
+													storySteps[bossPhaseRows[bossPhase - 1]][1] = -1;
 													bossPhase = 0;
 												}
 												enemyKinds++;
@@ -2409,7 +2409,7 @@ private byte cursorRow=0;
 											actorFlags[2] = (byte) ((sceneStep % 2) * 0x7F);
 										} else {
 											actorFlags[2] = 0;
-											attributeData[storyStep][1] = -1;
+											storySteps[storyStep][1] = -1;
 											gameState = sceneReturnState;
 										}
 										break;
@@ -2704,15 +2704,15 @@ private byte cursorRow=0;
 
 								// These defaults are written before loadGame, so anything
 								// loadGame restores replaces them.
-								byte[] data = attributeData[6];
+								byte[] data = storySteps[6];
 								data[1] = 100;
-								data = attributeData[9];
+								data = storySteps[9];
 								data[1] = 100;
-								data = attributeData[12];
+								data = storySteps[12];
 								data[1] = 100;
-								data = attributeData[14];
+								data = storySteps[14];
 								data[1] = 100;
-								data = attributeData[15];
+								data = storySteps[15];
 								data[1] = 100;
 
 								loadGame();									
@@ -2735,10 +2735,10 @@ private byte cursorRow=0;
 							}
 						}
 						
-						// Runs after either branch. With chapter at 0, row 14 gets tileGroupSize *
+						// Runs after either branch. With bossCountdown at 0, row 14 gets tileGroupSize *
 						// 4 - 3 = 29.
-						if (chapter == 0)
-							attributeData[14][1] = (byte) (tileGroupSize * 4 - 3);
+						if (bossCountdown == 0)
+							storySteps[14][1] = (byte) (tileGroupSize * 4 - 3);
 						break;
 					}
 					
@@ -3866,7 +3866,7 @@ private byte cursorRow=0;
 		}
 
 
-		if (inMenu) {
+		if (loadingDialog) {
 			return;
 		}
 
@@ -4196,24 +4196,24 @@ private byte cursorRow=0;
 						// skipping the first line.
 						if (!dialogLocked && frameCount > 5 && keyCode == Canvas.KEY_NUM5) {
 
-							if (branchIndex < branchCount - 1 && branchCount != 0) {
-								branchIndex++;
+							if (dialogPage < dialogPageCount - 1 && dialogPageCount != 0) {
+								dialogPage++;
 							} else {
-								if (auxCounter < attributeData[storyStep][2] + attributeData[storyStep][3]) {
+								if (dialogLine < storySteps[storyStep][2] + storySteps[storyStep][3]) {
 									nextDialog();
 								} else {
-									if (attributeData[storyStep][4] != -1) {
+									if (storySteps[storyStep][4] != -1) {
 										// A reward code below 8 becomes item code+5 in layer 1.
 										// Codes from 8 go to layer 0 as code-8 and also set
 										// flags[code-8], so only 8 to 10 fit.
-										if (attributeData[storyStep][4] < 8) {
-											addToList(itemLists[1], attributeData[storyStep][4] + 5);
+										if (storySteps[storyStep][4] < 8) {
+											addToList(itemLists[1], storySteps[storyStep][4] + 5);
 										} else {
-											addToList(itemLists[0], attributeData[storyStep][4] - 8);
-											flags[attributeData[storyStep][4] - 8] = true;
+											addToList(itemLists[0], storySteps[storyStep][4] - 8);
+											flags[storySteps[storyStep][4] - 8] = true;
 											effectTimer = 10;
 										}
-										gainedItem[0] = (byte) (attributeData[storyStep][4] + 5);
+										gainedItem[0] = (byte) (storySteps[storyStep][4] + 5);
 										gainedItem[1] = 1;
 										showMessage(13, 0);
 									}
@@ -5304,7 +5304,7 @@ private byte cursorRow=0;
 		playerState[11] = -1;
 		playerState[13] = -1;
 		cooldowns[1] = 0;
-		chapter = 5;
+		bossCountdown = 5;
 
 		actorFlags[0] = 0;
 		bossPos[0] = 48;
@@ -5606,7 +5606,7 @@ private byte cursorRow=0;
 	}
 
 	private void runTrigger() {
-		auxCounter = attributeData[storyStep][2];
+		dialogLine = storySteps[storyStep][2];
 		dialogLocked = false;
 
 		actionPending = true;
@@ -6216,7 +6216,7 @@ private byte cursorRow=0;
    }
 
    /**
-    * Speaker and face come from person.bin at two bytes per line, read with auxCounter before it
+    * Speaker and face come from person.bin at two bytes per line, read with dialogLine before it
     * advances so both files refer to the same line. Pages hold 27 chars and round up: 60 chars
     * gives (60+26)/27 = 3 pages.
     */
@@ -6226,7 +6226,7 @@ private byte cursorRow=0;
       {
          InputStream in = getClass().getResourceAsStream( "/person.bin");
          DataInputStream stream = new DataInputStream( in);
-         stream.skip( auxCounter * 2);
+         stream.skip( dialogLine * 2);
          speaker = stream.readByte();
          speakerFace = stream.readByte();
          // All three portrait slots are reset so only the current speaker's face is set: 0 is the
@@ -6240,7 +6240,7 @@ private byte cursorRow=0;
             actorFlags[4] = speakerFace;
          else
             actorSlots[0][11] = speakerFace;
-         messageBuffer.append( textLines[speaker]);
+         messageBuffer.append( speakerNames[speaker]);
          messageBuffer.append( "\uff1a");
          in.close();
       }
@@ -6251,9 +6251,9 @@ private byte cursorRow=0;
       {
          InputStream in = getClass().getResourceAsStream( "/word.txt");
          DataInputStream stream = new DataInputStream( in);
-         // auxCounter advances even if the read below fails. Errors are swallowed and leave the
+         // dialogLine advances even if the read below fails. Errors are swallowed and leave the
          // text partial.
-         auxCounter++;
+         dialogLine++;
          // Offsets count two-byte chars. Skipping offset*2+2 bytes and reading length-2 chars
          // leaves out the first and last character of each span.
          stream.skip( offset * 2 + 2);
@@ -6268,12 +6268,12 @@ private byte cursorRow=0;
       {
       }
       // 每页 27 个字
-      branchCount = (byte) ((messageBuffer.length() + 26) / 27);
-      branchIndex = 0;
+      dialogPageCount = (byte) ((messageBuffer.length() + 26) / 27);
+      dialogPage = 0;
       // The box alternates between top and bottom on each line.
       dialogAtTop = !dialogAtTop;
       actorFlags[5] = 1;
-      inMenu = false;
+      loadingDialog = false;
    }
 
    private void drawDialog( Graphics g) {
@@ -6290,10 +6290,10 @@ private byte cursorRow=0;
          else
             g.setColor( 16777215);
          // The page end clamps to the text length, so the last page can be short.
-         drawWrappedText( g, messageBuffer.toString().substring( branchIndex * 27,
-               branchIndex * 27 + 27 > messageBuffer.length() ? messageBuffer.length() : branchIndex * 27 + 27), 7,
+         drawWrappedText( g, messageBuffer.toString().substring( dialogPage * 27,
+               dialogPage * 27 + 27 > messageBuffer.length() ? messageBuffer.length() : dialogPage * 27 + 27), 7,
                y + 4, 9);
-         if( branchIndex < branchCount - 1)
+         if( dialogPage < dialogPageCount - 1)
          {
             // animFrame is reused to bob the arrow by 0, 1 or 2 pixels per frame while
             // pages remain.
@@ -6306,11 +6306,11 @@ private byte cursorRow=0;
    }
 
    private void nextDialog() {
-      if( !inMenu && !dialogLocked)
+      if( !loadingDialog && !dialogLocked)
       {
-         inMenu = true;
-         loadDialog( auxCounter > 0 ? attributeValues[auxCounter - 1] : 0,
-               attributeValues[auxCounter] - (auxCounter > 0 ? attributeValues[auxCounter - 1] : 0));
+         loadingDialog = true;
+         loadDialog( dialogLine > 0 ? dialogLineEnds[dialogLine - 1] : 0,
+               dialogLineEnds[dialogLine] - (dialogLine > 0 ? dialogLineEnds[dialogLine - 1] : 0));
       }
    }
 
@@ -6319,12 +6319,12 @@ private byte cursorRow=0;
     * -1 to ignore it. Entry 8 starts event 6 instead of a script.
     */
    private boolean checkScriptTrigger() {
-      if( !actionPending && storyStep < attributeData.length)
+      if( !actionPending && storyStep < storySteps.length)
       {
          boolean triggered = false;
-         if( (attributeData[storyStep][0] == -1 || attributeData[storyStep][0] == stage)
-               && (attributeData[storyStep][1] == -1
-                     || playerPos[0] / 16 + cameraTile == attributeData[storyStep][1]))
+         if( (storySteps[storyStep][0] == -1 || storySteps[storyStep][0] == stage)
+               && (storySteps[storyStep][1] == -1
+                     || playerPos[0] / 16 + cameraTile == storySteps[storyStep][1]))
          {
             if( storyStep == 8)
                startScene( 6, 0);
@@ -6408,7 +6408,7 @@ private byte cursorRow=0;
                   doorTable[i][2] = stream.readByte();
                for( int i = 0; i < doors.length; i++)
                   doors[i][2] = stream.readByte();
-               chapter = stream.readByte();
+               bossCountdown = stream.readByte();
                enemyKinds = stream.readByte();
                for( int i = 0; i < itemData.length; i++)
                   itemData[i][3] = stream.readByte();
@@ -6494,7 +6494,7 @@ private byte cursorRow=0;
 			for (i = 0; i < doors.length; i++) {
 				dos.writeByte(doors[i][2]);
 			}
-			dos.writeByte(chapter);
+			dos.writeByte(bossCountdown);
 			dos.writeByte(enemyKinds);
 			for (i = 0; i < itemData.length; i++) {
 				dos.writeByte(itemData[i][3]);
@@ -6775,17 +6775,17 @@ private byte cursorRow=0;
 			is = getClass().getResourceAsStream("/attribute.bin");
 			DataInputStream dis = new DataInputStream(is);
 			
-			for (int i = 0; i < attributeData.length; i++) 
+			for (int i = 0; i < storySteps.length; i++) 
 			{
-				for (int j = 0; j < attributeData[i].length; j++) 
+				for (int j = 0; j < storySteps[i].length; j++) 
 				{
-					attributeData[i][j] = dis.readByte();
+					storySteps[i][j] = dis.readByte();
 				}
 			}
 			
-			for (int i = 0; i < attributeValues.length; i++) 
+			for (int i = 0; i < dialogLineEnds.length; i++) 
 			{
-				attributeValues[i] = dis.readShort();
+				dialogLineEnds[i] = dis.readShort();
 			}
 			
 			for (int i = 0; i < doorTable.length; i++) 
@@ -6868,13 +6868,13 @@ private byte cursorRow=0;
 					}
 					labels[i] = sb.toString();
 				}
-				for (i = 0; i < textLines.length; i++) 
+				for (i = 0; i < speakerNames.length; i++) 
 				{
 					sb.delete(0, sb.length());
 					for (tmpchar = dis.readChar(); tmpchar != '$'; tmpchar = dis.readChar()) {
 						sb.append(tmpchar);
 					}
-					textLines[i] = sb.toString();
+					speakerNames[i] = sb.toString();
 				}
 				
 			}

@@ -171,8 +171,8 @@ public class JobsTest {
 		assertEquals(13, Game.num("messageType"));
 		// the last step, once the last boss has fallen, ends the story
 		Game.set("storyStep", 19);
-		Game.table("attributeData")[19][1] = -1;
-		Game.table("attributeData")[19][0] = 1;
+		Game.table("storySteps")[19][1] = -1;
+		Game.table("storySteps")[19][0] = 1;
 		Game.until(() -> {
 			if (Game.num("gameState") == 14 && Game.num("frameCount") > 5) {
 				Game.call("keyPressed", KEY_5);

@@ -192,7 +192,7 @@ public class RulesTest {
 		Game.shorts("bossPos")[0] = 300;
 		Game.table("doorTable")[5][2] = 0;
 		Game.table("doors")[1][2] = 0;
-		Game.set("chapter", 2);
+		Game.set("bossCountdown", 2);
 		Game.set("enemyKinds", 4);
 		Game.table("itemData")[3][3] = 1;
 		Game.set("altMode", true);
@@ -216,7 +216,7 @@ public class RulesTest {
 		assertEquals(300, Game.shorts("bossPos")[0]);
 		assertEquals(0, Game.table("doorTable")[5][2]);
 		assertEquals(0, Game.table("doors")[1][2]);
-		assertEquals(2, Game.num("chapter"));
+		assertEquals(2, Game.num("bossCountdown"));
 		assertEquals(4, Game.num("enemyKinds"));
 		assertEquals(1, Game.table("itemData")[3][3]);
 		assertTrue((Boolean) Game.get("altMode"));
