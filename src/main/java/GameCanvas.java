@@ -215,7 +215,7 @@ private byte killCount = 0;
  * anchor.
  */
 private short[] hook=new short[6];
-private boolean[] flags=new boolean[3];
+private boolean[] skills=new boolean[3];
 //角色标记
 private byte[] actorFlags=new byte[6];
 /**
@@ -4134,7 +4134,7 @@ private byte cursorRow=0;
 							} else {
 								killCount++;
 							}
-						} else if (keyCode == Canvas.KEY_NUM0 && flags[2]) {
+						} else if (keyCode == Canvas.KEY_NUM0 && skills[2]) {
 							if (playerState[7] < 2) {
 								playerState[7] = 3;
 								playerState[10] = 9;
@@ -4205,12 +4205,12 @@ private byte cursorRow=0;
 									if (storySteps[storyStep][4] != -1) {
 										// A reward code below 8 becomes item code+5 in layer 1.
 										// Codes from 8 go to layer 0 as code-8 and also set
-										// flags[code-8], so only 8 to 10 fit.
+										// skills[code-8], so only 8 to 10 fit.
 										if (storySteps[storyStep][4] < 8) {
 											addToList(itemLists[1], storySteps[storyStep][4] + 5);
 										} else {
 											addToList(itemLists[0], storySteps[storyStep][4] - 8);
-											flags[storySteps[storyStep][4] - 8] = true;
+											skills[storySteps[storyStep][4] - 8] = true;
 											effectTimer = 10;
 										}
 										gainedItem[0] = (byte) (storySteps[storyStep][4] + 5);
@@ -5292,8 +5292,8 @@ private byte cursorRow=0;
 		gameState = 11;
 		playerPos[0] = 8;
 		playerPos[1] = 60;
-		flags[1] = flags[2] = false;
-		flags[0] = false;
+		skills[1] = skills[2] = false;
+		skills[0] = false;
 		stage = 1;
 		cameraTile = 0;
 		scrollX = cameraTile * 16;
@@ -5380,7 +5380,7 @@ private byte cursorRow=0;
 						// clears valid.
 						if (tileLeft < 25 || tileLeft > 41 || tileLeft == 28) {
 							valid = false;
-							if (kind == -1 && flags[0] && isPlaying()) {
+							if (kind == -1 && skills[0] && isPlaying()) {
 								if (tileLeft == 23 || tileLeft == 24) {
 									if (tileMap[row][colLeft - 1] == 23
 											|| tileMap[row][colLeft - 1] == 24) {
@@ -5394,7 +5394,7 @@ private byte cursorRow=0;
 						}
 						if (tileRight < 25 || tileRight > 41 || tileRight == 28) {
 							valid = false;
-							if (kind == -1 && flags[0]
+							if (kind == -1 && skills[0]
 									&& isPlaying()) {
 								if (tileRight == 23 || tileRight == 24) {
 									if (tileMap[row][colRight + 1] == 23
@@ -5424,7 +5424,7 @@ private byte cursorRow=0;
 							}
 						}
 
-						if (flags[1]) {
+						if (skills[1]) {
 							playerState[11] = -1;
 							for (int j = 0; j < lotusLeaves.length; j++) {
 								// lotusLeaves must stay sorted by map number in column 0, because the
@@ -6397,8 +6397,8 @@ private byte cursorRow=0;
                         itemLists[i][j][l] = stream.readByte();
                   }
                }
-               for( int i = 0; i < flags.length; i++)
-                  flags[i] = stream.readBoolean();
+               for( int i = 0; i < skills.length; i++)
+                  skills[i] = stream.readBoolean();
                for( int i = 0; i < actorFlags.length; i++)
                   actorFlags[i] = stream.readByte();
                for( int i = 0; i < bossPos.length; i++)
@@ -6478,8 +6478,8 @@ private byte cursorRow=0;
 				}
 			}
 
-			for (i = 0; i < flags.length; i++) {
-				dos.writeBoolean(flags[i]);
+			for (i = 0; i < skills.length; i++) {
+				dos.writeBoolean(skills[i]);
 			}
 			for (i = 0; i < actorFlags.length; i++) {
 				dos.writeByte(actorFlags[i]);

@@ -87,7 +87,7 @@ public class JobsTest {
 		// 0 throws the hook once it is learned
 		Game.press(KEY_0);
 		assertEquals(0, Game.bytes("playerState")[7]);
-		Game.set("flags", new boolean[] {false, false, true});
+		Game.set("skills", new boolean[] {false, false, true});
 		Game.press(KEY_0);
 		assertEquals(3, Game.bytes("playerState")[7]);
 		Game.until(() -> Game.bytes("playerState")[7] == 0, 20);

@@ -68,7 +68,7 @@ public class RulesTest {
 		Game.set("stage", 1);
 		Game.set("scrollX", 0);
 		Game.set("cameraTile", 0);
-		Game.set("flags", new boolean[3]);
+		Game.set("skills", new boolean[3]);
 		Game.call("loadMap");
 		assertTrue(standable(8, 76));
 		assertFalse("wall", standable(8, 40));
@@ -93,7 +93,7 @@ public class RulesTest {
 		Game.set("scrollX", 160);
 		Game.set("cameraTile", 10);
 		assertFalse(standable(80, 84));
-		Game.set("flags", new boolean[] {false, true, false});
+		Game.set("skills", new boolean[] {false, true, false});
 		assertTrue(standable(80, 84));
 		assertEquals(1, Game.bytes("playerState")[11]);
 	}
@@ -187,7 +187,7 @@ public class RulesTest {
 		byte[][][] layers = (byte[][][]) Game.get("itemLists");
 		Game.call("addToList", layers[1], 9);
 		Game.call("addToList", layers[0], 1);
-		Game.set("flags", new boolean[] {true, false, true});
+		Game.set("skills", new boolean[] {true, false, true});
 		Game.bytes("actorFlags")[3] = 8;
 		Game.shorts("bossPos")[0] = 300;
 		Game.table("doorTable")[5][2] = 0;
@@ -211,7 +211,7 @@ public class RulesTest {
 		assertEquals(44, player[12]);
 		assertEquals(9, layers[1][1][0]);
 		assertEquals(1, layers[0][0][0]);
-		assertTrue(((boolean[]) Game.get("flags"))[2]);
+		assertTrue(((boolean[]) Game.get("skills"))[2]);
 		assertEquals(8, Game.bytes("actorFlags")[3]);
 		assertEquals(300, Game.shorts("bossPos")[0]);
 		assertEquals(0, Game.table("doorTable")[5][2]);
