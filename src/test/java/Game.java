@@ -107,12 +107,12 @@ final class Game {
 	}
 
 	/** Calls one of the game's own methods, found by name and argument count. */
-	static Object call(String name, Object... gainedItem) {
+	static Object call(String name, Object... args) {
 		for (Method m : GameCanvas.class.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == gainedItem.length) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 				try {
 					m.setAccessible(true);
-					return m.invoke(canvas, gainedItem);
+					return m.invoke(canvas, args);
 				} catch (ReflectiveOperationException e) {
 					throw new AssertionError(e.getCause() != null ? e.getCause() : e);
 				}
