@@ -3463,7 +3463,7 @@ private byte cursorRow=0;
                 // Both values are stored in fifths: a stored 20 shows as 100.
                 g.drawString(new StringBuffer().append(playerState[1] * 5).append("/").append
                         (playerState[0xc] * 5).toString(), 78, 7, Graphics.TOP | Graphics.LEFT);
-                g.drawString(new StringBuffer().append("攻击力：").append(playerState[6]).toString(), 45, 18, 0x14
+                g.drawString(new StringBuffer().append("攻击力：").append(playerState[6]).toString(), 45, 18, Graphics.TOP | Graphics.LEFT
                 );
                 if (category < itemTexts.length) {
                     if (statusCursor == 2) {//捕鬼袋
@@ -4792,7 +4792,7 @@ private byte cursorRow=0;
                 graphics.drawImage(sprites[2], baseX + 55, baseY + 44, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[3], baseX + 20, baseY + 65, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[4], screenWidth / 2, baseY + 75,
-                    16 | 1);
+                    Graphics.TOP | Graphics.HCENTER);
                 break;
             case 6:
                 graphics.drawImage(sprites[1], baseX + 35, baseY + 25, Graphics.TOP | Graphics.LEFT);
@@ -4801,7 +4801,7 @@ private byte cursorRow=0;
                 graphics.drawImage(sprites[2], baseX + 55, baseY + 44, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[3], baseX + 20, baseY + 65, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[4], screenWidth / 2, baseY + 75,
-                    16 | 1);
+                    Graphics.TOP | Graphics.HCENTER);
                 graphics.drawImage(sprites[6], screenWidth / 2, baseY + 125 + 15
                     * introTicks / 10, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
@@ -4812,7 +4812,7 @@ private byte cursorRow=0;
                 graphics.drawImage(sprites[2], baseX + 55, baseY + 44, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[3], baseX + 20, baseY + 65, Graphics.TOP | Graphics.LEFT);
                 graphics.drawImage(sprites[4], screenWidth / 2, baseY + 75,
-                    16 | 1);
+                    Graphics.TOP | Graphics.HCENTER);
                 graphics.drawImage(sprites[6], screenWidth / 2, baseY + 125, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
